@@ -1,11 +1,14 @@
 package platform
 
+import kotlin.random.Random
+import kotlin.random.asKotlinRandom
+
 abstract class BaseSuppressor {
 
 	/**
 	 * Subclasses may override this to supply a different strategy.
 	 */
-	open fun createStrategy(): o5.c_2 = o5.b_2()
+	open fun createStrategy(): Random = java.util.Random().asKotlinRandom()
 
 	/**
 	 * Does nothing when the reflective lookup found no matching method.

@@ -71,7 +71,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
             request,
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_AppOpenAdLoaded",
                         "AM_AppOpenAdLoaded",
                         "AM_AppOpenAdLoaded",
@@ -85,7 +85,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_AppOpenAdLoadFailed",
                         "AM_AppOpenAdLoadFailed",
                         "AM_AppOpenAdLoadFailed",
@@ -94,8 +94,8 @@ class AppOpenAdManager(private val listener: AdListener2) {
                     isLoading = false
                     // Errors accepted by isRetryable end this attempt without a retry and reset
                     // the counter; the next loadAd call starts over.
-                    if (AdBannerSizer.instance.isRetryable(context, adError)) {
-                        AnalyticsLogger.instance.logEvent(
+                    if (AdBannerSizer.isRetryable(context, adError)) {
+                        AnalyticsLogger.logEvent(
                             "AM_AppOpenAdLoadFailed_NetworkError",
                             "AM_AppOpenAdLoadFailed_NetworkError",
                             "AM_AppOpenAdLoadFailed_NetworkError",
@@ -108,8 +108,8 @@ class AppOpenAdManager(private val listener: AdListener2) {
                     // Other errors reload at once, up to the remote-config maximum: with a maximum
                     // of 2, one call makes at most 3 requests. isLoading is already false, so the
                     // nested loadAd is not blocked.
-                    if (retryCount < RemoteConfigHelper.instance.getAdRetryMaxCount(AdPlacement.APP_OPEN)) {
-                        AnalyticsLogger.instance.logEvent(
+                    if (retryCount < RemoteConfigHelper.getAdRetryMaxCount(AdPlacement.APP_OPEN)) {
+                        AnalyticsLogger.logEvent(
                             "AM_AppOpenAdLoadFailed_Retry",
                             "AM_AppOpenAdLoadFailed_Retry",
                             "AM_AppOpenAdLoadFailed_Retry",
@@ -135,7 +135,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
         }
 
         if (Build.VERSION.SDK_INT < 29) {
-            AnalyticsLogger.instance.logEvent(
+            AnalyticsLogger.logEvent(
                 "AM_AppOpenAdUnsupportedAVersion",
                 "AM_AppOpenAdUnsupportedAVersion",
                 "AM_AppOpenAdUnsupportedAVersion",
@@ -148,7 +148,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
         // Without a usable ad, the listener gets exactly one answer and a new load starts.
         if (!isAdAvailable) {
             if (isAdExpired) {
-                AnalyticsLogger.instance.logEvent(
+                AnalyticsLogger.logEvent(
                     "AM_AppOpenAdExpired",
                     "AM_AppOpenAdExpired",
                     "AM_AppOpenAdExpired",
@@ -156,7 +156,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
                 )
                 // Remote config decides whether an expired ad makes the caller wait for the reload
                 // or go on without an ad.
-                if (RemoteConfigHelper.instance.isAmAppOpenAdWaitForLoad()) {
+                if (RemoteConfigHelper.isAmAppOpenAdWaitForLoad) {
                     listener.onAdWaitForLoad()
                 } else {
                     listener.onAdSkipped()

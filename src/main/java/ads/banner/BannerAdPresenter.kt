@@ -38,9 +38,9 @@ internal class BannerAdPresenter(
         containerView.removeAllViews()
         adView = AdView(activity)
         adView?.apply {
-            val canAdaptiveBanner = RemoteConfigHelper.instance.canShowAdaptiveBannerAd()
+            val canAdaptiveBanner = RemoteConfigHelper.canShowAdaptiveBannerAd
             val height =
-                AdBannerSizer.instance.getBannerHeight(activity, containerView, canAdaptiveBanner)
+                AdBannerSizer.getBannerHeight(activity, containerView, canAdaptiveBanner)
             // A height of 0 or less leaves the container's layout height as it is.
             if(height > 0) {
                 val params = containerView.layoutParams
@@ -48,13 +48,13 @@ internal class BannerAdPresenter(
                 containerView.layoutParams = params
             }
 
-            adUnitId = SelriVioApplication.activity.resources.getString(R.string.admob_banner)
+            adUnitId = SelriVioApplication.instance.resources.getString(R.string.admob_banner)
             // Ad unit id and size have to be set before loadAd runs below.
-            adSize = AdBannerSizer.instance.getAdSize(activity, containerView, canAdaptiveBanner)
+            adSize = AdBannerSizer.getAdSize(activity, containerView, canAdaptiveBanner)
             containerView.addView(this)
             adListener = object : AdListener() {
                 override fun onAdClicked() {
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_BannerAdClicked",
                         "AM_BannerAdClicked",
                         "AM_BannerAdClicked",
@@ -66,14 +66,14 @@ internal class BannerAdPresenter(
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_BannerAdLoadFailed",
                         "AM_BannerAdLoadFailed",
                         "AM_BannerAdLoadFailed",
                         "AM_BannerAdLoadFailed${this@BannerAdPresenter.tag}" + "_" + loadAdError.code
                     )
                     if(adLoaded){
-                        AnalyticsLogger.instance.logEvent(
+                        AnalyticsLogger.logEvent(
                             "AM_BannerAdLoadFailed_Retry",
                             "AM_BannerAdLoadFailed_Retry",
                             "AM_BannerAdLoadFailedRetry",
@@ -86,7 +86,7 @@ internal class BannerAdPresenter(
                 }
 
                 override fun onAdLoaded() {
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_BannerAdLoaded",
                         "AM_BannerAdLoaded",
                         "AM_BannerAdLoaded",
@@ -96,7 +96,7 @@ internal class BannerAdPresenter(
                 }
 
                 override fun onAdOpened() {
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_BannerAdLoaded",
                         "AM_BannerAdLoaded",
                         "AM_BannerAdLoaded",

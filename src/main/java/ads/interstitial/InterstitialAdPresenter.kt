@@ -34,7 +34,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
 
     private fun loadAd(context: Context) {
         val adRequest = AdRequest.Builder().build()
-        val adUnitId = SelriVioApplication.activity.resources.getString(R.string.admob_interstitial)
+        val adUnitId = SelriVioApplication.instance.resources.getString(R.string.admob_interstitial)
         InterstitialAd.load(
             context,
             adUnitId,
@@ -43,7 +43,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     isLoading = false
                     interstitialAd = null
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_InterstitialAdLoadFailed",
                         "AM_InterstitialAdLoadFailed",
                         "AM_InterstitialAdLoadFailed",
@@ -51,22 +51,22 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
                     )
                     // Errors accepted by isRetryable lower the monetization score and end without
                     // a retry.
-                    if (AdBannerSizer.instance.isRetryable(context, adError)) {
-                        AnalyticsLogger.instance.logEvent(
+                    if (AdBannerSizer.isRetryable(context, adError)) {
+                        AnalyticsLogger.logEvent(
                             "AM_InterstitialAdLoadFailed_NetworkError",
                             "AM_InterstitialAdLoadFailed_NetworkError",
                             "AM_InterstitialAdLoadFailed_NetworkError",
                             "AM_InterstitialAdLoadFailed_NetworkError$tag"
                         )
-                        InAppMarketManager.instance.subtractMonetizationScore(context)
+                        InAppMarketManager.subtractMonetizationScore(context)
                         return
                     }
 
                     // Other errors reload at once until retryCount reaches the remote-config
                     // maximum. The counter resets only on a successful load, so retries add up
                     // across failures until then.
-                    if (retryCount < RemoteConfigHelper.instance.getAdRetryMaxCount(AdPlacement.INTERSTITIAL)) {
-                        AnalyticsLogger.instance.logEvent(
+                    if (retryCount < RemoteConfigHelper.getAdRetryMaxCount(AdPlacement.INTERSTITIAL)) {
+                        AnalyticsLogger.logEvent(
                             "AM_InterstitialAdLoadFailed_Retry",
                             "AM_InterstitialAdLoadFailed_Retry",
                             "AM_InterstitialAdLoadFailed_Retry",
@@ -81,7 +81,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
                     isLoading = false
                     retryCount = 0
                     interstitialAd = ad
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         "AM_InterstitialAdLoadFailed",
                         "AM_InterstitialAdLoadFailed",
                         "AM_InterstitialAdLoadFailed",
@@ -118,7 +118,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
     private inner class InterstitialCallback(private val context: Context): FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
             // Called when fullscreen content is dismissed.
-            AnalyticsLogger.instance.logBasicEvent(
+            AnalyticsLogger.logEvent(
                 "AM_InterstitialAdLoadClosed",
                 "AM_InterstitialAdLoadClosed",
                 "AM_InterstitialAdLoadClosed$tag"
@@ -130,7 +130,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // Called when fullscreen content failed to show.
-            AnalyticsLogger.instance.logEvent(
+            AnalyticsLogger.logEvent(
                 "AM_InterstitialAdFailedToShow",
                 "AM_InterstitialAdFailedToShow",
                 "AM_InterstitialAdFailedToShow",
@@ -142,7 +142,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
 
         override fun onAdShowedFullScreenContent() {
             // Called when fullscreen content is shown.
-            AnalyticsLogger.instance.logBasicEvent(
+            AnalyticsLogger.logEvent(
                 "AM_InterstitialAdLoadOpened",
                 "AM_InterstitialAdLoadOpened",
                 "AM_InterstitialAdLoadOpened$tag"
@@ -151,7 +151,7 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
             // Dropped on show so isLoaded turns false and the same ad is not shown twice; the
             // score rises once per shown ad.
             interstitialAd = null
-            InAppMarketManager.instance.addMonetizationScore(context)
+            InAppMarketManager.addMonetizationScore(context)
         }
     }
 }

@@ -35,7 +35,7 @@ import com.google.firebase.database.FirebaseDatabase
 import databinding.AppUpdatePopupBinding
 import databinding.MoreGamesPopupBinding
 import databinding.RatePopupBinding
-import preferences.PreferenceStore
+import prefs.PreferenceStore
 import java.util.Calendar
 
 object FenveLiaManager {
@@ -73,7 +73,7 @@ object FenveLiaManager {
         triggerSource: String,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.tvRateUsCTA,
             context,
             object : Callback {
@@ -99,7 +99,7 @@ object FenveLiaManager {
         triggerSource: String,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(binding.tvFeedbackUsCTA, context, object : Callback {
+        ClickDebouncer.debounce(binding.tvFeedbackUsCTA, context, object : Callback {
             override fun call(vararg params: Any?) {
                 callback.call(0)
                 PreferenceStore.putBoolean(context, "PREF_ALREADY_RATED", true)
@@ -118,7 +118,7 @@ object FenveLiaManager {
         triggerSource: String,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.tvFeedbackUsCTA,
             context,
             object : Callback {
@@ -141,7 +141,7 @@ object FenveLiaManager {
         triggerSource: String,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.tvFeedbackCTA,
             context,
             object : Callback {
@@ -185,7 +185,7 @@ object FenveLiaManager {
         triggerSource: String,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.ivRateClose,
             context,
             object : Callback {
@@ -207,7 +207,7 @@ object FenveLiaManager {
         triggerSource: String,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.tvAskMeLaterCTA,
             context,
             object : Callback {
@@ -258,7 +258,7 @@ object FenveLiaManager {
                 }
             }
             if (showPopup) {
-                val puzzleWinCount = PuzzleDao.wonPuzzleCount
+                val puzzleWinCount = PuzzleDao.getWonPuzzleCount()
                 val userDaysCount = PreferenceStore.getInt(
                     activity,
                     "PREF_USER_PLAY_DAYS_COUNT",
@@ -553,9 +553,9 @@ object FenveLiaManager {
         // 360000 ms (6 minutes) since the last more-games popup.
         if ((currTime > (firstAppOpenTime + 288000)) && (currTime > (lastPopupShowTime + interval * 6))
         ) {
-            val moreGamesMap = RemoteConfigHelper.getMoreGamesMap()
+            val moreGamesMap = RemoteConfigHelper.moreGamesMap
             if (moreGamesMap != null && !moreGamesMap.isEmpty()) {
-                val gameIdsOrder = RemoteConfigHelper.getMoreGamesOrder()
+                val gameIdsOrder = RemoteConfigHelper.moreGamesOrder
                 if (gameIdsOrder != null && !gameIdsOrder.isEmpty()) {
                     var startIndex = PreferenceStore.getInt(context, "MORE_GAMES_LAST_INDEX", -1)
                     // Round-robin start. The stored index defaults to -1, so the first call starts
@@ -679,7 +679,7 @@ object FenveLiaManager {
         callback: Callback,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.tvMoreGamesCTA,
             context,
             object : Callback {
@@ -705,7 +705,7 @@ object FenveLiaManager {
         callback: Callback,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.ivMoreGamesClose,
             context,
             object : Callback {
@@ -727,7 +727,7 @@ object FenveLiaManager {
         context: Context,
         rootView: ViewGroup,
     ): Boolean {
-        val appVersionMap = RemoteConfigHelper.getMinSupportedAppVersionMap()
+        val appVersionMap = RemoteConfigHelper.minSupportedAppVersionMap
         // && binds tighter than ||, so this shows when either the section's own minimum or the
         // APP-wide minimum is above 19. Values go through toInt(), so a non-numeric entry throws
         // NumberFormatException.
@@ -783,7 +783,7 @@ object FenveLiaManager {
         popupView: ViewGroup,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.tvAppUpdateCTA,
             context,
             object : Callback {
@@ -807,7 +807,7 @@ object FenveLiaManager {
         popupView: ViewGroup,
         view: View,
     ) {
-        ClickDebouncer.setDebouncedClick(
+        ClickDebouncer.debounce(
             binding.ivAppUpdateClose,
             context,
             object : Callback {
@@ -823,7 +823,7 @@ object FenveLiaManager {
     }
 
     fun checkInAppUpdate(activity: Activity) {
-        val appVersion: Int = RemoteConfigHelper.getInAppUpdateTargetedAppVersion()
+        val appVersion: Int = RemoteConfigHelper.inAppUpdateTargetedAppVersion
         // Returns when the targeted version is 19 or lower.
         if (19 >= appVersion) {
             return
@@ -832,7 +832,7 @@ object FenveLiaManager {
         // again from 0 attempts.
         val pref_key = "pref_inapp_update_retry_count_$appVersion"
         val retryCount = PreferenceStore.getInt(activity, pref_key, 0)
-        if (retryCount >= RemoteConfigHelper.getInAppUpdateRetryCount()) {
+        if (retryCount >= RemoteConfigHelper.inAppUpdateRetryCount) {
             return
         }
         val currTime = Calendar.getInstance().timeInMillis

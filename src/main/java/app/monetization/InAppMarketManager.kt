@@ -17,7 +17,11 @@ import com.selrivio.water.sort.puzzle.SelriVioApplication
 import com.selrivio.water.sort.puzzle.R
 import com.selrivio.water.sort.puzzle.common.remoteconfig.RemoteConfigHelper
 import com.selrivio.water.sort.puzzle.db.PuzzleDao
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
 import prefs.PreferenceStore
 import puzzle.sync.PuzzleManager
@@ -38,12 +42,12 @@ object InAppMarketManager {
 
     private fun queryServerTime(callback: IAMServerTimeCallback?) {
         val reference = FirebaseDatabase.getInstance().getReference("server_time")
-        reference.s(l3.f_2.a)
-        reference.b(ServerTimeListener(callback))
+        reference.setValue(ServerValue.TIMESTAMP)
+        reference.addListenerForSingleValueEvent(ServerTimeListener(callback))
     }
 
     private fun readSavedServerTime(): Long {
-        return PreferenceStore.getLong(SelriVioApplication.activity.applicationContext, "pref_server_time")
+        return PreferenceStore.getLong(SelriVioApplication.instance.applicationContext, "pref_server_time")
     }
 
     fun showDailyRewardsPopup(activity: Activity, rootView: ViewGroup, callback: IAMStoreViewCallback): Boolean {
@@ -111,7 +115,7 @@ object InAppMarketManager {
     fun addMonetizationScore(context: Context) {
         // Unset scores start from the remote-config initial value. For example, an initial 10 plus
         // a factor of 2 stores 12.
-        PreferenceStore.putInt(context, "pref_user_app_monetization_score", getMonetizationScore(context) + RemoteConfigHelper.getMonetizationScoreIncreaseFactor())
+        PreferenceStore.putInt(context, "pref_user_app_monetization_score", getMonetizationScore(context) + RemoteConfigHelper.monetizationScoreIncreaseFactor)
     }
 
     fun insertDefaultProducts(context: Context) {
@@ -150,7 +154,7 @@ object InAppMarketManager {
         PreferenceStore.putInt(
             context,
             "pref_user_app_monetization_score",
-            getMonetizationScore(context) - RemoteConfigHelper.getMonetizationScoreDecreaseFactor()
+            getMonetizationScore(context) - RemoteConfigHelper.monetizationScoreDecreaseFactor
         )
     }
 
@@ -163,7 +167,7 @@ object InAppMarketManager {
     }
 
     fun getMonetizationScore(context: Context): Int {
-        return PreferenceStore.getInt(context, "pref_user_app_monetization_score", RemoteConfigHelper.getInitialMonetizationScore())
+        return PreferenceStore.getInt(context, "pref_user_app_monetization_score", RemoteConfigHelper.initialMonetizationScore)
     }
 
     private class InAppMarketClient : IAMClientCallback {
@@ -200,7 +204,7 @@ object InAppMarketManager {
             return IAMSDKTheme.Builder()
                 .btnStoreClose(R.drawable.ic_close)
                 .loaderIcon(R.drawable.placeholder)
-                .fontTypeface(FontUtils.loadBoldTypeface(SelriVioApplication.activity))
+                .fontTypeface(FontUtils.loadBoldTypeface(SelriVioApplication.instance))
                 .build()
         }
 
@@ -214,19 +218,19 @@ object InAppMarketManager {
         }
     }
 
-    private class ServerTimeListener(private val callback: IAMServerTimeCallback?) : l3.h_2 {
+    private class ServerTimeListener(private val callback: IAMServerTimeCallback?) : ValueEventListener {
 
-        override fun a(error: l3.a_2) {
+        override fun onCancelled(error: DatabaseError) {
             callback?.onFail()
         }
 
-        override fun b(snapshot: com.google.firebase.database.a_2) {
-            // Only a non-null e() is cast to Long, saved and passed on. Otherwise the callback
+        override fun onDataChange(snapshot: DataSnapshot) {
+            // Only a non-null value is cast to Long, saved and passed on. Otherwise the callback
             // gets onFail.
-            if (snapshot.e() != null) {
-                val context = SelriVioApplication.activity.applicationContext
-                PreferenceStore.putLong(context, "pref_server_time", snapshot.e() as Long)
-                callback?.onSuccess(snapshot.e() as Long)
+            if (snapshot.getValue() != null) {
+                val context = SelriVioApplication.instance.applicationContext
+                PreferenceStore.putLong(context, "pref_server_time", snapshot.getValue() as Long)
+                callback?.onSuccess(snapshot.getValue() as Long)
             } else {
                 callback?.onFail()
             }

@@ -16,7 +16,7 @@ object BitmapFiles {
         fileName ?: return false
         var exists = false
         try {
-            val context = SelriVioApplication.activity.applicationContext
+            val context = SelriVioApplication.instance.applicationContext
             val filesPath = context.filesDir.path
             var gName = fileName
             // For example "a/b.png" in folder "icons" becomes "icons_ab.png".
@@ -36,7 +36,7 @@ object BitmapFiles {
     }
 
     fun saveBitmap(bmp: Bitmap?, fileName: String, folder: String) {
-        val context = SelriVioApplication.activity.applicationContext
+        val context = SelriVioApplication.instance.applicationContext
         try {
             var fname = fileName
             if (fileName.contains("/")) {

@@ -30,7 +30,8 @@ object CalendarUtils {
         val endTime = localEndDate.timeInMillis
         val startTime = localStartDate.timeInMillis
         val diff = endTime - startTime
-        return TimeUnit.MILLISECONDS.toDays(diff)
+        // Rounded, so a day made 23 or 25 hours long by a daylight-saving change still counts one.
+        return Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1))
     }
 
     fun calendarFromMillis(date: Long): Calendar {

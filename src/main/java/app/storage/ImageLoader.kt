@@ -1,8 +1,8 @@
 package app.storage
 
-import F4.r_2
-import F4.t_2
-import F4.v_2
+import com.squareup.okhttp.OkHttpClient
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.Response
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -33,21 +33,22 @@ object ImageLoader {
     private val bitmapConfig = Bitmap.Config.ARGB_4444
 
     /**
-     * A new client is built for every download; the same 60000 ms (60 s) value goes to D, E and F.
+     * A new client is built for every download; the same 60000 ms (60 s) value goes to the connect,
+     * read and write timeouts.
      */
-    private fun createHttpClient(): r_2 {
-        val client = r_2()
+    private fun createHttpClient(): OkHttpClient {
+        val client = OkHttpClient()
         val timeout = 60000L
 
-        client.D(
+        client.setConnectTimeout(
             timeout,
             TimeUnit.MILLISECONDS
         )
-        client.E(
+        client.setReadTimeout(
             timeout,
             TimeUnit.MILLISECONDS
         )
-        client.F(
+        client.setWriteTimeout(
             timeout,
             TimeUnit.MILLISECONDS
         )
@@ -60,7 +61,7 @@ object ImageLoader {
      * from resources, so the canvas grows by twice avatar_border_size.
      */
     private fun roundBitmapWithBorder(bitmap: Bitmap): Bitmap {
-        val context = SelriVioApplication.getContext().applicationContext
+        val context = SelriVioApplication.instance.applicationContext
 
         val border =
             context.resources.getDimension(R.dimen.avatar_border_size)
@@ -109,19 +110,19 @@ object ImageLoader {
      * @param folder    folder passed on when saving the image
      */
     fun downloadImage(urlString: String, imageName: String, folder: String): Bitmap? {
-        var response: v_2? = null
+        var response: Response? = null
         try {
             val cacheImage = LocalImageLoader.loadCachedImage(urlString)
             if (cacheImage != null) {
                 return cacheImage
             }
-            val builder = t_2.b_2()
-            builder.l(urlString)
-            val request = builder.g()
+            val builder = Request.Builder()
+            builder.url(urlString)
+            val request = builder.build()
             val client = createHttpClient()
-            response = client.C(request).b()
+            response = client.newCall(request).execute()
             // A missing response counts as 404, so only a 200 is decoded and saved.
-            if ((response?.n() ?: 404) == 200) {
+            if ((response?.code() ?: 404) == 200) {
                 val options = BitmapFactory.Options()
                 options.inDither = false
                 options.inPurgeable = true
@@ -130,7 +131,7 @@ object ImageLoader {
 
                 // Data that cannot be decoded yields null here.
                 val bitmap = BitmapFactory.decodeStream(
-                    response?.k()?.c(), null, options
+                    response?.body()?.byteStream(), null, options
                 )
 
                 BitmapFiles.saveBitmap(bitmap, imageName, folder)
@@ -141,7 +142,7 @@ object ImageLoader {
             try {
                 // Runs on every path, including the early cache return, where response is still
                 // null.
-                response?.k()?.close()
+                response?.body()?.close()
             } catch (e: Exception) {
                 Logger.logException(ImageLoader::class.java.simpleName, e)
             }
@@ -161,7 +162,7 @@ object ImageLoader {
                 imageUrl
             }
 
-            val context = SelriVioApplication.getContext().applicationContext
+            val context = SelriVioApplication.instance.applicationContext
             val location: String = context.filesDir.path
             val finalImageFileName = "images_$imageFileName"
             val file = File(location, finalImageFileName)
@@ -184,7 +185,7 @@ object ImageLoader {
             return null
         }
         val imageFileName = url.replace("/", "")
-        val context = SelriVioApplication.getContext().applicationContext
+        val context = SelriVioApplication.instance.applicationContext
         val finalImageFileName = "images_$imageFileName"
         var bitmap: Bitmap? = null
         try {

@@ -71,7 +71,7 @@ internal object LocalImageLoader {
         }
         // Name rule shared with ImageLoader.isImageSaved: every slash dropped, images_ prefix.
         val imageFileName = url.replace("/", "")
-        val context = SelriVioApplication.getContext().applicationContext
+        val context = SelriVioApplication.instance.applicationContext
         val finalImageFileName = "images_$imageFileName"
         var bitmap: Bitmap? = null
         try {

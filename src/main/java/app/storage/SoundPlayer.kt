@@ -101,61 +101,61 @@ object SoundPlayer {
                 // load returns the id at once while decoding continues in the background, so a
                 // sound played right away may be silent.
                 winSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/win_game.mp3"
                     ), 1
                 )
 
                 loseSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/lose_game.mp3"
                     ), 1
                 )
 
                 moveSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/move.mp3"
                     ), 1
                 )
 
                 chatSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/chat.mp3"
                     ), 1
                 )
 
                 beatSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/beat.mp3"
                     ), 1
                 )
 
                 tubeFillSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/tube_fill.mp3"
                     ), 1
                 )
 
                 tickSoundId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/put.mp3"
                     ), 1
                 )
 
                 waterDropOneId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/water1.mp3"
                     ), 1
                 )
 
                 waterDropTwoId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/water2.mp3"
                     ), 1
                 )
 
                 waterDropThreeId = soundPool.load(
-                    SelriVioApplication.getContext().assets.openFd(
+                    SelriVioApplication.instance.assets.openFd(
                         "sounds/water3.mp3"
                     ), 1
                 )

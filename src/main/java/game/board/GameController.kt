@@ -33,20 +33,20 @@ interface GameController {
     /**
      * Load a new puzzle to play.
      */
-    fun loadPuzzle(puzzle: Puzzle?)
+    fun loadPuzzle(puzzle: Puzzle)
 
     /**
-     * May return null.
+     * Id of the next puzzle, or null after the last one.
      */
     fun serialize(): String?
 
     /**
      * Get the tube at the given index.
      */
-    fun getTube(index: Int): Tube?
+    fun getTube(index: Int): Tube
 
     /**
-     * Check if the puzzle has been solved.
+     * True when there is a pour in the move history to undo.
      */
     fun hasWon(): Boolean
 
@@ -55,13 +55,15 @@ interface GameController {
      */
     fun getMoveCount(): Int
 
+    fun setMoveCount(moveCount: Int)
+
     /**
-     * Check if undo is available.
+     * True while the board has only the puzzle's own tubes, so an extra tube can still be added.
      */
     fun canUndo(): Boolean
 
     /**
-     * Restart the puzzle from the beginning.
+     * Add one empty tube to the board.
      */
     fun restart()
 
@@ -71,19 +73,24 @@ interface GameController {
     fun selectTube(score: Int)
 
     /**
-     * Set difficulty / puzzle level.
+     * Index of the selected (raised) tube, or -1 when none is selected.
+     */
+    fun getSelectedTube(): Int
+
+    /**
+     * Raise the tube at the given index as the pour source.
      */
     fun setLevel(level: Int)
 
     /**
      * Get the difficulty level of the current puzzle.
      */
-    fun getDifficultyLevel(): DifficultyLevel?
+    val difficulty: DifficultyLevel
 
     /**
-     * Apply a move programmatically.
+     * Undo the given move: its cells go back from the target to the source.
      */
-    fun applyMove(move: Move?)
+    fun applyMove(move: Move)
 
     /**
      * Get the last move that was applied.
@@ -91,9 +98,9 @@ interface GameController {
     fun getLastMove(): Move?
 
     /**
-     * Get indices of filled tubes.
+     * Indices of tubes locked by a running pour or fill.
      */
-    fun getFilledTubeIndices(): HashSet<Int>
+    val lockedTubes: HashSet<Int>
 
     /**
      * Find which tube is at the given coordinates.
@@ -108,30 +115,30 @@ interface GameController {
     /**
      * Get the game result.
      */
-    fun getResult(): GameResult?
+    val result: GameResult
 
     fun interface ActionCallback {
         // A fun interface, so a Kotlin lambda can be passed where a callback is expected.
-        fun performAction()
+        fun run()
     }
 
     /**
      * Animate a pour move between tubes.
      */
-    fun animateMove(from: Int, to: Int, callback: ActionCallback?)
+    fun animateMove(from: Int, to: Int, callback: ActionCallback)
 
     /**
-     * Animate filling a tube.
+     * Animate a raised tube back down into place.
      */
-    fun animateFill(index: Int, callback: ActionCallback?)
+    fun animateFill(index: Int, callback: ActionCallback)
 
     /**
-     * Get total number of tubes on the board.
+     * Number of the current puzzle within its level.
      */
-    fun getTubeCount(): Int
+    val tubeCount: Int
 
     /**
      * Check if an animation is currently in progress.
      */
-    fun isAnimating(): Boolean
+    val isAnimating: Boolean
 }

@@ -2,15 +2,14 @@ package game.board
 
 import android.animation.ValueAnimator
 import com.selrivio.water.sort.puzzle.model.Tube
-import kotlin.jvm.internal.t_2
-import kotlin.jvm.internal.u_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds every pour parameter fixed when the animator is built and forwards them with each frame,
  * keeping the frame logic in PuzzleBoard.dispatchPourFrame.
  */
 class PourAnimationListener(
-	val ballRef: u_2,
+	val ballRef: Ref.IntRef,
 	val fromX: Double,
 	val sourceTube: Tube,
 	val fromY: Double,
@@ -22,7 +21,7 @@ class PourAnimationListener(
 	val topY: Double,
 	val targetTube: Tube,
 	val targetIndex: Int,
-	val counterRef: t_2,
+	val counterRef: Ref.BooleanRef,
 	val view: PuzzleBoard,
 	val count: Int,
 	val index: Int,

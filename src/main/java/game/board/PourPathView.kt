@@ -23,7 +23,7 @@ class PourPathView : View {
     /**
      * The band is twice this wide.
      */
-    private var halfWidth = SelriVioApplication.activity.resources.getDimension(R.dimen.dimen_3dp)
+    private var halfWidth = SelriVioApplication.instance.resources.getDimension(R.dimen.dimen_3dp)
 
     constructor(context: Context) : this(context, null, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {

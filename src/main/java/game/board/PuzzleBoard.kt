@@ -57,13 +57,16 @@ class PuzzleBoard(
     var nextPuzzleId: String? = null
     var previousPuzzleId: String? = null
 
-    override var gameResult = GameResult.IN_PROCESS
+    var gameResult = GameResult.IN_PROCESS
+    override val result get() = gameResult
 
     init {
         // A paused game is used only when its saved tube data is non-empty, and its move history
         // comes with it. Otherwise the history starts empty and the puzzle's own layout is used.
         val puzzleData = if ((game?.data ?: emptyList()).isNotEmpty()) {
             moveHistory = game!!.moveHistory
+            // Each saved move is one pour, so the move count resumes from the history.
+            moveCount = moveHistory.size
             game.data
         } else {
             moveHistory = ArrayList()
@@ -355,8 +358,8 @@ class PuzzleBoard(
     }
 
     override fun animateMove(fromTubeId: Int, toTubeId: Int, runner: GameController.ActionCallback) {
-        // Both tubes stay locked until onPourFrame releases them: the target as soon as the colors
-        // land, the source after it swings back.
+        // Both tubes stay locked until dispatchPourFrame releases them: the target as soon as the
+        // colors land, the source after it swings back.
         lockedTubes.add(fromTubeId)
         lockedTubes.add(toTubeId)
         selectTube(-1)
@@ -377,7 +380,7 @@ class PuzzleBoard(
         var pourColorCount = if(fromTube.topHomogenousColorCount() >= toTube.emptyColorSpots())
             toTube.emptyColorSpots() else fromTube.topHomogenousColorCount()
         // The colors are copied into the target now so it can fill in during the tilt. They stay
-        // on the source until onPourFrame pops them when the pour finishes.
+        // on the source until dispatchPourFrame pops them when the pour finishes.
         for(i in 0 until pourColorCount) {
             toTube.pushColor(fromTube.color(fromTube.colors.size-i-1))
         }
@@ -405,24 +408,24 @@ class PuzzleBoard(
         val rotationSpan = 1 - rotationStartFrac
         val anim = ValueAnimator.ofFloat(0f, 1f)
         anim.duration = (pourColorCount * 400 + 500).toLong()
-        anim.addUpdateListener {
-            // x/y reach onPourFrame as restX/restY, and frX/frY as pourX/pourY. returnAngle is the
-            // tilt at the end of the lift and pourAngle the final tilt.
-            onPourFrame(
+        // x/y reach dispatchPourFrame as restX/restY, and frX/frY as pourX/pourY. returnAngle is
+        // the tilt at the end of the lift and pourAngle the final tilt.
+        anim.addUpdateListener(
+            PourAnimationListener(
                 downTurnState, rotationStartFrac, fromTube,
                 x.toDouble(), frX.toFloat(),
                 y.toDouble(), frY.toDouble(),
                 returnAngle.toDouble(), rotationSpan, pourAngle.toDouble(),
                 toTube, pourColorCount, isColorDropStarted, this,
-                fromTubeId, toTubeId, anim, runner, it
+                fromTubeId, toTubeId, anim, runner
             )
-        }
+        )
         anim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                // onPourFrame cancels this animator when the pour finishes, and
+                // dispatchPourFrame cancels this animator when the pour finishes, and
                 // ValueAnimator.cancel also calls onAnimationEnd. Since ids are unique per cell, a
                 // source top that shares the target top's id is the same cell still left on the
                 // source, so it is removed.
@@ -518,13 +521,10 @@ class PuzzleBoard(
         } else null
     }
 
-    override fun getTubeCount(): Int {
-        return puzzleNum
-    }
+    override val tubeCount get() = puzzleNum
 
-    override fun getDifficulty(): DifficultyLevel {
-        return DifficultyLevel.valueOf(puzzle.difficultyLevelId)
-    }
+    override val difficulty: DifficultyLevel
+        get() = DifficultyLevel.valueOf(puzzle.difficultyLevelId)
 
     override fun serialize(): String? {
         return nextPuzzleId
@@ -534,6 +534,7 @@ class PuzzleBoard(
         // Invalidates fade callbacks from the previous board before the new one starts fading in.
         generation++
         moveHistory = ArrayList()
+        moveCount = 0
         this.puzzle = puzzle
         animating = false
         selectTube(-1)
@@ -639,7 +640,7 @@ class PuzzleBoard(
             )
         } else {
 
-            if(gameResult.isGameFinished) {
+            if(gameResult.isGameFinished()) {
                 // A finished board stores the next puzzle id with empty data, or clears the paused
                 // game when there is none.
                 val serval = serialize()
@@ -699,7 +700,7 @@ class PuzzleBoard(
     private fun saveResult() {
         // scoreSaved makes sure a result is counted only once, even if the win is detected again.
         if (!scoreSaved) {
-            if (gameResult.isGameFinished) {
+            if (gameResult.isGameFinished()) {
                 scoreSaved = true
                 val data = PuzzleDao.getUserPuzzleData(puzzle.id!!)
                 when (gameResult) {
@@ -729,7 +730,7 @@ class PuzzleBoard(
 
     companion object {
         // Moves and tilts the source tube over the target while pouring, then brings it back once the colors are moved
-        private fun onPourFrame(
+        internal fun dispatchPourFrame(
             downTurnState: Ref.IntRef,
             pourEndFrac: Double,
             from: Tube,
@@ -842,6 +843,7 @@ class PuzzleBoard(
 
                 val move = Move(fromId, toId, colors)
                 puzzleBoard.moveHistory.add(move)
+                puzzleBoard.moveCount++
                 // The target is free again; the source stays locked until it has swung back.
                 puzzleBoard.lockedTubes.remove(toId)
 

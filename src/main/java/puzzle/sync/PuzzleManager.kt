@@ -11,14 +11,14 @@ import com.selrivio.water.sort.puzzle.model.setting.SettingStatus
 import com.selrivio.water.sort.puzzle.model.setting.SettingType
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseException
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import database.DataError
-import database.DataListener
+import com.google.firebase.database.ValueEventListener
 import app.storage.CalendarUtils
 import app.storage.Logger
 import utils.PuzzleTextCodec
 import prefs.PreferenceStore
-import json.JsonParser
+import com.google.gson.Gson
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.nio.charset.Charset
@@ -68,7 +68,7 @@ object PuzzleManager {
         if (CalendarUtils.daysBetween(storedCal, currentCal) > 0) {
             // Retrieve current reward points and max allowed points.
             val currentRewardPoints =getUndoPoints(context)
-            val remoteConfigHelper = RemoteConfigHelper.instance
+            val remoteConfigHelper = RemoteConfigHelper
             val maxRewardPoints = remoteConfigHelper.maxUndoRewardPoints
 
             // If we haven't reached the maximum, add the daily reward points.
@@ -159,7 +159,7 @@ object PuzzleManager {
         lastTimeModification: Long = PuzzleDao.getLastModificationTime()
     ) {
         try {
-            val activity = SelriVioApplication.getActivity()
+            val activity = SelriVioApplication.instance
             val done = PreferenceStore.getBoolean(activity, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")
             // Until the second bundled set is marked done, nothing syncs and the callback is never
             // called.
@@ -168,7 +168,7 @@ object PuzzleManager {
                 // True once at least the cutoff in milliseconds has passed since the last
                 // completed sync.
                 val readyToSync = (Calendar.getInstance().timeInMillis
-                        - RemoteConfigHelper.instance.getInt("key_puzzles_down_sync_cutoff_time")
+                        - RemoteConfigHelper.getInt("key_puzzles_down_sync_cutoff_time")
                         >= lastSync)
 
                 if (forceSync || readyToSync) {
@@ -177,23 +177,23 @@ object PuzzleManager {
 
                     // The 155 here must match the full-page check below. The + 1 keeps the newest
                     // stored puzzle from being fetched again.
-                    databaseReference.f("lastModificationTime").i((lastTimeModification + 1))
-                        .e(155)
-                        .b(object : DataListener {
-                            override fun onError(databaseError: DataError) {
+                    databaseReference.orderByChild("lastModificationTime").startAt((lastTimeModification + 1).toDouble())
+                        .limitToFirst(155)
+                        .addListenerForSingleValueEvent(object : ValueEventListener {
+                            override fun onCancelled(databaseError: DatabaseError) {
                                 // The sync time is left unchanged, so the next call retries.
                                 callback?.failure()
                             }
 
-                            override fun onData(dataSnapshot: DataSnapshot) {
-                                val puzzles: MutableList<Puzzle?> = mutableListOf()
-                                for (postSnapshot in dataSnapshot.b()) {
+                            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                                val puzzles: MutableList<Puzzle> = mutableListOf()
+                                for (postSnapshot in dataSnapshot.children) {
                                     try {
                                         val puzzle =
                                             postSnapshot.getValue(Puzzle::class.java)
                                         // Entries that fail to parse or have no data are dropped
                                         // and are not counted toward the page size.
-                                        if (puzzle?.getData() != null) {
+                                        if (puzzle?.data != null) {
                                             puzzles.add(puzzle)
                                         }
                                     } catch (e: DatabaseException) {
@@ -275,10 +275,10 @@ object PuzzleManager {
                         Charset.forName("UTF-8")
                     )
                 )
-                val encodedData = JsonParser().fromJson(reader, String::class.java)
+                val encodedData = Gson().fromJson(reader, String::class.java)
                 val decodedJson = PuzzleTextCodec.decode(encodedData)
                 val cachedPuzzleHolder =
-                    JsonParser().fromJson(decodedJson, CachedPuzzleHolder::class.java)
+                    Gson().fromJson(decodedJson, CachedPuzzleHolder::class.java)
                 PuzzleDao.insertPuzzles(cachedPuzzleHolder.buildPuzzles())
                 PreferenceStore.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE", true)
             }
@@ -292,10 +292,10 @@ object PuzzleManager {
                         Charset.forName("UTF-8")
                     )
                 )
-                val encodedData = JsonParser().fromJson(reader, String::class.java)
+                val encodedData = Gson().fromJson(reader, String::class.java)
                 val decodedJson = PuzzleTextCodec.decode(encodedData)
                 val cachedPuzzleHolder =
-                    JsonParser().fromJson(decodedJson, CachedPuzzleHolder::class.java)
+                    Gson().fromJson(decodedJson, CachedPuzzleHolder::class.java)
                 PuzzleDao.insertPuzzles(cachedPuzzleHolder.buildPuzzles())
                 PreferenceStore.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE", true)
             }

@@ -88,7 +88,7 @@ class DifficultyPuzzleAdapter(
         )
         val context = context
         val intent = Intent(context, PuzzleGamePlayActivity::class.java).apply {
-            putExtra(PuzzleGamePlayActivity.PUZZLE_ID_EXTRA, puzzle.id)
+            putExtra(PuzzleGamePlayActivity.extraPuzzleIdKey, puzzle.id)
         }
         context.startActivity(intent)
     }

@@ -17,21 +17,15 @@ internal class ViewModelLookup(
      * creates a new one and overwrites that key in the store.
      */
     fun <T : ViewModel> getViewModel(modelClass: KClass<T>, key: String = ViewModelKeys.defaultKey(modelClass)): T {
-        val existing = store[key]
-        // isInstance is false for null, so the non-null assertion below holds.
-        if (modelClass.isInstance(existing)) {
-            // Requery factories are notified on every reuse, not on creation.
-            if (factory is ViewModelProvider.OnRequeryFactory) {
-                factory.onRequery(existing!!)
-            }
-            return existing as T
-        }
-
         val mutableExtras = MutableCreationExtras(extras)
         // The store key reaches the factory through the extras under ViewModelKey.
         mutableExtras[ViewModelKeys.ViewModelKey] = key
-        val viewModel = factory.createViewModel(modelClass, mutableExtras)
-        store.put(key, viewModel)
-        return viewModel
+        // The store's get and put are reached through ViewModelProvider (package-private in
+        // lifecycle 2.3.1); it asks the factory below only when the key holds no modelClass.
+        val creator = object : ViewModelProvider.Factory {
+            override fun <VM : ViewModel> create(modelClass: Class<VM>): VM =
+                factory.createViewModel(modelClass.kotlin, mutableExtras)
+        }
+        return ViewModelProvider(store, creator).get(key, modelClass.java)
     }
 }

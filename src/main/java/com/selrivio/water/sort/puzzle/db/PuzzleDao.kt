@@ -11,8 +11,8 @@ import com.selrivio.water.sort.puzzle.model.PuzzleStatus
 import com.selrivio.water.sort.puzzle.model.UserPuzzleData
 import com.google.gson.reflect.TypeToken
 import app.storage.Logger
-import o4.d_2
-import preferences.PreferenceStore
+import com.google.gson.Gson
+import prefs.PreferenceStore
 
 object PuzzleDao {
     private fun buildPuzzle(cursor: Cursor): Puzzle {
@@ -22,7 +22,7 @@ object PuzzleDao {
         // The anonymous TypeToken subclass keeps the nested generic type
         // ArrayList<ArrayList<Int>>, which a plain class reference would lose to erasure.
         val type = object : TypeToken<ArrayList<ArrayList<Int>>>() {}.type
-        p.data = d_2().l(data, type)
+        p.data = Gson().fromJson(data, type)
         p.difficultyLevelId = cursor.getInt(cursor.getColumnIndex("level"))
         p.bestSolution = cursor.getInt(cursor.getColumnIndex("best_solution"))
         p.statusId = cursor.getInt(cursor.getColumnIndex("status"))
@@ -62,7 +62,7 @@ object PuzzleDao {
         try {
             val cv = ContentValues().apply {
                 put("puzzle_id", puzzle.id)
-                put("data", d_2().s(puzzle.data))
+                put("data", Gson().toJson(puzzle.data))
                 put("level", puzzle.difficultyLevelId)
                 put("status", puzzle.statusId)
                 put("is_masked", if (puzzle.isMasked) 1 else 0)
@@ -358,7 +358,7 @@ object PuzzleDao {
      * @param puzzleIds puzzle ids
      * @return user puzzle data map
      */
-    fun getUserPuzzleDataMap(puzzleIds: ArrayList<String>): HashMap<String, UserPuzzleData> {
+    fun getUserPuzzleDataMap(puzzleIds: List<String>): HashMap<String, UserPuzzleData> {
         val db = PuzzleDbHelper.getInstance()!!.writableDatabase!!
         val puzzleMap: HashMap<String, UserPuzzleData> = HashMap()
         // Quotes are doubled so an id cannot end the SQL string literal

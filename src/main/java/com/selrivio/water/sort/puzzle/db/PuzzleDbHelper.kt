@@ -29,7 +29,7 @@ class PuzzleDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
             if (instance == null) {
                 synchronized(PuzzleDbHelper::class.java) {
                     if (instance == null) {
-                        instance = PuzzleDbHelper(SelriVioApplication.getContext())
+                        instance = PuzzleDbHelper(SelriVioApplication.instance)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.selrivio.water.sort.puzzle.model
 
-import app.preferences.PreferenceStore
+import prefs.PreferenceStore
 import com.selrivio.water.sort.puzzle.SelriVioApplication
 import com.selrivio.water.sort.puzzle.R
 
@@ -11,11 +11,11 @@ import com.selrivio.water.sort.puzzle.R
 enum class DifficultyLevel(private val id: Int, private val description: String) {
     EASY(2, "Easy") {
         override fun levelDescription(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.EASY)
 
         override fun levelName(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.EASY)
 
         override fun nextLevel() = MEDIUM
@@ -28,11 +28,11 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     },
     MEDIUM(3, "Medium") {
         override fun levelDescription(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.MEDIUM)
 
         override fun levelName(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.MEDIUM)
 
         override fun nextLevel() = HARD
@@ -44,11 +44,11 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     },
     HARD(4, "Hard") {
         override fun levelDescription(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.HARD)
 
         override fun levelName(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.HARD)
 
         override fun nextLevel() = EXPERT
@@ -60,11 +60,11 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     },
     EXPERT(5, "Expert") {
         override fun levelDescription(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.EXPERT)
 
         override fun levelName(): String =
-            SelriVioApplication.getInstance().resources
+            SelriVioApplication.instance.resources
                 .getString(R.string.EXPERT)
 
         // EXPERT is the last level, so callers must treat null as having no further level.
@@ -116,7 +116,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
          */
         fun selectedLevel(): DifficultyLevel = valueOf(
             PreferenceStore.getInt(
-                SelriVioApplication.getInstance(),
+                SelriVioApplication.instance,
                 "PREF_DIFFICULTY_LEVEL",
                 EASY.id
             )
@@ -137,8 +137,8 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
          * but changing an id does not.
          */
         fun setDisplayLevel(level: DifficultyLevel) =
-            PreferenceStore.setInt(
-                SelriVioApplication.getInstance(),
+            PreferenceStore.putInt(
+                SelriVioApplication.instance,
                 "PREF_DIFFICULTY_LEVEL",
                 level.id
             )

@@ -2,8 +2,8 @@ package com.selrivio.water.sort.puzzle.model
 
 import android.content.Intent
 import androidx.core.app.TaskStackBuilder
-import app.json.JsonParser
-import app.preferences.PreferenceStore
+import com.google.gson.Gson
+import prefs.PreferenceStore
 import app.storage.CalendarUtils
 import app.storage.Logger
 import com.selrivio.water.sort.puzzle.SelriVioApplication
@@ -21,7 +21,7 @@ enum class FirebasePushNotificationType(
             // yields null.
             if (json == null || json.isEmpty()) return null
             try {
-                return JsonParser().fromJson(
+                return Gson().fromJson(
                     json, ChaseBackPushNotificationData::class.java
                 ) as PushNotificationData
             } catch (e: Exception) {
@@ -31,12 +31,12 @@ enum class FirebasePushNotificationType(
         }
 
         override fun intent(extras: PushNotificationData) =
-            TaskStackBuilder.create(SelriVioApplication.getInstance()).apply {
+            TaskStackBuilder.create(SelriVioApplication.instance).apply {
                 val detailIntent =
-                    Intent(SelriVioApplication.getInstance(), HomeActivity::class.java).apply {
+                    Intent(SelriVioApplication.instance, HomeActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        putExtra("notification_id", this@FirebasePushNotificationType.id)
+                        putExtra("notification_id", id)
                     }
                 addNextIntent(detailIntent)
             }
@@ -45,7 +45,7 @@ enum class FirebasePushNotificationType(
         // played before the cut-off. For example, a cutOffTime of 86400 puts the limit 86,400,000
         // ms, or one day, before today's millis.
         override fun isValidNotification(extras: PushNotificationData): Boolean {
-            val lastPlayDate = PuzzleManager.getLastPlayDate(SelriVioApplication.getInstance())
+            val lastPlayDate = PuzzleManager.getLastPlayDate(SelriVioApplication.instance)
             // The cast throws unless isValidationDataAvailable has already accepted these extras.
             return lastPlayDate == 0L || lastPlayDate < CalendarUtils.getTodayMillis() -
                     (extras as ChaseBackPushNotificationData).cutOffTime * 1000
@@ -71,13 +71,13 @@ enum class FirebasePushNotificationType(
      */
     fun lastNotificationTime(): Long =
         PreferenceStore.getLong(
-            SelriVioApplication.getInstance(),
+            SelriVioApplication.instance,
             "last_notification_time_$description"
         )
 
     fun saveLastNotificationTime() =
-        PreferenceStore.setLong(
-            SelriVioApplication.getInstance(),
+        PreferenceStore.putLong(
+            SelriVioApplication.instance,
             "last_notification_time_$description",
             CalendarUtils.getTodayMillis()
         )

@@ -69,7 +69,7 @@ class Tube(var id: Int, val colors: ArrayList<Color>) {
     fun cloneTube(): Tube {
         val newTube = Tube(id, ArrayList())
         colors.forEach {
-            val newColor = Color(it.id, it.code, it.isMasked)
+            val newColor = Color(it.id, it.code, it.isMasked())
             newTube.colors.add(newColor)
         }
         return newTube

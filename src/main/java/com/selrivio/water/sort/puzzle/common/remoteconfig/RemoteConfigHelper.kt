@@ -1,8 +1,6 @@
 package com.selrivio.water.sort.puzzle.common.remoteconfig
 
 import app.ads.banner.AdPlacement
-import json.JsonParser
-import remoteconfig.RemoteConfigSettings
 import app.storage.BitmapFiles
 import app.storage.ExecutorHolder
 import app.storage.ImageLoader
@@ -12,6 +10,8 @@ import com.selrivio.water.sort.puzzle.model.DifficultyLevel
 import com.selrivio.water.sort.puzzle.model.MoreGameHolder
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 object RemoteConfigHelper {
@@ -23,7 +23,7 @@ object RemoteConfigHelper {
      * before activation fall back to RemoteConfigDefaults.
      */
     fun fetchConfig() {
-        val configSettings = RemoteConfigSettings.Builder()
+        val configSettings = FirebaseRemoteConfigSettings.Builder()
             .setMinimumFetchIntervalInSeconds(3600)
             .build()
         val config = remoteConfig
@@ -53,7 +53,7 @@ object RemoteConfigHelper {
             try {
                 val json = remoteConfig!!.getValue("min_supported_app_version_map").asString()
                 if (json.isNotEmpty()) {
-                    return JsonParser().fromJson(json, object : TypeToken<Map<Int?, Int>?>() {}.type)
+                    return Gson().fromJson(json, object : TypeToken<Map<Int?, Int>?>() {}.type)
                 }
             } catch (e: Exception) {
                 Logger.logException(RemoteConfigHelper::class.java.simpleName, e)
@@ -74,7 +74,7 @@ object RemoteConfigHelper {
         try {
             val json = remoteConfig!!.getValue("puzzle_count_for_ad_list").asString()
             if (json.isNotEmpty()) {
-                val puzzlesDownSyncCutoffTimeList: List<Int>? = JsonParser()
+                val puzzlesDownSyncCutoffTimeList: List<Int>? = Gson()
                     .fromJson(
                         json,
                         object : TypeToken<List<Int>>() {}.type
@@ -99,7 +99,7 @@ object RemoteConfigHelper {
             try {
                 val json = remoteConfig!!.getValue("more_games").asString()
                 if (json.isNotEmpty()) {
-                    return JsonParser()
+                    return Gson()
                         .fromJson(
                             json,
                             object : TypeToken<Map<Int?, MoreGameHolder?>?>() {}.type
@@ -179,7 +179,7 @@ object RemoteConfigHelper {
 
     private fun scheduleImageCaching() {
         // Runs on a background executor because the loop below downloads images.
-        ExecutorHolder.getExecutorService().execute { cacheMoreGameImages() }
+        ExecutorHolder.executorService.execute { cacheMoreGameImages() }
     }
 
     private fun cacheMoreGameImages() {
@@ -203,7 +203,7 @@ object RemoteConfigHelper {
         }
     }
 
-    private fun onFetchComplete(task: Task<Void?>) {
+    private fun onFetchComplete(task: Task<Boolean>) {
         // Images are cached only after a successful fetch. A failed fetch leaves existing files as
         // they are.
         if (task.isSuccessful) {
@@ -216,7 +216,7 @@ object RemoteConfigHelper {
             try {
                 val json = remoteConfig!!.getValue("more_games_order").asString()
                 if (json.isNotEmpty()) {
-                    return JsonParser()
+                    return Gson()
                         .fromJson(
                             json,
                             object :

@@ -97,7 +97,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         "PushNotificationClicked_" + pushNotificationType.description
                     )
                 } else {
-                    AnalyticsLogger.logCustomEvent(
+                    AnalyticsLogger.logEvent(
                         "NotificationClicked_$notificationId",
                         "NotificationClicked_$notificationId",
                         "NotificationClicked_$notificationId"
@@ -110,7 +110,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     )
                 }
             } else {
-                AnalyticsLogger.logCustomEvent(
+                AnalyticsLogger.logEvent(
                     "deeplinkClicked",
                     "deeplinkClicked",
                     "deeplinkClicked"

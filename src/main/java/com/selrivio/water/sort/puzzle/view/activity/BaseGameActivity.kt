@@ -7,7 +7,7 @@ import listener.DismissListener
 import app.storage.Logger
 import databinding.ActivityPuzzleBinding
 import databinding.PopupBinding
-import preferences.PreferenceStore
+import prefs.PreferenceStore
 import game.board.GameController
 import ui.ViewUtils
 
@@ -29,7 +29,7 @@ abstract class BaseGameActivity : BaseActivity() {
     abstract fun onGameFinishReady()
 
     fun hidePopup(isFadeOutAnimationEnabled: Boolean = true) {
-        ViewUtils.hideView(binding.popupView, isFadeOutAnimationEnabled)
+        ViewUtils.hideView(binding.popupContainer, isFadeOutAnimationEnabled)
     }
 
     private fun keepScreenOn() {
@@ -61,16 +61,16 @@ abstract class BaseGameActivity : BaseActivity() {
         initPopupBinding()
         keepScreenOn()
         // Consume taps on the popup overlay
-        binding.popupView.setOnClickListener { }
+        binding.popupContainer.setOnClickListener { }
         // Deferred by 100 ms and posted on a view, so the subclass hook runs after onCreate has
         // returned and the content view is set.
         binding.contentContainer.postDelayed({ onGameFinishReady() }, 100)
     }
 
     fun initPopupBinding() {
-        // Inflated with attachToRoot false, so the popup layout is not yet inside popupView.
+        // Inflated with attachToRoot false, so the popup layout is not yet inside popupContainer.
         // Callers must add it themselves.
-        popupBinding = PopupBinding.inflate(layoutInflater, binding.popupView, false)
+        popupBinding = PopupBinding.inflate(layoutInflater, binding.popupContainer, false)
     }
 
     override fun onDestroy() {
@@ -96,7 +96,7 @@ abstract class BaseGameActivity : BaseActivity() {
                     navigateToNextLevel(this@BaseGameActivity.nextLevel)
                 }
             })
-            adManager.showInterstitial(this)
+            adManager.showInterstitialAd(this)
         } else {
             // When no interstitial is ready, the no-network view is shown instead. Both paths end
             // in navigateToNextLevel.

@@ -25,7 +25,7 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         }
 
         AnalyticsLogger.logScreen("DifficultySelectionScreen")
-        adManager.attachBanner(this@DifficultySelectionActivity, binding.bannerAdContainer)
+        adManager.showBannerAd(this@DifficultySelectionActivity, binding.bannerAdContainer)
 
         binding.recyclerView.apply {
             // Four puzzles per row.
@@ -163,9 +163,9 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         if (resumeIndex > 0) {
             val smoothScroller = object : LinearSmoothScroller(this) {
                 // Returns SNAP_TO_START so the target row lines up with the top of the grid.
-                override fun B(): Int = LinearSmoothScroller.SNAP_TO_START
+                override fun getVerticalSnapPreference(): Int = LinearSmoothScroller.SNAP_TO_START
             }
-            smoothScroller.p(resumeIndex)
+            smoothScroller.targetPosition = resumeIndex
             binding.recyclerView.layoutManager?.startSmoothScroll(smoothScroller)
         }
     }

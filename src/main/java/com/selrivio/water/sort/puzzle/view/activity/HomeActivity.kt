@@ -1,6 +1,6 @@
 package com.selrivio.water.sort.puzzle.view.activity
 
-import adpopup.DismissListener
+import listener.DismissListener
 import analytics.AnalyticsLogger
 import android.Manifest
 import android.content.Intent
@@ -33,7 +33,7 @@ import notification.NotificationPermissionHelper
 import app.fenvelia.ClickDebouncer
 import app.fenvelia.FenveLiaManager
 import prefs.PreferenceStore
-import rewardedad.RewardedAdCallback
+import ads.AdListener
 import app.storage.ImageLoader
 import app.storage.Logger
 import app.storage.SoundPlayer
@@ -60,7 +60,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
      * This reads binding, which is set in onCreate. Calling it earlier throws
      * UninitializedPropertyAccessException.
      */
-    override fun getAppOpenAdView(): View {
+    override val appOpenAdView: View get() {
         return binding.appOpenAdLoader.appopenAdLoaderView
     }
 
@@ -74,13 +74,13 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
             binding.ivShop.setVisibility(View.GONE)
         }
         PuzzleManager.addRewardPointsIfDue(this)
-        adManager.showBanner(this, binding.bannerAdContainer)
-        AnalyticsLogger.setScreen("HomeScreen")
+        adManager.showBannerAd(this, binding.bannerAdContainer)
+        AnalyticsLogger.logScreen("HomeScreen")
         NotificationPermissionHelper.initialize()
         requestNotificationPermission()
         loadBannerAd()
         // Log first time app open event
-        if (!AnalyticsLogger.isFirstTime(this, "FIRSTTIME_APP_OPEN")) {
+        if (!AnalyticsLogger.hasFlag(this, "FIRSTTIME_APP_OPEN")) {
             // The event is logged only while the flag reads false and is then set to true, so it
             // is sent once per install.
             AnalyticsLogger.logEvent(
@@ -89,7 +89,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 "FirstAppOpen",
                 "FirstAppOpen"
             )
-            AnalyticsLogger.markFirstTime(this, "FIRSTTIME_APP_OPEN", true)
+            AnalyticsLogger.setFlag(this, "FIRSTTIME_APP_OPEN", true)
         }
 
         // Check network availability and log
@@ -147,7 +147,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
      */
     override fun onClick(v: View) {
         if (v == binding.tvTab1) {
-            ClickDebouncer.debounceClick(binding.tvTab1, this, object : Callback {
+            ClickDebouncer.debounce(binding.tvTab1, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     // A shown update popup takes precedence, and the tab's own action is skipped
@@ -190,7 +190,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         } else if (v == binding.tvTab2) {
-            ClickDebouncer.debounceClick(binding.tvTab2, this, object : Callback {
+            ClickDebouncer.debounce(binding.tvTab2, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     if (FenveLiaManager.showAppUpdatePopup(
@@ -205,14 +205,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                     )
                     if (PreferenceStore.hasSavedGame(this@HomeActivity)) {
                         val intent = Intent(this@HomeActivity, PuzzleGamePlayActivity::class.java).apply {
-                            putExtra(PuzzleGamePlayActivity.getExtraResumeGameKey(), true)
+                            putExtra(PuzzleGamePlayActivity.extraResumeGameKey, true)
                         }
                         startActivity(intent)
                     }
                 }
             })
         } else if (v == binding.tvTab3) {
-            ClickDebouncer.debounceClick(binding.tvTab3, this, object : Callback {
+            ClickDebouncer.debounce(binding.tvTab3, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     // Show floating settings popup
@@ -224,7 +224,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         }else if(v==binding.tvTab4){
-            ClickDebouncer.debounceClick(binding.tvTab4, this, object : Callback {
+            ClickDebouncer.debounce(binding.tvTab4, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     // ACTION_VIEW throws when no app can handle it. The event is logged only after
@@ -244,7 +244,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         } else if (v == binding.clDiamondAndCoins) {
-            ClickDebouncer.debounceClick(binding.clDiamondAndCoins, this, object : Callback {
+            ClickDebouncer.debounce(binding.clDiamondAndCoins, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     AnalyticsLogger.logEvent("HomeAddRewardClick","HomeScreen","HomeAddRewardClick","HomeAddRewardClick")
@@ -253,7 +253,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         } else if (v == binding.ivShop) {
-            ClickDebouncer.debounceClick(binding.ivShop, this, object : Callback {
+            ClickDebouncer.debounce(binding.ivShop, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     AnalyticsLogger.logEvent("HomeRemoveAdsIconClick","HomeScreen","HomeRemoveAdsIconClick","HomeRemoveAdsIconClick")
@@ -262,7 +262,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
             })
 
         } else if (v == binding.ivShare) {
-            ClickDebouncer.debounceClick( binding.ivShare, this, object : Callback {
+            ClickDebouncer.debounce( binding.ivShare, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     // App Share button
@@ -284,7 +284,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 }
             })
         } else if (v == binding.ivRateUs) {
-            ClickDebouncer.debounceClick(binding.ivRateUs, this, object : Callback {
+            ClickDebouncer.debounce(binding.ivRateUs, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     exitPressed = false
                     // Rate button
@@ -311,7 +311,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupRewardedAd() {
-        adManager.setRewardedListener(object : RewardedAdCallback {
+        adManager.setAdListener(object : AdListener {
             override fun onRewardedAdLoaded() {
                 // The loaded ad is shown only while the loader popup is still visible. If the user
                 // closed the loader with back or close, a late load does not pop an ad on them.
@@ -323,13 +323,13 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 }
             }
 
-            override fun onRewardedAdFailedToLoad(errorMessage: String) {
+            override fun onRewardedAdLoadFailed(errorMessage: String) {
                 if (isPopupShowing()) {
                     hidePopup(false)
                 }
             }
 
-            override fun onRewardedAdFailedToShow(errorMessage: String) {
+            override fun onRewardedAdShowFailed(errorMessage: String) {
                 if (isPopupShowing()) {
                     hidePopup(false)
                 }
@@ -355,14 +355,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
         // loader is shown and onRewardedAdLoaded does the showing. Otherwise the loader is shown
         // and a load is started. The listener is installed before these branches so that no
         // callback is missed.
-        if (adManager.isRewardedReady()) {
+        if (adManager.isRewardedAdLoaded) {
             adManager.showRewardedAd(this)
-            AnalyticsLogger.logSimpleEvent("RewardVideoStart","RewardVideoStart","RewardVideoStart")
-        } else if (adManager.isRewardedLoading()) {
-            AnalyticsLogger.logSimpleEvent("RewardVideoLoader","RewardVideoLoader","RewardVideoLoader")
+            AnalyticsLogger.logEvent("RewardVideoStart","RewardVideoStart","RewardVideoStart")
+        } else if (adManager.isRewardedAdLoading) {
+            AnalyticsLogger.logEvent("RewardVideoLoader","RewardVideoLoader","RewardVideoLoader")
             showRewardLoadingPopup()
         } else {
-            AnalyticsLogger.logSimpleEvent("RewardVideoLoader","RewardVideoLoader","RewardVideoLoader")
+            AnalyticsLogger.logEvent("RewardVideoLoader","RewardVideoLoader","RewardVideoLoader")
             showRewardLoadingPopup()
             adManager.loadRewardedAd(this)
         }
@@ -382,15 +382,15 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
             "RewardPointsAdded",
             "RewardPointsAdded"
         )
-        PuzzleManager.addUndoPoints(this, RemoteConfigHelper.getHomeVideoUndoRewardPoints().toInt())
-        PuzzleManager.addHintPoints(this, RemoteConfigHelper.getHomeVideoHintRewardPoints().toInt())
+        PuzzleManager.addUndoPoints(this, RemoteConfigHelper.homeVideoUndoRewardPoints.toInt())
+        PuzzleManager.addHintPoints(this, RemoteConfigHelper.homeVideoHintRewardPoints.toInt())
         // The labels are refreshed from PuzzleManager after adding, rather than computed locally.
         binding.tvUndoCount.text = PuzzleManager.getUndoPointCount(this).toString()
         binding.tvTubeCount.text = PuzzleManager.getHintPoints(this).toString()
         Toast.makeText(
             this,
-            "+${RemoteConfigHelper.getHomeVideoUndoRewardPoints()} ${resources.getString(R.string.undo)}"
-                    + ", +${RemoteConfigHelper.getHomeVideoHintRewardPoints()} ${
+            "+${RemoteConfigHelper.homeVideoUndoRewardPoints} ${resources.getString(R.string.undo)}"
+                    + ", +${RemoteConfigHelper.homeVideoHintRewardPoints} ${
                 resources.getString(
                     R.string.tube
                 )
@@ -575,7 +575,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
      * Shows the banner ad and preloads the rewarded ad.
      */
     private fun loadBannerAd() {
-        adManager.showBanner(this, binding.bannerAdContainer)
+        adManager.showBannerAd(this, binding.bannerAdContainer)
         adManager.loadRewardedAd(this)
     }
 
@@ -594,7 +594,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
 
         // Close callback
         popupSetting.btnSettingClose.setOnClickListener { 
-            ClickDebouncer.debounceClick(popupSetting.btnSettingClose, this, object : Callback {
+            ClickDebouncer.debounce(popupSetting.btnSettingClose, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     hidePopup()
                 }
@@ -698,7 +698,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
         )
 
         popupReward.ivRewardsClose.setOnClickListener{
-            ClickDebouncer.debounceClick(
+            ClickDebouncer.debounce(
                 popupReward.ivRewardsClose,
                 this,
                 object : Callback {
@@ -709,7 +709,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
             )
         }
         popupReward.tvWatchAdCTA.setOnClickListener {
-            ClickDebouncer.debounceClick(
+            ClickDebouncer.debounce(
                 popupReward.tvWatchAdCTA,
                 this,
                 object : Callback {
@@ -731,14 +731,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
         }
 
         popupReward.tvRemoveAdsCTA.setOnClickListener {
-            ClickDebouncer.debounceClick(
+            ClickDebouncer.debounce(
                 popupReward.tvRemoveAdsCTA,
                 this,
                 object : Callback {
                     override fun call(vararg params: Any?) {
                         hidePopup(false)
                         exitPressed = false
-                        AnalyticsLogger.logSimpleEvent(
+                        AnalyticsLogger.logEvent(
                             "RemoveAdsButtonInPopupClick",
                             "RemoveAdsButtonInPopupClick",
                             "RemoveAdsButtonInPopupClick"
@@ -750,13 +750,13 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
 
         }
 
-        popupReward.tvWatchAdMessage.text = "Watch this ad to receive " + RemoteConfigHelper.getHomeVideoUndoRewardPoints() + " undo and " + RemoteConfigHelper.getHomeVideoHintRewardPoints() + " tube "
+        popupReward.tvWatchAdMessage.text = "Watch this ad to receive " + RemoteConfigHelper.homeVideoUndoRewardPoints + " undo and " + RemoteConfigHelper.homeVideoHintRewardPoints + " tube "
         popupReward.tvRewardTimer.setOnClickListener {
             // Do nothing, just consume the click
         }
-        popupReward.tvWatchAdRewards.text = "+ " + RemoteConfigHelper.getHomeVideoUndoRewardPoints() + " " + resources.getString(R.string.undo) + "\n" +
-                "+ " + RemoteConfigHelper.getHomeVideoHintRewardPoints() + " " + resources.getString(R.string.tube)
-        popupReward.tvDailyReward.text = "+ " + RemoteConfigHelper.getDailyUndoRewardPoints() + " " + resources.getString(R.string.undo)
+        popupReward.tvWatchAdRewards.text = "+ " + RemoteConfigHelper.homeVideoUndoRewardPoints + " " + resources.getString(R.string.undo) + "\n" +
+                "+ " + RemoteConfigHelper.homeVideoHintRewardPoints + " " + resources.getString(R.string.tube)
+        popupReward.tvDailyReward.text = "+ " + RemoteConfigHelper.dailyUndoRewardPoints + " " + resources.getString(R.string.undo)
         popupReward.tvNextReward.text = resources.getString(R.string.next_reward) + "\n" + resources.getString(R.string.next_reward_hms)
         val lastAddTime = PreferenceStore.getLong(
             this,
@@ -866,7 +866,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                 )
                 // The application-level activity reference is cleared before the activity
                 // finishes.
-                SelriVioApplication.instance.activity = null
+                SelriVioApplication.instance.setActivity(null)
                 super.onBackPressed()
             } else {
                 exitPressed = true

@@ -8,7 +8,7 @@ import app.monetization.InAppMarketManager
 import app.fenvelia.FenveLiaManager
 import app.storage.ExecutorHolder
 import databinding.ActivityLauncherBinding
-import preferences.PreferenceStore
+import prefs.PreferenceStore
 import puzzle.sync.PuzzleManager
 
 class LauncherActivity : BaseActivity() {
@@ -95,9 +95,9 @@ class LauncherActivity : BaseActivity() {
             countDownTimer = object : CountDownTimer(splashDuration - progress.toLong(), 50) {
                 override fun onTick(millisUntilFinished: Long) {
                     progress = (splashDuration - millisUntilFinished).toInt()
-                    // progress is elapsed milliseconds and the bar gets a fifteenth of it, so 750
-                    // ms gives 50.
-                    binding.progressBar.progress = progress / 15
+                    // progress is elapsed milliseconds and the bar (max 100) gets a thirtieth of
+                    // it, so it fills over the 3000 ms splash: 1500 ms gives 50.
+                    binding.progressBar.progress = progress / 30
                 }
 
                 override fun onFinish() {

@@ -36,9 +36,8 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     private var showFirstHint = false
     private var rewardType = 2
 
-    override fun getAppOpenAdView(): View {
-        return binding.appOpenAdBinding.appopenAdLoaderView
-    }
+    override val appOpenAdView: View
+        get() = binding.appOpenAdBinding.appopenAdLoaderView
 
     fun scheduleWinDialog() {
         // A move only schedules the win sequence when it leaves the game finished. The 500 ms
@@ -51,7 +50,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     override fun onBackPressed() {
         // Back is ignored while an ad or the loading panel is showing, or before a controller
         // exists.
-        if (isAdVisible || binding.loadingPanel.visibility == View.VISIBLE || popup == null) {
+        if (isAdVisible() || binding.loadingPanel.visibility == View.VISIBLE || popup == null) {
             return
         }
 
@@ -198,17 +197,17 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             return true
         }
 
-        // Only ACTION_UP acts, so one tap is one selection step. moveCount holds the selected tube
-        // index here, with -1 meaning nothing is selected.
+        // Only ACTION_UP acts, so one tap is one selection step. getSelectedTube() is the raised
+        // tube's index, with -1 meaning nothing is selected.
         if (event.action == MotionEvent.ACTION_UP) {
-            if (popup!!.moveCount == -1) {
+            if (popup!!.getSelectedTube() == -1) {
                 // findTubeAt returns -1 for a tap outside every tube, so a miss leaves nothing
                 // selected.
                 popup!!.selectTube(popup!!.findTubeAt(event.x, event.y))
                 // Only a non-empty tube can be a source. Tapping an empty tube, or missing every
                 // tube, clears the selection.
-                if (popup!!.moveCount != -1 && popup!!.getTube(popup!!.moveCount).isNotEmpty()) {
-                    val sourceTube = popup!!.moveCount
+                if (popup!!.getSelectedTube() != -1 && popup!!.getTube(popup!!.getSelectedTube()).isNotEmpty()) {
+                    val sourceTube = popup!!.getSelectedTube()
                     popup!!.setLevel(sourceTube)
                     return true
                 } else {
@@ -219,14 +218,14 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                 if (tubeIndex != -1) {
                     // Tapping the selected tube again drops it back with animateFill and clears
                     // the selection, without pouring.
-                    if (tubeIndex == popup!!.moveCount) {
-                        popup!!.animateFill(popup!!.moveCount, object : GameController.ActionCallback {
+                    if (tubeIndex == popup!!.getSelectedTube()) {
+                        popup!!.animateFill(popup!!.getSelectedTube(), object : GameController.ActionCallback {
                             override fun run() {}
                         })
                         popup!!.selectTube(-1)
                     } else {
                         val destinationTube = tubeIndex
-                        val sourceTube = popup!!.moveCount
+                        val sourceTube = popup!!.getSelectedTube()
                         // The pour is refused when the destination is non-empty and either full or
                         // topped with a different colour. In that case the tapped tube becomes the
                         // new selection. An empty destination always accepts the pour.
@@ -237,11 +236,11 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                                 .topColor()!!.code ||
                                     !popup!!.getTube(destinationTube).isNotFull())
                         ) {
-                            popup!!.animateFill(popup!!.moveCount, object : GameController.ActionCallback {
+                            popup!!.animateFill(popup!!.getSelectedTube(), object : GameController.ActionCallback {
                                 override fun run() {}
                             })
                             popup!!.selectTube(tubeIndex)
-                            popup!!.setLevel(popup!!.moveCount)
+                            popup!!.setLevel(popup!!.getSelectedTube())
                             return true
                         }
 
@@ -336,18 +335,18 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
     private fun undoLastMove() {
 
-        // Undo only proceeds when the game isn't finished, hasWon() is true, nothing is animating
-        // and filledTubes is empty.
-        if (popup!!.result.isGameFinished() || !popup!!.hasWon() || popup!!.isAnimating || !popup!!.filledTubes.isEmpty()) {
+        // Undo only proceeds when the game isn't finished, hasWon() reports a move to undo,
+        // nothing is animating and no tube is locked.
+        if (popup!!.result.isGameFinished() || !popup!!.hasWon() || popup!!.isAnimating || !popup!!.lockedTubes.isEmpty()) {
             return
         }
 
-        val lastMove = popup!!.lastMove
+        val lastMove = popup!!.getLastMove()
         if (lastMove != null) {
             // Any raised tube is dropped back and the selection cleared before the move is
             // reversed, so no stale selection points at changed tubes.
-            if (popup!!.moveCount != -1) {
-                popup!!.animateFill(popup!!.moveCount, object : GameController.ActionCallback {
+            if (popup!!.getSelectedTube() != -1) {
+                popup!!.animateFill(popup!!.getSelectedTube(), object : GameController.ActionCallback {
                     override fun run() {}
                 })
                 popup!!.selectTube(-1)
@@ -465,7 +464,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
     private fun useHint() {
         // The selection is cleared before restart() so no index refers to the old layout.
-        if (popup!!.moveCount != -1) {
+        if (popup!!.getSelectedTube() != -1) {
             popup!!.selectTube(-1)
         }
         popup!!.restart()
@@ -493,7 +492,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                     currentPuzzleId = savedGame.puzzleId
                 }
             } else if (restoreSavedGame && showFirstHint) {
-                currentPuzzleId = PuzzleDao.firstEasyPuzzleId
+                currentPuzzleId = PuzzleDao.getFirstEasyPuzzleId()
             }
 
             // With no puzzle id there is nothing to show. The screen logs why and closes.
@@ -532,7 +531,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                 // The paused game is cleared so the next resume request won't hit this same dead
                 // end.
                 if (resumeGame) {
-                    PreferenceStore.setPausedGame(this, null)
+                    PreferenceStore.savePausedGame(this, null)
                 }
 
                 finish()
@@ -549,7 +548,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
             // The first-puzzle override is spent once any puzzle has loaded.
             showFirstHint = false
-            PreferenceStore.setBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN", true)
+            PreferenceStore.putBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN", true)
 
             binding.levelNameText.text = popup!!.difficulty.levelName().toString()
             val levelStringText = getString(R.string.puzzle_level_text)

@@ -54,10 +54,10 @@ class ColorsView : View {
         } else {
             floatArrayOf(
                 0f, 0f, 0f, 0f,
-                BoardLayout.rowSizeY.toFloat(),
-                BoardLayout.rowSizeY.toFloat(),
-                BoardLayout.rowSizeY.toFloat(),
-                BoardLayout.rowSizeY.toFloat()
+                BoardLayout.getRowSizeY().toFloat(),
+                BoardLayout.getRowSizeY().toFloat(),
+                BoardLayout.getRowSizeY().toFloat(),
+                BoardLayout.getRowSizeY().toFloat()
             )
         }
 
@@ -184,10 +184,10 @@ class ColorsView : View {
                         ColorsView::class.java.simpleName,
                         "Fraction $highlightProgress count $highlightCount"
                     )
-                    startBottomLeft.y += ((1 - highlightProgress) * highlightCount * BoardLayout.gapSize)
+                    startBottomLeft.y += ((1 - highlightProgress) * highlightCount * BoardLayout.gapSize).toFloat()
                 }
                 val startBottomRight = FPoint(
-                    startBottomLeft.x + BoardLayout.tubeInnerWidth,
+                    (startBottomLeft.x + BoardLayout.tubeInnerWidth).toFloat(),
                     startBottomLeft.y
                 )
                 // Here "top" has the larger y: the bottom y plus the run height.
@@ -222,7 +222,7 @@ class ColorsView : View {
                 }
 
                 val colorPath = Path()
-                paint.color = resources.getColor(color.colorByColorCode)
+                paint.color = resources.getColor(color.getColorByColorCode())
                 if (isAnimating && currentIndex == tube!!.colors.size - 1) {
                     if (rotation != 0f) {
                         // The reference point has the right corner's x and the left corner's y.

@@ -66,9 +66,9 @@ class DotsProgressBar(context: Context, attrs: AttributeSet) : View(context, att
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        // Draw all the dots on the center
+        // Draw all the dots on the center (drawCircle takes the centre, so the first is one radius in)
         val totalWidth = (dotsCount * dotRadius * 2) + (dotsCount - 1).times(dotSpacing)
-        var startX = (viewWidth.toFloat() - totalWidth) / 2
+        var startX = (viewWidth.toFloat() - totalWidth) / 2 + dotRadius
         val startY = (viewHeight / 2).toFloat()
         for(i in 0 until dotsCount) {
             if (i == activeDot) {

@@ -1,0 +1,8 @@
+package ads.interstitial
+
+/**
+ * Called when an interstitial is dismissed or fails to show.
+ */
+interface AdClosedListener {
+    fun onAdClosed()
+}

@@ -1,0 +1,84 @@
+// Stand-in for Firebase Realtime Database's DataSnapshot: an immutable copy of one node of the
+// in-memory tree; getValue(Class) maps a node onto a class through its setters, as Firebase does.
+package com.google.firebase.database
+
+import com.google.gson.JsonParseException
+
+class DataSnapshot internal constructor(private val ref: DatabaseReference, private val value: Any?) {
+
+    val key: String?
+        get() = ref.key
+
+    fun getRef(): DatabaseReference = ref
+
+    fun exists(): Boolean = value != null
+
+    /** The node as String, Long, Double, Boolean, Map<String, Object> or List, or null. */
+    fun getValue(): Any? = FirebaseDatabase.deepCopy(value)
+
+    val children: Iterable<DataSnapshot>
+        get() = (value as? Map<*, *>)?.map { (k, v) -> DataSnapshot(ref.child(k.toString()), v) } ?: emptyList()
+
+    fun getChildrenCount(): Long = (value as? Map<*, *>)?.size?.toLong() ?: 0L
+
+    fun child(path: String): DataSnapshot {
+        var node: Any? = value
+        for (segment in FirebaseDatabase.splitPath(path)) node = (node as? Map<*, *>)?.get(segment)
+        return DataSnapshot(ref.child(path), node)
+    }
+
+    /**
+     * Plain types are converted; for other classes an instance is made through the no-argument
+     * constructor and each key with a matching setter (key "name" -> setName) is set. Keys without
+     * a setter are ignored. A value that does not fit throws DatabaseException.
+     */
+    fun <T> getValue(valueType: Class<T>): T? {
+        if (value == null) return null
+        try {
+            if (valueType.isPrimitive || valueType == String::class.java || Number::class.java.isAssignableFrom(valueType) ||
+                valueType == java.lang.Boolean::class.java || Map::class.java.isAssignableFrom(valueType) ||
+                List::class.java.isAssignableFrom(valueType) || valueType == Any::class.java
+            ) {
+                return convert(value, valueType)
+            }
+            val map = value as? Map<*, *>
+                ?: throw DatabaseException("Can't convert object of type ${value.javaClass.name} to type ${valueType.name}")
+            val instance = try {
+                valueType.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            } catch (e: NoSuchMethodException) {
+                throw DatabaseException("Class ${valueType.name} does not define a no-argument constructor.")
+            }
+            for ((k, v) in map) {
+                val setterName = "set" + k.toString().replaceFirstChar { it.uppercaseChar() }
+                val setter = valueType.methods.firstOrNull { it.name == setterName && it.parameterCount == 1 } ?: continue
+                setter.invoke(instance, if (v == null) null else convert<Any>(v, setter.genericParameterTypes[0]))
+            }
+            return instance
+        } catch (e: DatabaseException) {
+            throw e
+        } catch (e: JsonParseException) {
+            throw DatabaseException("Failed to convert value to ${valueType.name}: ${e.message}", e)
+        } catch (e: NumberFormatException) {
+            throw DatabaseException("Failed to convert value to ${valueType.name}: ${e.message}", e)
+        } catch (e: ReflectiveOperationException) {
+            throw DatabaseException("Failed to map value onto ${valueType.name}", e)
+        } catch (e: IllegalArgumentException) {
+            throw DatabaseException("Failed to map value onto ${valueType.name}", e)
+        }
+    }
+
+    private fun <T> convert(v: Any?, type: java.lang.reflect.Type): T? {
+        val gson = FirebaseDatabase.gson
+        // Numbers and strings do not mix: Firebase refuses to read a string as a number and back.
+        val raw = (type as? Class<*>)?.let { if (it.isPrimitive) it.kotlin.javaObjectType else it }
+        if (raw != null && v is String && (Number::class.java.isAssignableFrom(raw))) {
+            throw DatabaseException("Failed to convert a value of type java.lang.String to ${raw.simpleName}")
+        }
+        if (raw == String::class.java && v !is String) {
+            throw DatabaseException("Failed to convert value of type ${v?.javaClass?.name} to String")
+        }
+        return gson.fromJson(gson.toJsonTree(v), type)
+    }
+
+    override fun toString(): String = "DataSnapshot { key = $key, value = $value }"
+}
