@@ -88,10 +88,13 @@ class AdManagerTest {
     // Job 22: coming back to the foreground shows the overlay and the app-open ad.
     @Test
     fun appOpenAdShowsOverTheOverlayOnForeground() {
-        val home = home().get()
+        val controller = home()
+        val home = controller.get()
         idle() // the app-open ad preloaded on resume
 
-        app.onMoveToForeground()
+        controller.pause().stop()
+        idle(1000) // the process lifecycle reports the app stopped
+        controller.start()
         assertTrue(home.isAdVisible())
         assertEquals(1, AdStandIn.showCount)
 

@@ -39,13 +39,9 @@ class CoreRulesTest {
 
         assertEquals(3, playDaysAfterLastPlay(0, 3))
         assertEquals(4, playDaysAfterLastPlay(1, 3))
+        val before = System.currentTimeMillis()
         assertEquals(1, playDaysAfterLastPlay(2, 3))
-        assertEquals(CalendarDay.today(), CalendarDay.of(PuzzleManager.getLastPlayDate(app)))
-    }
-
-    private object CalendarDay {
-        fun of(millis: Long) = Calendar.getInstance().apply { timeInMillis = millis }.get(Calendar.DAY_OF_YEAR)
-        fun today() = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+        assertTrue(PuzzleManager.getLastPlayDate(app) >= before)
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceStore
 import puzzle.sync.PuzzleManager
-import java.io.File
 import java.util.Calendar
 
 /** Job 26: puzzles reach SQLite from the database stand-in, page by page. */
@@ -27,7 +26,7 @@ import java.util.Calendar
 class PuzzleSyncTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val served: Map<String, Map<String, Any?>> = Gson().fromJson<Map<String, Map<String, Map<String, Any?>>>>(
-        File("stubs/firebase-database.json").readText(),
+        javaClass.classLoader!!.getResource("firebase-database.json")!!.readText(),
         object : TypeToken<Map<String, Map<String, Map<String, Any?>>>>() {}.type
     )["puzzles_ref"]!!
     private var successes = 0

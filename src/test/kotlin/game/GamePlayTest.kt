@@ -5,8 +5,8 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import ads.interstitial.AdClosedListener
-import app.ads.banner.AdManager
+import ads.AdTestSupport
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdStandIn
 import com.selrivio.water.sort.puzzle.R
 import com.selrivio.water.sort.puzzle.SelriVioApplication
@@ -47,7 +47,7 @@ class GamePlayTest {
 
     @Before
     fun clean() {
-        AdStandIn.reset()
+        AdTestSupport.resetAds()
         val db = PuzzleDbHelper.getInstance()!!.writableDatabase!!
         db.delete("puzzle", null, null)
         db.delete("user_puzzle_data", null, null)
@@ -186,13 +186,9 @@ class GamePlayTest {
         // Easy's ad count is 1: one win goes on at once, the next shows the finish ad first. Without
         // an interstitial or a network the finish ad is the no-network popup.
         store(oneMove("e1", 1), oneMove("e2", 2), oneMove("e3", 3))
-        open("e1")
-        AdManager.setAdClosedListener(object : AdClosedListener {
-            override fun onAdClosed() {}
-        })
-        AdManager.showInterstitialAd(activity)
-        idle(100)
+        AdStandIn.failNextLoads(AdRequest.ERROR_CODE_NO_FILL, 50)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        open("e1")
 
         pour(1, 0)
         idle(4000)

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.fenvelia.FenveLiaManager
 import app.monetization.InAppMarketManager
+import ads.AdTestSupport
 import com.google.android.gms.ads.AdStandIn
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -63,7 +64,7 @@ class HomeTest {
 
     @Before
     fun clean() {
-        AdStandIn.reset()
+        AdTestSupport.resetAds()
         val db = PuzzleDbHelper.getInstance()!!.writableDatabase!!
         db.delete("user_puzzle_data", null, null)
     }

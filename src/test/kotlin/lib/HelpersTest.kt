@@ -1,6 +1,9 @@
 package lib
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.LayoutInflater
@@ -37,6 +40,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -185,21 +189,20 @@ class HelpersTest {
 
     @Test
     fun storeLinkOpensInThePlayStoreElseInAnyApp() {
-        val app = shadowOf(context)
-        StoreLauncher.openPlayStore(context, "com.example.game")
-        val store = app.nextStartedActivity
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        StoreLauncher.openPlayStore(activity, "com.example.game")
+        val store = shadowOf(activity).nextStartedActivity
         assertEquals("com.android.vending", store.`package`)
         assertEquals("com.example.game", store.data!!.getQueryParameter("id"))
         assertEquals("utm_source=watersort&utm_medium=popup&utm_campaign=moregames", store.data!!.getQueryParameter("referrer"))
 
         // No Play Store app: the same link goes to any app that opens it
-        app.checkActivities(true)
-        val anyApp = Intent(Intent.ACTION_VIEW, store.data)
-        shadowOf(context.packageManager).addResolveInfoForIntent(anyApp, android.content.pm.ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        shadowOf(context).checkActivities(true)
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, store.data), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
         })
-        StoreLauncher.openPlayStore(context, "com.example.game")
-        val fallback = app.nextStartedActivity
+        StoreLauncher.openPlayStore(activity, "com.example.game")
+        val fallback = shadowOf(activity).nextStartedActivity
         assertNull(fallback.`package`)
         assertEquals(store.data, fallback.data)
 

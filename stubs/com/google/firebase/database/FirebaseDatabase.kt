@@ -1,12 +1,11 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase.database.FirebaseDatabase): the game's
-// server as a JSON tree in memory, loaded once from the data file firebase-database.json (classpath,
-// else stubs/firebase-database.json under the working directory). Nothing leaves the process.
+// server as a JSON tree in memory, loaded once from the data file stubs/firebase-database.json (read from the
+// class path). Nothing leaves the process.
 package com.google.firebase.database
 
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
-import java.io.File
 import java.io.InputStreamReader
 
 class FirebaseDatabase private constructor() {
@@ -74,7 +73,6 @@ class FirebaseDatabase private constructor() {
 
         private fun loadTree(): MutableMap<String, Any?> {
             val stream = FirebaseDatabase::class.java.classLoader?.getResourceAsStream(DATA_FILE)
-                ?: File("stubs", DATA_FILE).takeIf { it.isFile }?.inputStream()
                 ?: return LinkedHashMap()
             return InputStreamReader(stream, Charsets.UTF_8).use {
                 gson.fromJson(it, object : TypeToken<LinkedHashMap<String, Any?>>() {}.type)
