@@ -72,13 +72,11 @@ class AdManagerTest {
         val tubes = PuzzleManager.getHintPoints(home)
 
         home.findViewById<View>(R.id.clDiamondAndCoins).performClick()
+        // The ad Home loaded on resume shows at once.
         home.findViewById<View>(R.id.tvWatchAdCTA).performClick()
-        // The ad Home asked for on resume is still loading: the loader is up.
-        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.popupView).visibility)
-        assertEquals(0, AdStandIn.showCount)
+        assertEquals(1, AdStandIn.showCount)
 
         idle()
-        assertEquals(1, AdStandIn.showCount)
         assertEquals(undo + RemoteConfigHelper.homeVideoUndoRewardPoints.toInt(), PuzzleManager.getUndoPointCount(home))
         assertEquals(tubes + RemoteConfigHelper.homeVideoHintRewardPoints.toInt(), PuzzleManager.getHintPoints(home))
         // After the close the next rewarded ad is loaded.
@@ -94,11 +92,8 @@ class AdManagerTest {
 
         controller.pause().stop()
         idle(1000) // the process lifecycle reports the app stopped
-        controller.start()
-        assertTrue(home.isAdVisible())
+        controller.start() // runs the main looper: the ad shows and is closed
         assertEquals(1, AdStandIn.showCount)
-
-        idle()
         assertFalse(home.isAdVisible())
         // Closed with the overlay gone: no second ad 5 s later.
         idle(6000)

@@ -131,6 +131,21 @@ class GamePlayTest {
     }
 
     @Test
+    fun tubesOfTheLargestBoardFitApartAndAnswerTaps() {
+        store(puzzle("e1", 1, *Array(17) { listOf(it) }))
+        open("e1")
+        val area = activity.binding.gameBoard
+        val boxes = (0 until 17).map {
+            val p = board.getTube(it).startFPoint!!
+            android.graphics.RectF(p.x, p.y, p.x + BoardLayout.tubeWidth.toFloat(), p.y + BoardLayout.ballSize.toFloat())
+        }
+        boxes.forEach { assertTrue("$it", it.left >= 0 && it.top >= 0 && it.right <= area.width && it.bottom <= area.height) }
+        for (i in boxes.indices) for (j in i + 1 until boxes.size) assertFalse("$i/$j", android.graphics.RectF.intersects(boxes[i], boxes[j]))
+        tap(16)
+        assertEquals(16, board.getSelectedTube())
+    }
+
+    @Test
     fun pourIsCappedByTheTargetsFreeSpace() {
         store(puzzle("e1", 1, listOf(1, 0, 0, 0), listOf(2, 2, 0), listOf()))
         open("e1")
@@ -199,7 +214,7 @@ class GamePlayTest {
         idle(4000)
         assertEquals(View.VISIBLE, activity.binding.noNetworkAdView.visibility)
         assertEquals("e2", board.puzzle.id)
-        click(activity.binding.noNetworkAdView.findViewById<View>(R.id.tvNoNetworkClose))
+        click(activity.binding.noNetworkAdView.findViewById<View>(R.id.tvNoNetworkClose)!!)
         assertEquals("e3", board.puzzle.id)
     }
 
@@ -251,7 +266,7 @@ class GamePlayTest {
         assertEquals(View.VISIBLE, popups.visibility)
         assertEquals(listOf(0), codes(1))
 
-        click(popups.findViewById<View>(R.id.tvWatchCTA))
+        click(popups.findViewById<View>(R.id.tvWatchCTA)!!)
         idle(1000)
         assertEquals(listOf(1, 0), codes(0))
         assertEquals(RemoteConfigHelper.gamePlayVideoUndoRewardPoints.toInt() - 1, PuzzleManager.getUndoPointCount(app))

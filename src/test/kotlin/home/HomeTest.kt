@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -13,6 +15,7 @@ import app.fenvelia.FenveLiaManager
 import app.monetization.InAppMarketManager
 import ads.AdTestSupport
 import com.google.android.gms.ads.AdStandIn
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -84,6 +87,7 @@ class HomeTest {
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         activity = controller.get()
         idle()
+        shadowOf(activity).clearNextStartedActivities() // the permission request
         if (!keepPopup && popup.visibility == View.VISIBLE) back()
         return activity
     }
@@ -152,11 +156,13 @@ class HomeTest {
         assertTrue(v<FrameLayout>(R.id.bannerAdContainer).childCount > 0)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
-        assertTrue(PreferenceStore.getBoolean(app, "FIRSTTIME_APP_OPEN"))
+        val firstOpens = { FirebaseAnalytics.getInstance(app).loggedEvents.count { it.first == "FirstAppOpen" } }
+        assertEquals(1, firstOpens())
         assertEquals(View.GONE, v<View>(R.id.tvTab2).visibility) // no saved game
 
-        launch() // same day: no second reward
+        launch() // same day: no second reward, no second first-open event
         assertEquals("5", text(R.id.tvUndoCount))
+        assertEquals(1, firstOpens())
 
         PreferenceStore.putLong(app, "PREF_REWARD_POINTS_ADD_TIME", now - day)
         PreferenceStore.putInt(app, "PREF_UNDO_POINTS", 9) // max_undo_reward_points
@@ -381,28 +387,27 @@ class HomeTest {
 
     @Test
     fun moreGamesRotatesThroughCachedUninstalledGamesWithSixMinuteGaps() {
-        remote("more_games", """{"1":{"url":"https://x/a.png","packageName":"com.one.game","title":"One","cta":"Get"},""" +
-            """"2":{"url":"https://x/b.png","packageName":"com.two.game","title":"Two","titleV2":"Two V2"},""" +
+        remote("more_games", """{"1":{"url":"https://x/a.png","packageName":"com.one.game","title":"One","titleV2":"One V2"},""" +
+            """"2":{"url":"https://x/b.png","packageName":"com.two.game","title":"Two"},""" +
             """"3":{"url":"https://x/c.png","packageName":"com.three.game","title":"Three"}}""")
         remote("more_games_order", "[1,2,3]")
         launch()
-        for (url in listOf("https://x/a.png", "https://x/b.png")) File(app.filesDir, "images_" + url.replace("/", "")).writeBytes(byteArrayOf(1))
+        for (url in listOf("https://x/a.png", "https://x/c.png")) File(app.filesDir, "images_" + url.replace("/", "")).writeBytes(byteArrayOf(1))
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.three.game"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.three.game"; name = "Main" } })
         val show = { FenveLiaManager.showMoreGamesPopup(activity, popup, dismiss) }
         PreferenceStore.putLong(app, "PREF_FIRST_APP_OPEN_TIME", now - 4 * 60_000L)
         assertFalse(show()) // under 4.8 minutes after first open
         PreferenceStore.putLong(app, "PREF_FIRST_APP_OPEN_TIME", now - 5 * 60_000L)
         assertTrue(show())
-        assertEquals("One", text(R.id.tvMoreGamesTitle))
+        assertEquals("One V2", text(R.id.tvMoreGamesTitle))
         assertFalse(show()) // six-minute gap
-        val later = { PreferenceStore.putLong(app, "MORE_GAMES_POPUP_SHOWN_TIME", now - 7 * 60_000L) }
-        later()
-        assertTrue(show())
-        assertEquals("Two V2", text(R.id.tvMoreGamesTitle))
-        later()
-        assertFalse(show()) // game 3 has no cached icon: skipped, the scan ends at the list's end
+        PreferenceStore.putLong(app, "MORE_GAMES_POPUP_SHOWN_TIME", now - 7 * 60_000L)
+        assertFalse(show()) // game 2 has no cached icon, game 3 is installed; the scan stops at the list's end
         assertEquals(2, PreferenceStore.getInt(app, "MORE_GAMES_LAST_INDEX"))
         assertTrue(show()) // wraps to the first game
-        assertEquals("One", text(R.id.tvMoreGamesTitle))
+        assertEquals("One V2", text(R.id.tvMoreGamesTitle))
         click(R.id.tvMoreGamesCTA)
         assertTrue(closed())
         assertTrue(started()!!.dataString!!.contains("id=com.one.game"))

@@ -81,7 +81,7 @@ object ImageLoader {
 
         // draw the circle that masks the picture
         canvas.drawCircle(
-            pictureWidth / 2f + border, pictureWidth / 2f + border,
+            pictureWidth / 2f + border, pictureHeight / 2f + border,
             smallDimension.toFloat(), paint
         )
 

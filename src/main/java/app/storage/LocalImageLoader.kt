@@ -40,7 +40,7 @@ internal object LocalImageLoader {
         paint.style = Paint.Style.FILL
 
         // draw the circle that masks the picture
-        canvas.drawCircle(pictureWidth / 2f + border, pictureWidth / 2f + border, smallDimension.toFloat(), paint)
+        canvas.drawCircle(pictureWidth / 2f + border, pictureHeight / 2f + border, smallDimension.toFloat(), paint)
 
         // SRC_IN keeps picture pixels only where the circle was drawn; everything outside stays
         // transparent.

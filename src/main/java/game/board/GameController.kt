@@ -70,7 +70,7 @@ interface GameController {
     /**
      * Handle user tube selection for pouring.
      */
-    fun selectTube(score: Int)
+    fun selectTube(tubeId: Int)
 
     /**
      * Index of the selected (raised) tube, or -1 when none is selected.
