@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import app.ads.banner.AdManager
 import app.ads.banner.AdPlacement
 import com.google.android.gms.ads.AdRequest
@@ -86,14 +87,20 @@ class AdManagerTest {
     // Job 22: coming back to the foreground shows the overlay and the app-open ad.
     @Test
     fun appOpenAdShowsOverTheOverlayOnForeground() {
+        // Android creates the manifest's providers at process start; Robolectric waits for a
+        // request, so the one that starts ProcessLifecycleOwner is created here.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val controller = home()
         val home = controller.get()
         idle() // the app-open ad preloaded on resume
 
         controller.pause().stop()
         idle(1000) // the process lifecycle reports the app stopped
-        controller.start() // runs the main looper: the ad shows and is closed
+        controller.start()
+        assertTrue(home.isAdVisible())
         assertEquals(1, AdStandIn.showCount)
+
+        idle() // the ad is closed
         assertFalse(home.isAdVisible())
         // Closed with the overlay gone: no second ad 5 s later.
         idle(6000)

@@ -3,6 +3,7 @@ package home
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -68,12 +69,14 @@ class HomeTest {
     @Before
     fun clean() {
         AdTestSupport.resetAds()
-        val db = PuzzleDbHelper.getInstance()!!.writableDatabase!!
-        db.delete("user_puzzle_data", null, null)
+        wins(0)
     }
 
     @After
-    fun resetConfig() = setKeys.forEach { config.setRemoteValueForTest(it, null) }
+    fun reset() {
+        setKeys.forEach { config.setRemoteValueForTest(it, null) }
+        wins(0)
+    }
 
     private fun remote(key: String, value: Any) {
         setKeys.add(key)
@@ -330,6 +333,11 @@ class HomeTest {
         assertTrue(closed())
         resume()
         assertTrue(closed()) // nothing else due
+
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        launch(keepPopup = true) // offline, first resume of a new Home: the ad popup
+        click(R.id.tvNoNetworkClose)
+        assertTrue(closed())
     }
 
     @Test

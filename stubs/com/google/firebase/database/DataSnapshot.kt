@@ -9,8 +9,6 @@ class DataSnapshot internal constructor(private val ref: DatabaseReference, priv
     val key: String?
         get() = ref.key
 
-    fun getRef(): DatabaseReference = ref
-
     fun exists(): Boolean = value != null
 
     /** The node as String, Long, Double, Boolean, Map<String, Object> or List, or null. */
@@ -18,14 +16,6 @@ class DataSnapshot internal constructor(private val ref: DatabaseReference, priv
 
     val children: Iterable<DataSnapshot>
         get() = (value as? Map<*, *>)?.map { (k, v) -> DataSnapshot(ref.child(k.toString()), v) } ?: emptyList()
-
-    fun getChildrenCount(): Long = (value as? Map<*, *>)?.size?.toLong() ?: 0L
-
-    fun child(path: String): DataSnapshot {
-        var node: Any? = value
-        for (segment in FirebaseDatabase.splitPath(path)) node = (node as? Map<*, *>)?.get(segment)
-        return DataSnapshot(ref.child(path), node)
-    }
 
     /**
      * Plain types are converted; for other classes an instance is made through the no-argument

@@ -13,8 +13,6 @@ class FirebaseDatabase private constructor() {
     /** Root of the tree: maps of String keys, lists, String, Long, Double, Boolean. */
     internal val root: MutableMap<String, Any?> = loadTree()
 
-    fun getReference(): DatabaseReference = DatabaseReference(this, emptyList())
-
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, splitPath(path))
 
     /** Value at [path], or null when a segment is missing. */

@@ -16,18 +16,14 @@ open class Query internal constructor(
 
     fun startAt(value: Double): Query = Query(database, path, orderBy, value, limit)
 
-    fun startAt(value: String?): Query = Query(database, path, orderBy, value, limit)
-
     fun limitToFirst(limit: Int): Query {
         if (limit <= 0) throw IllegalArgumentException("Limit must be a positive integer!")
         return Query(database, path, orderBy, start, limit)
     }
 
-    fun getRef(): DatabaseReference = DatabaseReference(database, path)
-
     /** Reads the data now and hands it to the listener on the main thread. */
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {
-        val snapshot = DataSnapshot(getRef(), evaluate())
+        val snapshot = DataSnapshot(DatabaseReference(database, path), evaluate())
         Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
     }
 
