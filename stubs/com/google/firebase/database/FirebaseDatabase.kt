@@ -25,33 +25,16 @@ class FirebaseDatabase private constructor() {
         return deepCopy(node)
     }
 
-    /** Replaces the value at [path]; null removes it, and maps left empty go with it. */
+    /** Replaces the value at [path]; null removes it. */
     @Synchronized
     internal fun write(path: List<String>, value: Any?) {
-        if (path.isEmpty()) {
-            root.clear()
-            (value as? Map<*, *>)?.forEach { (k, v) -> root[k.toString()] = v }
-            return
-        }
-        val parents = ArrayList<MutableMap<String, Any?>>()
         var node: MutableMap<String, Any?> = root
         for (segment in path.dropLast(1)) {
-            parents.add(node)
             @Suppress("UNCHECKED_CAST")
-            val next = node[segment] as? MutableMap<String, Any?>
+            node = node[segment] as? MutableMap<String, Any?>
                 ?: LinkedHashMap<String, Any?>().also { node[segment] = it }
-            node = next
         }
-        if (value == null) {
-            node.remove(path.last())
-            for (i in parents.indices.reversed()) {
-                if (node.isNotEmpty()) break
-                parents[i].remove(path[i])
-                node = parents[i]
-            }
-        } else {
-            node[path.last()] = value
-        }
+        if (value == null) node.remove(path.last()) else node[path.last()] = value
     }
 
     companion object {
