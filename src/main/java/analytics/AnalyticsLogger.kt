@@ -21,13 +21,7 @@ object AnalyticsLogger {
         logEventWithBundle(eventName, bundle)
     }
 
-    fun logEventWithBundle(name: String, bundle: Bundle) {
-        try {
-            analytics().logEvent(name, bundle)
-        } catch (e: Exception) {
-            // Analytics must never break the app's flow.
-        }
-    }
+    fun logEventWithBundle(name: String, bundle: Bundle) = analytics().logEvent(name, bundle)
 
     fun logScreen(screenName: String) {
         val bundle = Bundle()
