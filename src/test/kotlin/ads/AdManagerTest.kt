@@ -22,6 +22,7 @@ import listener.DismissListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,6 +154,7 @@ class AdManagerTest {
 
         AdTestSupport.resetAds()
         events.clear()
+        AdManager.setAdListener(recorder(events))
         AdStandIn.failNextLoads(AdRequest.ERROR_CODE_NETWORK_ERROR)
         AdManager.loadRewardedAd(activity)
         idle()
@@ -162,11 +164,53 @@ class AdManagerTest {
         // Shown: reward, then close.
         AdManager.loadRewardedAd(activity)
         idle()
+        AdManager.setAdListener(recorder(events))
         events.clear()
         AdManager.showRewardedAd(activity)
         idle()
         assertEquals(listOf("reward", "closed"), events)
         assertFalse(AdManager.isRewardedAdLoaded)
+    }
+
+    // Home with its rewards popup open again after a watched ad whose reload failed: a new load
+    // is not taken for the old request, so no ad pops up and no points are added.
+    @Test
+    fun aRewardedListenerHearsNoLoadAfterItsRequestEnded() {
+        val home = home().get()
+        idle()
+        home.findViewById<View>(R.id.clDiamondAndCoins).performClick()
+        AdStandIn.failNextLoads(AdRequest.ERROR_CODE_NETWORK_ERROR)
+        home.findViewById<View>(R.id.tvWatchAdCTA).performClick()
+        idle(600)
+        val undo = PuzzleManager.getUndoPointCount(home)
+
+        home.findViewById<View>(R.id.clDiamondAndCoins).performClick()
+        idle()
+        assertTrue(AdManager.isRewardedAdLoaded)
+        assertEquals(1, AdStandIn.showCount)
+        assertEquals(undo, PuzzleManager.getUndoPointCount(home))
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.popupView).visibility)
+    }
+
+    // A game screen's interstitial after Home's resume one: Home's closed listener is not run
+    // again, so its banner stays.
+    @Test
+    fun aClosedListenerHearsOnlyTheAdShownAfterItWasSet() {
+        val controller = home()
+        val home = controller.get()
+        idle()
+        controller.pause().resume()
+        idle()
+        val banner = home.findViewById<ViewGroup>(R.id.bannerAdContainer).getChildAt(0)
+        controller.pause().stop()
+
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AdManager.loadInterstitialAd(game)
+        idle()
+        AdManager.showInterstitialAd(game)
+        idle()
+        assertEquals(2, AdStandIn.showCount)
+        assertSame(banner, home.findViewById<ViewGroup>(R.id.bannerAdContainer).getChildAt(0))
     }
 
     @Test

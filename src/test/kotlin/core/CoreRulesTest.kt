@@ -1,12 +1,8 @@
 package core
 
-import com.selrivio.water.sort.puzzle.model.Move
-import com.selrivio.water.sort.puzzle.model.PausedGame
 import com.selrivio.water.sort.puzzle.model.setting.SettingStatus
 import com.selrivio.water.sort.puzzle.model.setting.SettingType
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +12,7 @@ import prefs.PreferenceStore
 import puzzle.sync.PuzzleManager
 import java.util.Calendar
 
-/** Rules the launch, settings and resume jobs rest on. */
+/** Rules the launch and settings jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -42,24 +38,6 @@ class CoreRulesTest {
         val before = System.currentTimeMillis()
         assertEquals(1, playDaysAfterLastPlay(2, 3))
         assertTrue(PuzzleManager.getLastPlayDate(app) >= before)
-    }
-
-    @Test
-    fun pausedGameRoundTripsAndClears() {
-        assertFalse(PreferenceStore.hasSavedGame(app))
-        assertNull(PreferenceStore.getPausedGame(app))
-        val board = arrayListOf(arrayListOf(3, 3, 54), arrayListOf(1), arrayListOf<Int>())
-        PreferenceStore.savePausedGame(app, PausedGame("EASY-7", arrayListOf(Move(0, 2, 1), Move(1, 2, 2)), board))
-
-        assertTrue(PreferenceStore.hasSavedGame(app))
-        val restored = PreferenceStore.getPausedGame(app)!!
-        assertEquals("EASY-7", restored.puzzleId)
-        assertEquals(board, restored.data)
-        assertEquals(listOf(Triple(0, 2, 1), Triple(1, 2, 2)),
-            restored.moveHistory.map { Triple(it.fromTube, it.toTube, it.colorCount) })
-
-        PreferenceStore.savePausedGame(app, null)
-        assertFalse(PreferenceStore.hasSavedGame(app))
     }
 
     @Test

@@ -219,6 +219,16 @@ class GamePlayTest {
     }
 
     @Test
+    fun everyWinAfterTheFirstAdStillFindsAnInterstitial() {
+        // Wins 1 and 3 show the interstitial on the way to the next puzzle, 2 and 4 as the finish ad.
+        store(oneMove("e1", 1), oneMove("e2", 2), oneMove("e3", 3), oneMove("e4", 4), oneMove("e5", 5))
+        open("e1")
+        val shown = (1..4).map { pour(1, 0); idle(4000); AdStandIn.showCount }
+        assertEquals(listOf(1, 2, 3, 4), shown)
+        assertEquals("e5", board.puzzle.id)
+    }
+
+    @Test
     fun winningTheLastExpertPuzzleClosesTheScreen() {
         store(oneMove("x1", 1, DifficultyLevel.EXPERT))
         open("x1")

@@ -24,6 +24,7 @@ import com.selrivio.water.sort.puzzle.R
 import com.selrivio.water.sort.puzzle.SelriVioApplication
 import com.selrivio.water.sort.puzzle.common.remoteconfig.RemoteConfigHelper
 import com.selrivio.water.sort.puzzle.view.activity.BaseActivity
+import com.selrivio.water.sort.puzzle.view.activity.BaseGameActivity
 import listener.DismissListener
 
 /**
@@ -133,21 +134,29 @@ object AdManager {
         if (adsRemoved) return
         val current = interstitial
         if (current != null && (current.isLoaded() || current.isLoading())) return
-        interstitial = InterstitialAdHandle.create(activity.applicationContext).also { handle ->
-            adClosedListener?.let { handle.setListener(it) }
-        }
+        interstitial = InterstitialAdHandle.create(activity.applicationContext)
     }
 
     fun isInterstitialReady(): Boolean = !adsRemoved && interstitial?.isLoaded() == true
 
+    /** The listener hears the close of the next interstitial shown, once. */
     fun setAdClosedListener(listener: AdClosedListener) {
         adClosedListener = listener
-        interstitial?.setListener(listener)
     }
 
-    /** Shows the loaded interstitial; without one nothing happens and no listener is called. */
+    /**
+     * Shows the loaded interstitial; without one nothing happens and no listener is called. Once it
+     * closes on a game screen that stays open, the next one is loaded.
+     */
     fun showInterstitialAd(activity: Activity) {
         if (adsRemoved) return
+        val listener = adClosedListener.also { adClosedListener = null }
+        interstitial?.setListener(object : AdClosedListener {
+            override fun onAdClosed() {
+                listener?.onAdClosed()
+                if (activity is BaseGameActivity && !activity.isFinishing) loadInterstitialAd(activity)
+            }
+        })
         interstitial?.show(activity)
     }
 
@@ -199,6 +208,7 @@ object AdManager {
     // Rewarded ad
     // ---------------------------------------------------------------------------------------------
 
+    /** The listener serves one request: it is dropped once the ad is shown or the load fails. */
     fun setAdListener(listener: AdListener) {
         rewardedListener = listener
     }
@@ -239,16 +249,17 @@ object AdManager {
                         return
                     }
                     rewardedRetryCount = 0
-                    rewardedListener?.onRewardedAdLoadFailed(adError.message)
+                    rewardedListener.also { rewardedListener = null }?.onRewardedAdLoadFailed(adError.message)
                 }
             })
     }
 
     /**
-     * Shows the loaded rewarded ad; the listener set now hears of the reward and the close.
+     * Shows the loaded rewarded ad; the listener set now hears of the reward and the close, and no
+     * later load.
      */
     fun showRewardedAd(activity: Activity) {
-        val listener = rewardedListener
+        val listener = rewardedListener.also { rewardedListener = null }
         val ad = rewardedAd
         if (ad == null) {
             listener?.onRewardedAdShowFailed("No rewarded ad loaded")
