@@ -12,7 +12,7 @@ import com.selrivio.water.sort.puzzle.SelriVioApplication
  * so it is always granted there.
  */
 object NotificationPermissionHelper {
-    private var context: Context? = null
+    private lateinit var context: Context
 
     /** Binds the helper to the application context; call before [isPermissionGranted]. */
     fun initialize() {
@@ -21,8 +21,7 @@ object NotificationPermissionHelper {
 
     fun isPermissionGranted(): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
-        val ctx = context ?: SelriVioApplication.instance
-        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
     }
 }

@@ -40,11 +40,7 @@ object PreferenceStore {
 
     fun getPausedGame(context: Context): PausedGame? {
         val json = prefs(context).getString(KEY_PAUSED_GAME, null) ?: return null
-        return try {
-            Gson().fromJson(json, PausedGame::class.java)
-        } catch (e: Exception) {
-            null
-        }
+        return Gson().fromJson(json, PausedGame::class.java)
     }
 
     /** Saves the paused game; null clears it. */

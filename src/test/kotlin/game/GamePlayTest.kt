@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import ads.AdTestSupport
+import com.airbnb.lottie.LottieTask
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdStandIn
 import com.selrivio.water.sort.puzzle.R
@@ -24,6 +25,7 @@ import game.board.BoardLayout
 import game.board.PuzzleBoard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast
 import prefs.PreferenceStore
 import puzzle.sync.PuzzleManager
 import java.time.Duration
+import java.util.concurrent.Executor
 
 /** The game screen driven as a player does: taps on gameBoard, clicks on its buttons, time on the main looper. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +174,7 @@ class GamePlayTest {
     @Test
     fun firstWinIsSavedPaysTheUndoBonusAndLoadsTheNextPuzzleInPlace() {
         store(oneMove("e1", 1), puzzle("e2", 2, listOf(1, 1), listOf(1, 1), listOf()))
+        LottieTask.EXECUTOR = Executor { it.run() } // the win animation is parsed at once
         open("e1")
         val controller = activity.popup
         pour(1, 0)
@@ -183,6 +187,7 @@ class GamePlayTest {
 
         idle(600)
         assertEquals(View.VISIBLE, activity.binding.winAnimation.visibility)
+        assertNotNull(activity.binding.winAnimation.composition)
         val bonus = RemoteConfigHelper.easyWinUndoRewardPoints.toInt()
         assertEquals(bonus, PuzzleManager.getUndoPointCount(app))
         assertEquals("+" + bonus + " " + app.getString(R.string.ll_undo), ShadowToast.getTextOfLatestToast())

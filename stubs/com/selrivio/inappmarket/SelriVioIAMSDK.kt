@@ -18,7 +18,6 @@ import java.util.Calendar
 
 class SelriVioIAMSDK private constructor(
     private val context: Context,
-    val client: IAMClient,
     private val clientCallback: IAMClientCallback,
 ) {
     private val refreshCallbacks = linkedMapOf<String, IAMDataRefreshCallback>()
@@ -32,7 +31,6 @@ class SelriVioIAMSDK private constructor(
         }
 
     fun insertDefaultIamProductList(context: Context, json: String) {
-        IAMPrefDao.setStringValue(context, KEY_PRODUCTS, json)
         IAMPrefDao.setBooleanValue(context, KEY_DEFAULT_PRODUCTS_INSERTED, true)
         notifyDataRefreshed()
     }
@@ -87,7 +85,6 @@ class SelriVioIAMSDK private constructor(
 
     companion object {
         private const val KEY_DEFAULT_PRODUCTS_INSERTED = "is_default_iam_products_inserted_v2"
-        private const val KEY_PRODUCTS = "iam_products"
         private const val KEY_DAILY_REWARDS_DAY = "daily_rewards_popup_day"
 
         private var instance: SelriVioIAMSDK? = null
@@ -101,7 +98,7 @@ class SelriVioIAMSDK private constructor(
             initCallback: Any?,
             webClientId: String,
         ) {
-            instance = SelriVioIAMSDK(context.applicationContext, client, clientCallback)
+            instance = SelriVioIAMSDK(context.applicationContext, clientCallback)
         }
 
         @JvmStatic

@@ -2,14 +2,7 @@
 // in-memory tree; getValue(Class) maps a node onto a class through its setters, as Firebase does.
 package com.google.firebase.database
 
-import com.google.gson.JsonParseException
-
 class DataSnapshot internal constructor(private val ref: DatabaseReference, private val value: Any?) {
-
-    val key: String?
-        get() = ref.key
-
-    fun exists(): Boolean = value != null
 
     /** The node as String, Long, Double, Boolean, Map<String, Object> or List, or null. */
     fun getValue(): Any? = FirebaseDatabase.deepCopy(value)
@@ -31,44 +24,21 @@ class DataSnapshot internal constructor(private val ref: DatabaseReference, priv
             ) {
                 return convert(value, valueType)
             }
-            val map = value as? Map<*, *>
-                ?: throw DatabaseException("Can't convert object of type ${value.javaClass.name} to type ${valueType.name}")
-            val instance = try {
-                valueType.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-            } catch (e: NoSuchMethodException) {
-                throw DatabaseException("Class ${valueType.name} does not define a no-argument constructor.")
-            }
+            val map = value as Map<*, *>
+            val instance = valueType.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
             for ((k, v) in map) {
                 val setterName = "set" + k.toString().replaceFirstChar { it.uppercaseChar() }
                 val setter = valueType.methods.firstOrNull { it.name == setterName && it.parameterCount == 1 } ?: continue
                 setter.invoke(instance, if (v == null) null else convert<Any>(v, setter.genericParameterTypes[0]))
             }
             return instance
-        } catch (e: DatabaseException) {
-            throw e
-        } catch (e: JsonParseException) {
+        } catch (e: Exception) {
             throw DatabaseException("Failed to convert value to ${valueType.name}: ${e.message}", e)
-        } catch (e: NumberFormatException) {
-            throw DatabaseException("Failed to convert value to ${valueType.name}: ${e.message}", e)
-        } catch (e: ReflectiveOperationException) {
-            throw DatabaseException("Failed to map value onto ${valueType.name}", e)
-        } catch (e: IllegalArgumentException) {
-            throw DatabaseException("Failed to map value onto ${valueType.name}", e)
         }
     }
 
     private fun <T> convert(v: Any?, type: java.lang.reflect.Type): T? {
         val gson = FirebaseDatabase.gson
-        // Numbers and strings do not mix: Firebase refuses to read a string as a number and back.
-        val raw = (type as? Class<*>)?.let { if (it.isPrimitive) it.kotlin.javaObjectType else it }
-        if (raw != null && v is String && (Number::class.java.isAssignableFrom(raw))) {
-            throw DatabaseException("Failed to convert a value of type java.lang.String to ${raw.simpleName}")
-        }
-        if (raw == String::class.java && v !is String) {
-            throw DatabaseException("Failed to convert value of type ${v?.javaClass?.name} to String")
-        }
         return gson.fromJson(gson.toJsonTree(v), type)
     }
-
-    override fun toString(): String = "DataSnapshot { key = $key, value = $value }"
 }

@@ -4,7 +4,7 @@ package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import java.security.SecureRandom
+import java.util.concurrent.atomic.AtomicLong
 
 class DatabaseReference internal constructor(database: FirebaseDatabase, path: List<String>) :
     Query(database, path) {
@@ -15,36 +15,16 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
     fun child(pathString: String): DatabaseReference =
         DatabaseReference(database, path + FirebaseDatabase.splitPath(pathString))
 
-    /** A child under a new key, unique and sorting after the keys pushed before it. */
-    fun push(): DatabaseReference = child(newPushKey())
+    /** A child under a new key: the time now with a counter, unique in this process. */
+    fun push(): DatabaseReference = child("${System.currentTimeMillis()}-${pushCount.incrementAndGet()}")
 
     fun setValue(value: Any?): Task<Void> {
         database.write(path, toTree(value, System.currentTimeMillis()))
         return Tasks.forResult(null)
     }
 
-    override fun toString(): String = "/" + path.joinToString("/")
-
     companion object {
-        private const val KEY_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz"
-        private val random = SecureRandom()
-        private var lastTime = 0L
-        private var counter = 0L
-
-        @Synchronized
-        private fun newPushKey(): String {
-            val now = System.currentTimeMillis()
-            counter = if (now == lastTime) counter + 1 else 0
-            lastTime = now
-            val sb = StringBuilder()
-            var t = now
-            repeat(8) { sb.insert(0, KEY_CHARS[(t % 64).toInt()]); t /= 64 }
-            var c = counter
-            val tail = CharArray(4).also { repeat(4) { i -> it[3 - i] = KEY_CHARS[(c % 64).toInt()]; c /= 64 } }
-            sb.append(tail)
-            repeat(8) { sb.append(KEY_CHARS[random.nextInt(64)]) }
-            return sb.toString()
-        }
+        private val pushCount = AtomicLong()
 
         /** Turns a value into tree form: maps, lists and primitives as they are, objects through their getters. */
         internal fun toTree(value: Any?, now: Long): Any? = when {

@@ -16,10 +16,7 @@ open class Query internal constructor(
 
     fun startAt(value: Double): Query = Query(database, path, orderBy, value, limit)
 
-    fun limitToFirst(limit: Int): Query {
-        if (limit <= 0) throw IllegalArgumentException("Limit must be a positive integer!")
-        return Query(database, path, orderBy, start, limit)
-    }
+    fun limitToFirst(limit: Int): Query = Query(database, path, orderBy, start, limit)
 
     /** Reads the data now and hands it to the listener on the main thread. */
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {

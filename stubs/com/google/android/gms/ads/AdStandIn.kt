@@ -37,7 +37,7 @@ object AdStandIn {
         if (fail) failuresLeft--
         val code = failureCode
         post {
-            if (fail) onFailed(LoadAdError(code, "Ad failed to load (code $code)", "com.google.android.gms.ads"))
+            if (fail) onFailed(LoadAdError(code, "Ad failed to load (code $code)"))
             else onLoaded()
         }
     }

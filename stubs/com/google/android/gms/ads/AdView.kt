@@ -20,7 +20,6 @@ class AdView(context: Context) : FrameLayout(context) {
         private set
 
     fun loadAd(request: AdRequest) {
-        check(adUnitId.isNotEmpty() && adSize != null) { "Ad unit id and size must be set before loadAd" }
         AdStandIn.answerLoad(
             onLoaded = {
                 if (!isDestroyed) {

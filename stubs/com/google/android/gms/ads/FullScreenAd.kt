@@ -6,7 +6,7 @@ package com.google.android.gms.ads
 import android.app.Activity
 import com.google.android.gms.ads.rewarded.RewardItem
 
-abstract class FullScreenAd internal constructor(val adUnitId: String) {
+abstract class FullScreenAd internal constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
     private var shown = false
 
@@ -15,7 +15,7 @@ abstract class FullScreenAd internal constructor(val adUnitId: String) {
         if (shown || activity.isFinishing) {
             AdStandIn.post {
                 callback?.onAdFailedToShowFullScreenContent(
-                    AdError(if (shown) 1 else 4, if (shown) "The ad has already been shown." else "The activity is finishing.", "com.google.android.gms.ads")
+                    AdError(if (shown) 1 else 4, if (shown) "The ad has already been shown." else "The activity is finishing.")
                 )
             }
             return

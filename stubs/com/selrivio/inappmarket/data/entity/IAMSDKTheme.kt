@@ -5,17 +5,15 @@ import android.graphics.Typeface
 
 class IAMSDKTheme private constructor(
     val btnStoreClose: Int,
-    val loaderIcon: Int,
     val fontTypeface: Typeface?,
 ) {
     class Builder {
         private var btnStoreClose = 0
-        private var loaderIcon = 0
         private var fontTypeface: Typeface? = null
 
         fun btnStoreClose(drawableRes: Int) = apply { btnStoreClose = drawableRes }
-        fun loaderIcon(drawableRes: Int) = apply { loaderIcon = drawableRes }
+        fun loaderIcon(drawableRes: Int) = this
         fun fontTypeface(typeface: Typeface?) = apply { fontTypeface = typeface }
-        fun build() = IAMSDKTheme(btnStoreClose, loaderIcon, fontTypeface)
+        fun build() = IAMSDKTheme(btnStoreClose, fontTypeface)
     }
 }

@@ -20,10 +20,4 @@ object IAMPrefDao {
     fun setLongValue(context: Context, key: String, value: Long) {
         prefs(context).edit().putLong(key, value).apply()
     }
-
-    fun getStringValue(context: Context, key: String): String = prefs(context).getString(key, "") ?: ""
-
-    fun setStringValue(context: Context, key: String, value: String) {
-        prefs(context).edit().putString(key, value).apply()
-    }
 }

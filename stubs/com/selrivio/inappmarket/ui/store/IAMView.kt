@@ -23,8 +23,6 @@ class IAMView(
     private val callback: IAMStoreViewCallback,
 ) : FrameLayout(context) {
 
-    val closeButton: ImageView
-
     init {
         setBackgroundColor(0x99000000.toInt())
         isClickable = true
@@ -38,7 +36,7 @@ class IAMView(
                 cornerRadius = 12 * density
             }
         }
-        closeButton = ImageView(context).apply {
+        val closeButton = ImageView(context).apply {
             contentDescription = "Close"
             val icon = theme?.btnStoreClose ?: 0
             if (icon != 0) setImageResource(icon) else setBackgroundColor(Color.GRAY)

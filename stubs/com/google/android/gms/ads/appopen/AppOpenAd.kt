@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdStandIn
 import com.google.android.gms.ads.FullScreenAd
 
-class AppOpenAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+class AppOpenAd private constructor() : FullScreenAd() {
 
     abstract class AppOpenAdLoadCallback : AdLoadCallback<AppOpenAd>()
 
@@ -18,7 +18,7 @@ class AppOpenAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: AppOpenAdLoadCallback) {
-            AdStandIn.answerLoad({ callback.onAdLoaded(AppOpenAd(adUnitId)) }, { callback.onAdFailedToLoad(it) })
+            AdStandIn.answerLoad({ callback.onAdLoaded(AppOpenAd()) }, { callback.onAdFailedToLoad(it) })
         }
     }
 }

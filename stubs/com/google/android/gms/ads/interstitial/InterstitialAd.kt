@@ -8,14 +8,14 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdStandIn
 import com.google.android.gms.ads.FullScreenAd
 
-class InterstitialAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+class InterstitialAd private constructor() : FullScreenAd() {
 
     fun show(activity: Activity) = showAd(activity, null, null)
 
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            AdStandIn.answerLoad({ callback.onAdLoaded(InterstitialAd(adUnitId)) }, { callback.onAdFailedToLoad(it) })
+            AdStandIn.answerLoad({ callback.onAdLoaded(InterstitialAd()) }, { callback.onAdFailedToLoad(it) })
         }
     }
 }

@@ -2,4 +2,4 @@
 // rewarded ad grants.
 package com.google.android.gms.ads.rewarded
 
-class RewardItem(val amount: Int, val type: String)
+class RewardItem

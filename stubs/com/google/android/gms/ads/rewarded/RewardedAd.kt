@@ -9,16 +9,14 @@ import com.google.android.gms.ads.AdStandIn
 import com.google.android.gms.ads.FullScreenAd
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 
-class RewardedAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+class RewardedAd private constructor() : FullScreenAd() {
 
-    val rewardItem = RewardItem(1, "reward")
-
-    fun show(activity: Activity, listener: OnUserEarnedRewardListener) = showAd(activity, rewardItem, listener)
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) = showAd(activity, RewardItem(), listener)
 
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
-            AdStandIn.answerLoad({ callback.onAdLoaded(RewardedAd(adUnitId)) }, { callback.onAdFailedToLoad(it) })
+            AdStandIn.answerLoad({ callback.onAdLoaded(RewardedAd()) }, { callback.onAdFailedToLoad(it) })
         }
     }
 }
