@@ -27,6 +27,7 @@ import com.selrivio.inappmarket.ui.store.IAMView
 import com.selrivio.water.sort.puzzle.R
 import com.selrivio.water.sort.puzzle.SelriVioApplication
 import com.selrivio.water.sort.puzzle.db.PuzzleDbHelper
+import com.selrivio.water.sort.puzzle.model.AppUpdateSection
 import com.selrivio.water.sort.puzzle.model.Callback
 import com.selrivio.water.sort.puzzle.model.DifficultyLevel
 import com.selrivio.water.sort.puzzle.model.PausedGame
@@ -442,6 +443,8 @@ class HomeTest {
         remote("min_supported_app_version_map", """{"1":19,"2":19}""")
         click(R.id.tvTab1)
         assertNotNull(started())
+        // Sections are numbered 1 to 5 in order
+        assertEquals(AppUpdateSection.PLAY_WITH_FRIENDS, AppUpdateSection.valueOf(3))
     }
 
     // Job 21

@@ -173,6 +173,18 @@ class HelpersTest {
             seen += drawnActive()
         }
         assertEquals(listOf(0, 1, 2, 1, 0), seen)
+
+        // Taken off its screen it stops; put back, it starts again from the first dot
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val root = dots.rootView
+        screen.setContentView(root)
+        looper.idle()
+        (root.parent as ViewGroup).removeView(root)
+        looper.idleFor(Duration.ofMillis(640))
+        assertEquals(0, drawnActive())
+        screen.setContentView(root)
+        looper.idleFor(Duration.ofMillis(640))
+        assertTrue(drawnActive() > 0)
     }
 
     @Test

@@ -81,6 +81,7 @@ internal class BannerAdPresenter(
                         )
                         adLoaded = false
                         // Replaces the failed AdView with a new view and a new request.
+                        adView?.destroy()
                         setupAdView()
                     }
                 }

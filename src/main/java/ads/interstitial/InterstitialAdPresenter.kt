@@ -82,10 +82,10 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
                     retryCount = 0
                     interstitialAd = ad
                     AnalyticsLogger.logEvent(
-                        "AM_InterstitialAdLoadFailed",
-                        "AM_InterstitialAdLoadFailed",
-                        "AM_InterstitialAdLoadFailed",
-                        "AM_InterstitialAdLoadFailed$tag"
+                        "AM_InterstitialAdLoaded",
+                        "AM_InterstitialAdLoaded",
+                        "AM_InterstitialAdLoaded",
+                        "AM_InterstitialAdLoaded$tag"
                     )
                     // Attached on load so show() needs no further setup.
                     interstitialAd?.fullScreenContentCallback =

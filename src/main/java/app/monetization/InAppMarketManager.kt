@@ -130,7 +130,7 @@ object InAppMarketManager {
             val bufferedReader = BufferedReader(InputStreamReader(`is`, Charset.forName("UTF-8")))
             // Gson reads the whole asset as one JSON string value, so the file must hold a quoted
             // string, not a bare object or array.
-            json = Gson().fromJson(bufferedReader, String::class.java)
+            json = bufferedReader.use { Gson().fromJson(it, String::class.java) }
         } catch (e: Exception) {
             Logger.logException(InAppMarketManager::class.java.simpleName, e)
         } catch (e: OutOfMemoryError) {

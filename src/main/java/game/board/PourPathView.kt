@@ -70,7 +70,7 @@ class PourPathView : View {
             path.lineTo(s.x + halfWidth, s.y)
             path.lineTo(e.x + halfWidth, e.y)
             path.lineTo(e.x - halfWidth, e.y)
-            path.lineTo(s.x - halfWidth, e.y)
+            path.lineTo(s.x - halfWidth, s.y)
         }
 
         canvas.drawPath(path, paint)

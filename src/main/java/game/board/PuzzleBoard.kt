@@ -338,8 +338,8 @@ class PuzzleBoard(
         val tube = tubes[id]
         val startY = (tube.startFPoint!!.y + BoardLayout.gapSize).toFloat()
         val endY = tube.startFPoint!!.y
-        // Duration is 300 ms per ballSize of abs(start y + gapSize). For example, a value of 2 *
-        // ballSize gives 600 ms.
+        // Duration is 300 ms per ballSize of the gapSize drop, as the rise takes. For example, a
+        // drop of 2 * ballSize gives 600 ms.
         tube.tubeContainerView!!.animate().y(endY).setListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
@@ -354,7 +354,7 @@ class PuzzleBoard(
 
             override fun onAnimationStart(animation: Animator) {
             }
-        }).setInterpolator(LinearInterpolator()).setDuration(((Math.abs(startY)/ BoardLayout.ballSize) * 300).toLong()).start()
+        }).setInterpolator(LinearInterpolator()).setDuration(((Math.abs(startY - endY)/ BoardLayout.ballSize) * 300).toLong()).start()
     }
 
     override fun animateMove(fromTubeId: Int, toTubeId: Int, runner: GameController.ActionCallback) {

@@ -275,7 +275,7 @@ object PuzzleManager {
                         Charset.forName("UTF-8")
                     )
                 )
-                val encodedData = Gson().fromJson(reader, String::class.java)
+                val encodedData = reader.use { Gson().fromJson(it, String::class.java) }
                 val decodedJson = PuzzleTextCodec.decode(encodedData)
                 val cachedPuzzleHolder =
                     Gson().fromJson(decodedJson, CachedPuzzleHolder::class.java)
@@ -292,7 +292,7 @@ object PuzzleManager {
                         Charset.forName("UTF-8")
                     )
                 )
-                val encodedData = Gson().fromJson(reader, String::class.java)
+                val encodedData = reader.use { Gson().fromJson(it, String::class.java) }
                 val decodedJson = PuzzleTextCodec.decode(encodedData)
                 val cachedPuzzleHolder =
                     Gson().fromJson(decodedJson, CachedPuzzleHolder::class.java)

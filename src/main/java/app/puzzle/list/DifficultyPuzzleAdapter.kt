@@ -84,7 +84,7 @@ class DifficultyPuzzleAdapter(
             eventName = "PuzzleClicked",
             screenName = "PuzzleList",
             source = "DifficultySelectionScreen",
-            label = "${difficultyLevel.puzzlePrefix()}${position + 1}$"
+            label = "${difficultyLevel.puzzlePrefix()}${position + 1}"
         )
         val context = context
         val intent = Intent(context, PuzzleGamePlayActivity::class.java).apply {

@@ -5,7 +5,7 @@ import java.util.HashMap
 enum class AppUpdateSection(private val id: Int) {
     APP(1),
     SINGLE_PLAYER(2),
-    PLAY_WITH_FRIENDS(35),
+    PLAY_WITH_FRIENDS(3),
     PROFILE(4),
     MATCH_HISTORY(5);
 
@@ -21,7 +21,7 @@ enum class AppUpdateSection(private val id: Int) {
         }
 
         /**
-         * Throws NullPointerException for an id that no section carries, such as 3.
+         * Throws NullPointerException for an id that no section carries, such as 6.
          */
         fun valueOf(id: Int) = sections[id]!!
     }

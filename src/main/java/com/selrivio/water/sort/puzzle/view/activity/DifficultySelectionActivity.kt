@@ -279,6 +279,5 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         // Reapplies styles and reloads on every return to the screen, so wins and unlocks made in
         // a game appear in the grid.
         selectLevel(selectedLevel)
-        loadPuzzles()
     }
 }

@@ -376,12 +376,6 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
             "RewardPointsAdded",
             "RewardPointsAdded"
         )
-        AnalyticsLogger.logEvent(
-            "RewardPointsAdded",
-            "HomeScreen",
-            "RewardPointsAdded",
-            "RewardPointsAdded"
-        )
         PuzzleManager.addUndoPoints(this, RemoteConfigHelper.homeVideoUndoRewardPoints.toInt())
         PuzzleManager.addHintPoints(this, RemoteConfigHelper.homeVideoHintRewardPoints.toInt())
         // The labels are refreshed from PuzzleManager after adding, rather than computed locally.

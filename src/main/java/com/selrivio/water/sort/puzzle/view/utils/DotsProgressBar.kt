@@ -10,7 +10,7 @@ import com.selrivio.water.sort.puzzle.R
 
 /**
  * Animates a row of dots where one highlighted dot bounces from end to end, stepping every 320 ms
- * while the view exists.
+ * from creation, and again from each attach to a window, until the view is detached.
  */
 class DotsProgressBar(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private var dotRadius = 0f
@@ -57,10 +57,21 @@ class DotsProgressBar(context: Context, attrs: AttributeSet) : View(context, att
     fun startAnimation() {
         // Starting at -1 means the first tick, with step 1, lands on dot 0.
         activeDot = -1
+        step = 1
         // Removing any pending tick first keeps repeated calls from stacking runnables, which
         // would speed up the animation.
         handler.removeCallbacks(progressRunnable)
         handler.post(progressRunnable)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        startAnimation()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        handler.removeCallbacks(progressRunnable)
     }
 
     override fun onDraw(canvas: Canvas) {

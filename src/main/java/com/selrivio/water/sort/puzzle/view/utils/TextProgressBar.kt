@@ -29,10 +29,10 @@ class TextProgressBar(context: Context, attrs: AttributeSet) :
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val bounds = Rect()
-        textPaint!!.getTextBounds(text, 0, text!!.length, bounds)
         val context = context
         textPaint!!.textSize = context.resources.getDimension(R.dimen.loading_text_sp_size)
         textPaint!!.typeface = FontUtils.loadBoldTypeface(context)
+        textPaint!!.getTextBounds(text, 0, text!!.length, bounds)
         // drawText takes a baseline. Subtracting the bounds' centre, whose y is negative above the
         // baseline, centres the glyphs themselves.
         val x = width / 2 - bounds.centerX()
