@@ -53,7 +53,7 @@ class AdManagerTest {
     private fun goOffline() =
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
-    private fun recorder(events: MutableList<String>) = object : AdListener {
+    private fun recorder(events: MutableList<String>) = object : RewardedAdListener {
         override fun onRewardedAdLoaded() { events += "loaded" }
         override fun onRewardedAdLoadFailed(errorMessage: String) { events += "loadFailed" }
         override fun onRewardedAdShowFailed(errorMessage: String) { events += "showFailed" }

@@ -18,7 +18,7 @@ import java.util.Calendar
 /**
  * Utility class for loading and showing app open ads.
  */
-class AppOpenAdManager(private val listener: AdListener2) {
+class AppOpenAdManager(private val listener: AppOpenAdManagerListener) {
 
 
     /**
@@ -56,7 +56,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
         }
 
         // Below API level 29 no app open ad is ever requested; showAd skips on those versions too.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return
         }
 
@@ -92,9 +92,9 @@ class AppOpenAdManager(private val listener: AdListener2) {
                         "AM_AppOpenAdLoadFailed_" + adError.message
                     )
                     isLoading = false
-                    // Errors accepted by isRetryable end this attempt without a retry and reset
+                    // Network errors end this attempt without a retry and reset
                     // the counter; the next loadAd call starts over.
-                    if (AdBannerSizer.isRetryable(context, adError)) {
+                    if (AdBannerSizer.isNetworkError(context, adError)) {
                         AnalyticsLogger.logEvent(
                             "AM_AppOpenAdLoadFailed_NetworkError",
                             "AM_AppOpenAdLoadFailed_NetworkError",
@@ -134,7 +134,7 @@ class AppOpenAdManager(private val listener: AdListener2) {
             return
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             AnalyticsLogger.logEvent(
                 "AM_AppOpenAdUnsupportedAVersion",
                 "AM_AppOpenAdUnsupportedAVersion",

@@ -27,7 +27,7 @@ internal class BannerAdPresenter(
      * Starts true so the first load failure rebuilds the view once; it turns true again only after
      * a successful load, so repeated failures cannot loop.
      */
-    private var adLoaded = true
+    private var retryAllowed = true
     init {
         setupAdView()
     }
@@ -72,14 +72,14 @@ internal class BannerAdPresenter(
                         "AM_BannerAdLoadFailed",
                         "AM_BannerAdLoadFailed${this@BannerAdPresenter.tag}" + "_" + loadAdError.code
                     )
-                    if(adLoaded){
+                    if(retryAllowed){
                         AnalyticsLogger.logEvent(
                             "AM_BannerAdLoadFailed_Retry",
                             "AM_BannerAdLoadFailed_Retry",
                             "AM_BannerAdLoadFailedRetry",
                             "AM_BannerAdLoadFailed_Retry${this@BannerAdPresenter.tag}"
                         )
-                        adLoaded = false
+                        retryAllowed = false
                         // Replaces the failed AdView with a new view and a new request.
                         adView?.destroy()
                         setupAdView()
@@ -93,7 +93,7 @@ internal class BannerAdPresenter(
                         "AM_BannerAdLoaded",
                         "AM_BannerAdLoaded${this@BannerAdPresenter.tag}"
                     )
-                    adLoaded = true
+                    retryAllowed = true
                 }
 
                 override fun onAdOpened() {

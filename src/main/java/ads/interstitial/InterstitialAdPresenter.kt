@@ -49,9 +49,9 @@ internal class InterstitialAdPresenter(context: Context) : InterstitialAdHandle 
                         "AM_InterstitialAdLoadFailed",
                         "AM_InterstitialAdLoadFailed$tag"
                     )
-                    // Errors accepted by isRetryable lower the monetization score and end without
+                    // Network errors lower the monetization score and end without
                     // a retry.
-                    if (AdBannerSizer.isRetryable(context, adError)) {
+                    if (AdBannerSizer.isNetworkError(context, adError)) {
                         AnalyticsLogger.logEvent(
                             "AM_InterstitialAdLoadFailed_NetworkError",
                             "AM_InterstitialAdLoadFailed_NetworkError",

@@ -18,13 +18,13 @@ object BitmapFiles {
         try {
             val context = SelriVioApplication.instance.applicationContext
             val filesPath = context.filesDir.path
-            var gName = fileName
+            var storedName = fileName
             // For example "a/b.png" in folder "icons" becomes "icons_ab.png".
             if (fileName.contains("/")) {
-                gName = fileName.replace("/", "")
+                storedName = fileName.replace("/", "")
             }
-            gName = "${folder}_$gName"
-            val file = File(filesPath, gName)
+            storedName = "${folder}_$storedName"
+            val file = File(filesPath, storedName)
             if (file.exists()) {
                 exists = true
             }

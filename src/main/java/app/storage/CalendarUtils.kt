@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 object CalendarUtils {
 
     // Reading the time makes the calendar recompute it after its fields were set.
-    fun checkCalendar(calendar: Calendar) {
+    fun recomputeTime(calendar: Calendar) {
         calendar.timeInMillis
     }
 
@@ -64,7 +64,7 @@ object CalendarUtils {
         cal.set(Calendar.MINUTE, cal.getMinimum(Calendar.MINUTE))
         cal.set(Calendar.SECOND, cal.getMinimum(Calendar.SECOND))
         cal.set(Calendar.MILLISECOND, cal.getMinimum(Calendar.MILLISECOND))
-        checkCalendar(cal)
+        recomputeTime(cal)
     }
 
 }

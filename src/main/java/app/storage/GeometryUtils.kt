@@ -23,22 +23,22 @@ object GeometryUtils {
         val y1 = pointA.y
         val y2 = pointB.y
         // Differences are squared in Double before the result is narrowed to Float.
-        return abs(sqrt((x1.toDouble() - x2).pow(2.0) + (y1.toDouble() - y2).pow(2.0))).toFloat()
+        return sqrt((x1.toDouble() - x2).pow(2.0) + (y1.toDouble() - y2).pow(2.0)).toFloat()
     }
 
     /**
-     * Moves a point by r * d along x and by r * c * d along y.
+     * Moves a point by distance * cosine along x and by distance * tangent * cosine along y.
      *
      * @param pointA  The starting point.
-     * @param c  The factor applied to the y offset only.
-     * @param d  The factor applied to both offsets.
-     * @param r  The distance factor.
+     * @param tangent  The slope's tangent, applied to the y offset only.
+     * @param cosine  The slope's cosine, applied to both offsets.
+     * @param distance  The distance along the slope.
      * @return  The new point.
      */
-    fun offsetPoint(pointA: FPoint, c: Double, d: Double, r: Float): FPoint {
-        // E.g. point (0, 0), c = 2, d = 0.5, r = 10 gives (5, 10).
-        val x = (pointA.x + r * d).toFloat()
-        val y = (pointA.y + r * c * d).toFloat()
+    fun offsetPoint(pointA: FPoint, tangent: Double, cosine: Double, distance: Float): FPoint {
+        // E.g. point (0, 0), tangent = 2, cosine = 0.5, distance = 10 gives (5, 10).
+        val x = (pointA.x + distance * cosine).toFloat()
+        val y = (pointA.y + distance * tangent * cosine).toFloat()
         return FPoint(x, y)
     }
 

@@ -67,22 +67,22 @@ object ImageLoader {
             context.resources.getDimension(R.dimen.avatar_border_size)
         val pictureWidth = bitmap.width
         val pictureHeight = bitmap.height
-        val smallDimension = min((pictureHeight / 2), (pictureWidth / 2))
+        val radius = min((pictureHeight / 2), (pictureWidth / 2))
         val borderSize = (2 * border).toInt()
-        val resized = Bitmap.createBitmap(
+        val output = Bitmap.createBitmap(
             pictureWidth + borderSize,
             borderSize + pictureHeight, bitmapConfig
         )
         val paint = Paint()
         paint.isAntiAlias = true
-        val canvas = Canvas(resized)
+        val canvas = Canvas(output)
         canvas.drawARGB(0, 0, 0, 0)
         paint.style = Paint.Style.FILL
 
         // draw the circle that masks the picture
         canvas.drawCircle(
             pictureWidth / 2f + border, pictureHeight / 2f + border,
-            smallDimension.toFloat(), paint
+            radius.toFloat(), paint
         )
 
         paint.xfermode =
@@ -96,10 +96,10 @@ object ImageLoader {
 
         // draw the border around the picture
         canvas.drawCircle(
-            pictureWidth / 2f + border, pictureHeight / 2f + border, smallDimension.toFloat(),
+            pictureWidth / 2f + border, pictureHeight / 2f + border, radius.toFloat(),
             paint
         )
-        return resized
+        return output
     }
 
     /**
@@ -194,15 +194,15 @@ object ImageLoader {
             options.inPurgeable = true
             options.inInputShareable = true
             options.inMutable = true
-            var `is`: FileInputStream? = null
+            var inputStream: FileInputStream? = null
             try {
-                `is` = context.openFileInput(finalImageFileName)
+                inputStream = context.openFileInput(finalImageFileName)
             } catch (e: FileNotFoundException) {
                 Logger.logException(ImageLoader::class.java.simpleName, e)
             }
-            if (`is` != null) {
+            if (inputStream != null) {
                 try {
-                    bitmap = BitmapFactory.decodeFileDescriptor(`is`.fd, null, options)
+                    bitmap = BitmapFactory.decodeFileDescriptor(inputStream.fd, null, options)
                     bitmap?.let {
                         return if (isRound) {
                             roundBitmapWithBorder(it)
@@ -214,7 +214,7 @@ object ImageLoader {
                     Logger.logException(ImageLoader::class.java.simpleName, e)
                 } finally {
                     try {
-                        `is`.close()
+                        inputStream.close()
                     } catch (e: IOException) {
                         Logger.logException(ImageLoader::class.java.simpleName, e)
                     }
@@ -238,9 +238,7 @@ object ImageLoader {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = connectivityManager.activeNetworkInfo
             // Only State.CONNECTED counts; a null network or one still connecting gives false.
-            val isConnectedOrConnecting =
-                activeNetwork != null && activeNetwork.state == NetworkInfo.State.CONNECTED
-            isConnectedOrConnecting
+            activeNetwork != null && activeNetwork.state == NetworkInfo.State.CONNECTED
         } catch (e: java.lang.Exception) {
             Logger.logException(ImageLoader::class.java.simpleName, e)
             // Any failure reports connected, so callers go ahead and try the network.

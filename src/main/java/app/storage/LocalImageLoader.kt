@@ -27,20 +27,20 @@ internal object LocalImageLoader {
         val pictureWidth = bitmap.width
         val pictureHeight = bitmap.height
         val border = 2f
-        val smallDimension = min((pictureHeight / 2), (pictureWidth / 2))
+        val radius = min((pictureHeight / 2), (pictureWidth / 2))
         val borderSize = (2 * border).toInt()
-        val resized = Bitmap.createBitmap(
+        val output = Bitmap.createBitmap(
             pictureWidth + borderSize,
             borderSize + pictureHeight, Bitmap.Config.ARGB_4444
         )
         val paint = Paint()
         paint.isAntiAlias = true
-        val canvas = Canvas(resized)
+        val canvas = Canvas(output)
         canvas.drawARGB(0, 0, 0, 0)
         paint.style = Paint.Style.FILL
 
         // draw the circle that masks the picture
-        canvas.drawCircle(pictureWidth / 2f + border, pictureHeight / 2f + border, smallDimension.toFloat(), paint)
+        canvas.drawCircle(pictureWidth / 2f + border, pictureHeight / 2f + border, radius.toFloat(), paint)
 
         // SRC_IN keeps picture pixels only where the circle was drawn; everything outside stays
         // transparent.
@@ -55,10 +55,10 @@ internal object LocalImageLoader {
 
         // draw the border around the picture
         canvas.drawCircle(
-            pictureWidth / 2f + border, pictureHeight / 2f + border, smallDimension.toFloat(),
+            pictureWidth / 2f + border, pictureHeight / 2f + border, radius.toFloat(),
             paint
         )
-        return resized
+        return output
     }
 
     /**
@@ -80,15 +80,15 @@ internal object LocalImageLoader {
             options.inPurgeable = true
             options.inInputShareable = true
             options.inMutable = true
-            var `is`: FileInputStream? = null
+            var inputStream: FileInputStream? = null
             try {
-                `is` = context.openFileInput(finalImageFileName)
+                inputStream = context.openFileInput(finalImageFileName)
             } catch (e: FileNotFoundException) {
                 Logger.logException(ImageLoader::class.java.simpleName, e)
             }
-            if (`is` != null) {
+            if (inputStream != null) {
                 try {
-                    bitmap = BitmapFactory.decodeFileDescriptor(`is`.fd, null, options)
+                    bitmap = BitmapFactory.decodeFileDescriptor(inputStream.fd, null, options)
                     if (bitmap == null) {
                         return null
                     }
@@ -99,7 +99,7 @@ internal object LocalImageLoader {
                     Logger.logException(ImageLoader::class.java.simpleName, e)
                 } finally {
                     try {
-                        `is`.close()
+                        inputStream.close()
                     } catch (e: IOException) {
                         Logger.logException(ImageLoader::class.java.simpleName, e)
                     }

@@ -8,7 +8,7 @@ object Logger {
     /**
      * Debug messages are discarded.
      */
-    fun logDebug(type: String?, message: String) {
+    fun logDebug(tag: String?, message: String) {
     }
 
     /**

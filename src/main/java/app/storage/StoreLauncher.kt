@@ -24,15 +24,15 @@ object StoreLauncher {
             // retries without a target package.
             intent.setPackage("com.android.vending") // Ensures it opens in Play Store
             context.startActivity(intent)
-        } catch (anfe: Exception) {
+        } catch (e: Exception) {
             try {
-                Logger.logException(StoreLauncher::class.java.simpleName, anfe)
+                Logger.logException(StoreLauncher::class.java.simpleName, e)
                 // Fall back to any app that can open the link
                 val playStoreUrl = "https://play.google.com/store/apps/details?id=" + appId +
                     "&referrer=utm_source%3Dwatersort%26utm_medium%3Dpopup%26utm_campaign%3Dmoregames"
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)))
-            } catch (e2: Exception) {
-                Logger.logException(StoreLauncher::class.java.simpleName, e2)
+            } catch (fallbackError: Exception) {
+                Logger.logException(StoreLauncher::class.java.simpleName, fallbackError)
             }
         }
     }

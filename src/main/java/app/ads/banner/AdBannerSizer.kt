@@ -14,16 +14,16 @@ import com.google.android.gms.ads.AdSize
 internal object AdBannerSizer {
 
     /**
-     * Collapsible banners take the measured adaptive height, while others use the fixed 50dp
+     * Adaptive banners take the measured adaptive height, while others use the fixed 50dp
      * dimension.
      */
     fun getBannerHeight(
         activity: Activity,
         containerView: ViewGroup,
-        collapsibleBanner: Boolean
+        adaptiveBanner: Boolean
     ): Int {
-        return if (collapsibleBanner) {
-            getAdSize(activity, containerView, collapsibleBanner).getHeightInPixels(activity)
+        return if (adaptiveBanner) {
+            getAdSize(activity, containerView, adaptiveBanner).getHeightInPixels(activity)
         } else {
             activity.resources.getDimensionPixelSize(R.dimen.dimen_50dp)
         }
@@ -33,9 +33,9 @@ internal object AdBannerSizer {
     fun getAdSize(
         activity: Activity,
         containerView: ViewGroup,
-        collapsibleBanner: Boolean
+        adaptiveBanner: Boolean
     ): AdSize {
-        return if (collapsibleBanner) {
+        return if (adaptiveBanner) {
             // Determine the screen width to use for the ad width.
             val display: Display = activity.windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -56,9 +56,8 @@ internal object AdBannerSizer {
     }
 
     /**
-     * Network errors always retry. Internal errors retry only while ImageLoader reports no
-     * connection.
+     * True for a network error, and for an internal error while ImageLoader reports no connection.
      */
-    fun isRetryable(context: Context, adError: AdError): Boolean = adError.code == AdRequest.ERROR_CODE_NETWORK_ERROR
+    fun isNetworkError(context: Context, adError: AdError): Boolean = adError.code == AdRequest.ERROR_CODE_NETWORK_ERROR
             || (adError.code == AdRequest.ERROR_CODE_INTERNAL_ERROR && !ImageLoader.isNetworkConnected(context))
 }

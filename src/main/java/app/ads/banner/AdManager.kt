@@ -1,8 +1,8 @@
 package app.ads.banner
 
-import ads.AdListener
-import ads.appopen.AdListener2
+import ads.RewardedAdListener
 import ads.appopen.AppOpenAdManager
+import ads.appopen.AppOpenAdManagerListener
 import ads.banner.BannerAdHandle
 import ads.interstitial.AdClosedListener
 import ads.interstitial.InterstitialAdHandle
@@ -41,7 +41,7 @@ object AdManager {
 
     private var appOpenListener: AppOpenAdListener? = null
     private val appOpenAdManager by lazy {
-        AppOpenAdManager(object : AdListener2 {
+        AppOpenAdManager(object : AppOpenAdManagerListener {
             override fun onAdLoaded() {
                 appOpenListener?.onAdLoaded()
             }
@@ -59,7 +59,7 @@ object AdManager {
     }
 
     private var rewardedAd: RewardedAd? = null
-    private var rewardedListener: AdListener? = null
+    private var rewardedListener: RewardedAdListener? = null
     private var rewardedRetryCount = 0
 
     val isRewardedAdLoaded: Boolean
@@ -196,7 +196,7 @@ object AdManager {
     /**
      * Shows the app-open ad over the activity's overlay; without ads the overlay is hidden at once.
      */
-    fun showAd(activity: BaseActivity) {
+    fun showAppOpenAd(activity: BaseActivity) {
         if (adsRemoved || !RemoteConfigHelper.canShowAppOpenAd) {
             appOpenListener?.onAdHidden()
             return
@@ -209,13 +209,13 @@ object AdManager {
     // ---------------------------------------------------------------------------------------------
 
     /** The listener serves one request: it is dropped once the ad is shown or the load fails. */
-    fun setAdListener(listener: AdListener) {
+    fun setAdListener(listener: RewardedAdListener) {
         rewardedListener = listener
     }
 
     /**
      * Loads one rewarded ad unless one is loaded or loading. Failures retry as the other ads do:
-     * errors isRetryable accepts end at once, others reload up to the remote-config maximum.
+     * network errors (isNetworkError) end at once, others reload up to the remote-config maximum.
      */
     fun loadRewardedAd(activity: Activity) {
         if (adsRemoved || isRewardedAdLoading || rewardedAd != null) return
@@ -241,7 +241,7 @@ object AdManager {
                         "AM_RewardedAdLoadFailed",
                         "AM_RewardedAdLoadFailed_" + adError.code
                     )
-                    if (!AdBannerSizer.isRetryable(context, adError)
+                    if (!AdBannerSizer.isNetworkError(context, adError)
                         && rewardedRetryCount < RemoteConfigHelper.getAdRetryMaxCount(AdPlacement.REWARD)
                     ) {
                         rewardedRetryCount++

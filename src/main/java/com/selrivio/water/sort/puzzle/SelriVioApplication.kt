@@ -68,7 +68,7 @@ class SelriVioApplication: Application(), LifecycleObserver {
                 // Re-reads the activity when the delayed task runs, because a different one may
                 // have registered during the 5000 ms wait.
                 if (application.activity?.isAdVisible() == true) {
-                    AdManager.showAd(application.activity!!)
+                    AdManager.showAppOpenAd(application.activity!!)
                 }
             }
 
@@ -80,7 +80,7 @@ class SelriVioApplication: Application(), LifecycleObserver {
                 // Shows a freshly loaded ad only when the current activity reports its ad slot as
                 // visible.
                 if (activity?.isAdVisible() == true) {
-                    AdManager.showAd(activity!!)
+                    AdManager.showAppOpenAd(activity!!)
                 }
             }
         })
@@ -107,7 +107,7 @@ class SelriVioApplication: Application(), LifecycleObserver {
         // disabled.
         if (activity != null && (activity as BaseActivity).adsEnabled) {
             activity?.showAdView()
-            AdManager.showAd(activity!!)
+            AdManager.showAppOpenAd(activity!!)
         }
     }
 }

@@ -33,7 +33,7 @@ import notification.NotificationPermissionHelper
 import app.fenvelia.ClickDebouncer
 import app.fenvelia.FenveLiaManager
 import prefs.PreferenceStore
-import ads.AdListener
+import ads.RewardedAdListener
 import app.storage.ImageLoader
 import app.storage.Logger
 import app.storage.SoundPlayer
@@ -311,7 +311,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupRewardedAd() {
-        adManager.setAdListener(object : AdListener {
+        adManager.setAdListener(object : RewardedAdListener {
             override fun onRewardedAdLoaded() {
                 // The loaded ad is shown only while the loader popup is still visible. If the user
                 // closed the loader with back or close, a late load does not pop an ad on them.

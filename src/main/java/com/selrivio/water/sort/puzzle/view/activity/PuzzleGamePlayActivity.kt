@@ -5,7 +5,7 @@ import android.os.Handler
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Toast
-import ads.AdListener
+import ads.RewardedAdListener
 import analytics.AnalyticsLogger
 import com.selrivio.water.sort.puzzle.R
 import com.selrivio.water.sort.puzzle.common.remoteconfig.RemoteConfigHelper
@@ -734,7 +734,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
         val activity = this@PuzzleGamePlayActivity
         // The listener is replaced on every request. A visible overlay here means the loading
         // panel is up, so it is dismissed before the ad shows or when loading fails.
-        adManager.setAdListener(object : AdListener {
+        adManager.setAdListener(object : RewardedAdListener {
             override fun onRewardedAdLoaded() {
                 if (activity.isOverlayVisible()) {
                     activity.hidePopup(false)

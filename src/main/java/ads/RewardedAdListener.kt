@@ -3,7 +3,7 @@ package ads
 /**
  * Rewarded-ad events that AdManager reports to the screen that asked for the ad.
  */
-interface AdListener {
+interface RewardedAdListener {
     fun onRewardedAdLoaded()
     fun onRewardedAdLoadFailed(errorMessage: String)
     fun onRewardedAdShowFailed(errorMessage: String)
