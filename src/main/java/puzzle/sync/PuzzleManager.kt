@@ -68,12 +68,11 @@ object PuzzleManager {
         if (CalendarUtils.daysBetween(storedCal, currentCal) > 0) {
             // Retrieve current reward points and max allowed points.
             val currentRewardPoints =getUndoPoints(context)
-            val remoteConfigHelper = RemoteConfigHelper
-            val maxRewardPoints = remoteConfigHelper.maxUndoRewardPoints
+            val maxRewardPoints = RemoteConfigHelper.maxUndoRewardPoints
 
             // If we haven't reached the maximum, add the daily reward points.
             if (currentRewardPoints < maxRewardPoints) {
-                addUndoPoints(context, remoteConfigHelper.dailyUndoRewardPoints.toInt())
+                addUndoPoints(context, RemoteConfigHelper.dailyUndoRewardPoints.toInt())
             }
             // The timestamp advances even when the user is at the cap, so a skipped day is never
             // granted later.
@@ -156,15 +155,15 @@ object PuzzleManager {
     fun syncPuzzlesFromCloud(
         forceSync: Boolean = false,
         callback: SyncCallback? = null,
-        lastTimeModification: Long = PuzzleDao.getLastModificationTime()
+        lastModificationTime: Long = PuzzleDao.getLastModificationTime()
     ) {
         try {
-            val activity = SelriVioApplication.instance
-            val done = PreferenceStore.getBoolean(activity, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")
+            val context = SelriVioApplication.instance
+            val isDefaultPuzzleSetTwoDone = PreferenceStore.getBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")
             // Until the second bundled set is marked done, nothing syncs and the callback is never
             // called.
-            if (done ) {
-                val lastSync = PreferenceStore.getLong(activity, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
+            if (isDefaultPuzzleSetTwoDone) {
+                val lastSync = PreferenceStore.getLong(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
                 // True once at least the cutoff in milliseconds has passed since the last
                 // completed sync.
                 val readyToSync = (Calendar.getInstance().timeInMillis
@@ -177,7 +176,7 @@ object PuzzleManager {
 
                     // The 155 here must match the full-page check below. The + 1 keeps the newest
                     // stored puzzle from being fetched again.
-                    databaseReference.orderByChild("lastModificationTime").startAt((lastTimeModification + 1).toDouble())
+                    databaseReference.orderByChild("lastModificationTime").startAt((lastModificationTime + 1).toDouble())
                         .limitToFirst(155)
                         .addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onCancelled(databaseError: DatabaseError) {
@@ -211,7 +210,7 @@ object PuzzleManager {
                                     // The sync time is recorded only once a short page ends the
                                     // run.
                                     PreferenceStore.putLong(
-                                        activity, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME",
+                                        context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME",
                                         Calendar.getInstance().timeInMillis
                                     )
                                     callback?.success()

@@ -33,11 +33,9 @@ object PuzzleDao {
         val isMasked = cursor.getInt(cursor.getColumnIndex("is_masked"))
         p.isMasked = isMasked == 1
 
-        val creationTime = cursor.getLong(cursor.getColumnIndex("creation_time"))
-        p.creationTime = creationTime
+        p.creationTime = cursor.getLong(cursor.getColumnIndex("creation_time"))
 
-        val lastModificationtime = cursor.getLong(cursor.getColumnIndex("last_modification_time"))
-        p.lastModificationTime = lastModificationtime
+        p.lastModificationTime = cursor.getLong(cursor.getColumnIndex("last_modification_time"))
         return p
     }
 
@@ -334,7 +332,7 @@ object PuzzleDao {
     fun getUserPuzzleData(puzzleId: String?): UserPuzzleData {
         val db = PuzzleDbHelper.getInstance()!!.writableDatabase!!
         // If no row exists, this default holds only the id, with the builder's other defaults.
-        var puzzle: UserPuzzleData = UserPuzzleData.Builder().id(puzzleId).build()
+        var userPuzzleData: UserPuzzleData = UserPuzzleData.Builder().id(puzzleId).build()
         val query =
             "select * from user_puzzle_data where puzzle_id = ?"
         // A null id is matched as the text "null"
@@ -342,14 +340,14 @@ object PuzzleDao {
         try {
             if (cursor != null && cursor.count > 0) {
                 if (cursor.moveToFirst())
-                    puzzle = buildUserPuzzleData(cursor)
+                    userPuzzleData = buildUserPuzzleData(cursor)
             }
         } catch (e: java.lang.Exception) {
             Logger.logException(PreferenceStore::class.java.simpleName, e)
         } finally {
             cursor?.close()
         }
-        return puzzle
+        return userPuzzleData
     }
 
     /**
@@ -360,7 +358,7 @@ object PuzzleDao {
      */
     fun getUserPuzzleDataMap(puzzleIds: List<String>): HashMap<String, UserPuzzleData> {
         val db = PuzzleDbHelper.getInstance()!!.writableDatabase!!
-        val puzzleMap: HashMap<String, UserPuzzleData> = HashMap()
+        val userPuzzleDataMap: HashMap<String, UserPuzzleData> = HashMap()
         // Quotes are doubled so an id cannot end the SQL string literal
         val query =
             "select * from user_puzzle_data where puzzle_id in ('${
@@ -371,9 +369,9 @@ object PuzzleDao {
             if (cursor != null && cursor.count > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        var puzzle = buildUserPuzzleData(cursor)
+                        var userPuzzleData = buildUserPuzzleData(cursor)
                         // Rows are matched on puzzle_id, so the id read back is non-null here.
-                        puzzleMap[puzzle.id!!] = puzzle
+                        userPuzzleDataMap[userPuzzleData.id!!] = userPuzzleData
                     } while (cursor.moveToNext())
                 }
             }
@@ -382,7 +380,7 @@ object PuzzleDao {
         } finally {
             cursor?.close()
         }
-        return puzzleMap
+        return userPuzzleDataMap
     }
 
     /**
@@ -443,14 +441,14 @@ object PuzzleDao {
             // After the first failed insert, the remaining puzzles are skipped. Success is then
             // never set, so endTransaction rolls back every row inserted in this batch. An empty
             // list commits an empty transaction.
-            var autoCommit = true
+            var allInserted = true
             puzzles.forEach { puzzle ->
-                if (!autoCommit)
+                if (!allInserted)
                     return@forEach
 
-                autoCommit = insertPuzzle(db, puzzle)
+                allInserted = insertPuzzle(db, puzzle)
             }
-            if (autoCommit) {
+            if (allInserted) {
                 db.setTransactionSuccessful()
             }
         } catch (e: Exception) {

@@ -70,28 +70,28 @@ object RemoteConfigHelper {
     fun getPuzzleCountForAd(difficultyLevel: DifficultyLevel): Int {
         // Built-in counts for difficulty ids 1 to 5. Id 1 maps to index 0, so with these values id
         // 2 gives 1 and id 3 gives 0.
-        var puzzlesDownSyncCutoffTimes = ListUtils.asList(1, 1, 0, 0, 0)
+        var puzzleCountsForAd = ListUtils.asList(1, 1, 0, 0, 0)
         try {
             val json = remoteConfig!!.getValue("puzzle_count_for_ad_list").asString()
             if (json.isNotEmpty()) {
-                val puzzlesDownSyncCutoffTimeList: List<Int>? = Gson()
+                val remotePuzzleCountsForAd: List<Int>? = Gson()
                     .fromJson(
                         json,
                         object : TypeToken<List<Int>>() {}.type
                     )
                 // A remote list with fewer than 5 entries is ignored and the built-in list is
                 // kept. A shorter list would leave some difficulty ids without an entry.
-                if (puzzlesDownSyncCutoffTimeList != null
-                    && puzzlesDownSyncCutoffTimeList.size >= 5
+                if (remotePuzzleCountsForAd != null
+                    && remotePuzzleCountsForAd.size >= 5
                 ) {
-                    puzzlesDownSyncCutoffTimes = puzzlesDownSyncCutoffTimeList
+                    puzzleCountsForAd = remotePuzzleCountsForAd
                 }
             }
         } catch (e: Exception) {
             Logger.logException(RemoteConfigHelper::class.java.simpleName, e)
         }
         // An id outside the list's range throws IndexOutOfBoundsException.
-        return puzzlesDownSyncCutoffTimes[difficultyLevel.id() - 1]
+        return puzzleCountsForAd[difficultyLevel.id() - 1]
     }
 
     val moreGamesMap: Map<Int?, MoreGameHolder>?

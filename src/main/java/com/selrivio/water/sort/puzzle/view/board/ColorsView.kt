@@ -227,7 +227,7 @@ class ColorsView : View {
                     if (rotation != 0f) {
                         // The reference point has the right corner's x and the left corner's y.
                         // The sign is negated when rotation is positive.
-                        val flipAngle = if (rotation <= 0) {
+                        val slopeAngle = if (rotation <= 0) {
                             GeometryUtils.computeAngle(
                                 FPoint(startBottomRight.x, dstBottomLeft.y),
                                 startBottomLeft,
@@ -242,7 +242,7 @@ class ColorsView : View {
                         }
                         Logger.logDebug(
                             ColorsView::class.java.simpleName,
-                            "Slope Angle $flipAngle tubeAngle $rotation"
+                            "Slope Angle $slopeAngle tubeAngle $rotation"
                         )
 
                         val topWidth =
@@ -250,8 +250,8 @@ class ColorsView : View {
                         val rectangleHeight = startTopLeft.y - startBottomLeft.y
                         // offsetPoint places each wave point along the tilted surface at the given
                         // distance from startBottomLeft, using this slope and its derived cosine.
-                        val tubSinValue = Math.tan(Math.toRadians(flipAngle))
-                        val tubeCosValue = GeometryUtils.cosineFromTangent(tubSinValue)
+                        val slopeTangent = Math.tan(Math.toRadians(slopeAngle))
+                        val slopeCosine = GeometryUtils.cosineFromTangent(slopeTangent)
 
                         // The wave is shifted by fraction * topWidth. Its period is topWidth, so
                         // fraction 0 and 1 look identical and the loop is seamless. Example:
@@ -265,36 +265,36 @@ class ColorsView : View {
                         if (rotation <= 0) {
                             val quarterWidth = progressWidth - (3f * topWidth / 4f)
                             val point1Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, quarterWidth
+                                startBottomLeft, slopeTangent, slopeCosine, quarterWidth
                             )
                             val halfWidth = progressWidth - (topWidth / 2f)
                             val point2Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, halfWidth
+                                startBottomLeft, slopeTangent, slopeCosine, halfWidth
                             )
                             val threeQuarterWidth = progressWidth - (topWidth / 4f)
                             val point3Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, threeQuarterWidth
+                                startBottomLeft, slopeTangent, slopeCosine, threeQuarterWidth
                             )
                             val point4Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, progressWidth
+                                startBottomLeft, slopeTangent, slopeCosine, progressWidth
                             )
 
                             val quarter = progressWidth + (topWidth / 4f)
                             val point5Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, quarter
+                                startBottomLeft, slopeTangent, slopeCosine, quarter
                             )
                             val half = progressWidth + (topWidth / 2f)
                             val point6Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, half
+                                startBottomLeft, slopeTangent, slopeCosine, half
                             )
                             val threeQuarter = progressWidth + (3f * topWidth / 4f)
                             val point7Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, threeQuarter
+                                startBottomLeft, slopeTangent, slopeCosine, threeQuarter
                             )
                             val point8Bottom = GeometryUtils.offsetPoint(
                                 startBottomLeft,
-                                tubSinValue,
-                                tubeCosValue,
+                                slopeTangent,
+                                slopeCosine,
                                 progressWidth + topWidth
                             )
 
@@ -326,36 +326,36 @@ class ColorsView : View {
                         } else {
                             val quarterWidth = progressWidth - (3f * topWidth / 4f)
                             val point1Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, quarterWidth
+                                startBottomLeft, slopeTangent, slopeCosine, quarterWidth
                             )
                             val halfWidth = progressWidth - (topWidth / 2f)
                             val point2Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, halfWidth
+                                startBottomLeft, slopeTangent, slopeCosine, halfWidth
                             )
                             val threeQuarterWidth = progressWidth - (topWidth / 4f)
                             val point3Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, threeQuarterWidth
+                                startBottomLeft, slopeTangent, slopeCosine, threeQuarterWidth
                             )
                             val point4Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, progressWidth
+                                startBottomLeft, slopeTangent, slopeCosine, progressWidth
                             )
 
                             val quarter = progressWidth + (topWidth / 4f)
                             val point5Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, quarter
+                                startBottomLeft, slopeTangent, slopeCosine, quarter
                             )
                             val half = progressWidth + (topWidth / 2f)
                             val point6Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, half
+                                startBottomLeft, slopeTangent, slopeCosine, half
                             )
-                            val threeQuarterWidth2 = progressWidth + (3f * topWidth / 4f)
+                            val threeQuarter = progressWidth + (3f * topWidth / 4f)
                             val point7Bottom = GeometryUtils.offsetPoint(
-                                startBottomLeft, tubSinValue, tubeCosValue, threeQuarterWidth2
+                                startBottomLeft, slopeTangent, slopeCosine, threeQuarter
                             )
                             val point8Bottom = GeometryUtils.offsetPoint(
                                 startBottomLeft,
-                                tubSinValue,
-                                tubeCosValue,
+                                slopeTangent,
+                                slopeCosine,
                                 progressWidth + topWidth
                             )
 
