@@ -44,29 +44,29 @@ object FenveLiaManager {
      * True between requestReviewFlow and its completion. showRatePopup treats a pending request
      * like a ready ReviewInfo.
      */
-    private var updateRequested = false
-    private var appUpdateInfo: ReviewInfo? = null
+    private var reviewRequestPending = false
+    private var reviewInfo: ReviewInfo? = null
 
     /**
      * Clears the in-flight flag whatever the outcome. On failure the previously stored ReviewInfo
      * is kept.
      */
     private fun onReviewRequestComplete(task: Task<*>) {
-        updateRequested = false
+        reviewRequestPending = false
         if (task.isSuccessful) {
-            appUpdateInfo = task.result as ReviewInfo?
+            reviewInfo = task.result as ReviewInfo?
         }
     }
 
     /**
-     * Returns false for every context, so initReviewManager only clears updateRequested and never
+     * Returns false for every context, so initReviewManager only clears reviewRequestPending and never
      * requests a review.
      */
     private fun isReviewSupported(context: Context): Boolean {
         return false
     }
 
-    private fun bindRateCta(
+    private fun onRateUsClick(
         binding: RatePopupBinding,
         context: Context,
         callback: Callback,
@@ -92,7 +92,7 @@ object FenveLiaManager {
             })
     }
 
-    private fun bindFeedbackCta(
+    private fun onNoFeedbackClick(
         binding: RatePopupBinding,
         context: Context,
         callback: Callback,
@@ -112,7 +112,7 @@ object FenveLiaManager {
         })
     }
 
-    private fun bindFeedbackOpenCta(
+    private fun onOpenFeedbackClick(
         binding: RatePopupBinding,
         context: Context,
         triggerSource: String,
@@ -134,7 +134,7 @@ object FenveLiaManager {
             })
     }
 
-    private fun bindFeedbackSubmitCta(
+    private fun onFeedbackSubmitClick(
         binding: RatePopupBinding,
         context: Context,
         callback: Callback,
@@ -178,7 +178,7 @@ object FenveLiaManager {
             })
     }
 
-    private fun bindRateCloseCta(
+    private fun onRateCloseClick(
         binding: RatePopupBinding,
         context: Context,
         callback: Callback,
@@ -200,7 +200,7 @@ object FenveLiaManager {
             })
     }
 
-    private fun bindAskMeLaterCta(
+    private fun onAskMeLaterClick(
         binding: RatePopupBinding,
         context: Context,
         callback: Callback,
@@ -226,8 +226,8 @@ object FenveLiaManager {
         val reviewEnabled = isReviewSupported(activity)
 
         // Also true while a review request is still pending. launchReviewFlow then returns at once
-        // because appUpdateInfo is still null, and nothing is shown.
-        if (reviewEnabled && (appUpdateInfo != null || updateRequested)) {
+        // because reviewInfo is still null, and nothing is shown.
+        if (reviewEnabled && (reviewInfo != null || reviewRequestPending)) {
             launchReviewFlow(activity)
             return false
         }
@@ -294,11 +294,11 @@ object FenveLiaManager {
 
     private fun launchReviewFlow(activity: Activity) {
         // Guards the !! below. A request that failed or has not finished leaves this null.
-        if (appUpdateInfo == null) {
+        if (reviewInfo == null) {
             return
         }
         val reviewManager = ReviewManagerFactory.create(activity)
-        val flow: Task<Void> = reviewManager.launchReviewFlow(activity, appUpdateInfo!!)
+        val flow: Task<Void> = reviewManager.launchReviewFlow(activity, reviewInfo!!)
         flow.addOnCompleteListener { task: Task<*> ->
             onReviewFlowFinished(
                 activity,
@@ -415,11 +415,11 @@ object FenveLiaManager {
     fun initReviewManager(context: Context) {
         val reviewEnabled = isReviewSupported(context)
         if (!reviewEnabled) {
-            updateRequested = false
+            reviewRequestPending = false
             return
         }
 
-        updateRequested = true
+        reviewRequestPending = true
         val manager = ReviewManagerFactory.create(context)
         manager.requestReviewFlow().addOnCompleteListener { task: Task<*> ->
             onReviewRequestComplete(
@@ -451,7 +451,7 @@ object FenveLiaManager {
         binding.feedbackLayout.visibility = View.INVISIBLE
 
         binding.tvRateUsCTA.setOnClickListener { view: View ->
-            bindRateCta(
+            onRateUsClick(
                 binding,
                 context,
                 callback,
@@ -467,7 +467,7 @@ object FenveLiaManager {
         ) {
             binding.tvFeedbackUsCTA.text = context.resources.getString(R.string.no_feedback)
             binding.tvFeedbackUsCTA.setOnClickListener { view: View ->
-                bindFeedbackCta(
+                onNoFeedbackClick(
                     binding,
                     context,
                     callback,
@@ -477,13 +477,13 @@ object FenveLiaManager {
             }
         } else {
             binding.tvFeedbackUsCTA.setOnClickListener { view: View ->
-                bindFeedbackOpenCta(
+                onOpenFeedbackClick(
                     binding, context, source, view
                 )
             }
         }
         binding.tvFeedbackCTA.setOnClickListener { view ->
-            bindFeedbackSubmitCta(
+            onFeedbackSubmitClick(
                 binding,
                 context,
                 callback,
@@ -493,7 +493,7 @@ object FenveLiaManager {
         }
 
         binding.ivRateClose.setOnClickListener { view ->
-            bindRateCloseCta(
+            onRateCloseClick(
                 binding,
                 context,
                 callback,
@@ -502,7 +502,7 @@ object FenveLiaManager {
             )
         }
         binding.tvAskMeLaterCTA.setOnClickListener { view ->
-            bindAskMeLaterCta(
+            onAskMeLaterClick(
                 binding,
                 context,
                 callback,
@@ -548,10 +548,10 @@ object FenveLiaManager {
         val currTime = currentDate.timeInMillis
         val firstAppOpenTime = PreferenceStore.getLong(context, "PREF_FIRST_APP_OPEN_TIME")
         val lastPopupShowTime = PreferenceStore.getLong(context, "MORE_GAMES_POPUP_SHOWN_TIME")
-        val interval = 60000
+        val minuteMillis = 60000
         // Needs more than 288000 ms (4.8 minutes) since first app open and more than 6 × 60000 =
         // 360000 ms (6 minutes) since the last more-games popup.
-        if ((currTime > (firstAppOpenTime + 288000)) && (currTime > (lastPopupShowTime + interval * 6))
+        if ((currTime > (firstAppOpenTime + 288000)) && (currTime > (lastPopupShowTime + minuteMillis * 6))
         ) {
             val moreGamesMap = RemoteConfigHelper.moreGamesMap
             if (moreGamesMap != null && !moreGamesMap.isEmpty()) {
@@ -605,26 +605,26 @@ object FenveLiaManager {
                             }
 
                             popupBinding.tvMoreGamesCTA.setText(moreGame.cta)
-                            popupBinding.tvMoreGamesCTA.setOnClickListener(View.OnClickListener { v: View ->
-                                bindMoreGamesCta(
+                            popupBinding.tvMoreGamesCTA.setOnClickListener { v: View ->
+                                onMoreGamesCtaClick(
                                     popupBinding,
                                     context,
                                     moreGame,
                                     callback,
                                     v
                                 )
-                            })
+                            }
 
                             popupBinding.ivMoreGamesClose
-                                .setOnClickListener(View.OnClickListener { v: View ->
-                                    bindMoreGamesClose(
+                                .setOnClickListener { v: View ->
+                                    onMoreGamesCloseClick(
                                         popupBinding,
                                         context,
                                         moreGame,
                                         callback,
                                         v
                                     )
-                                })
+                                }
                             rootView.addView(popupBinding.root)
                             animatePopupIn(popupBinding.clMoreGamesRoot)
 
@@ -672,7 +672,7 @@ object FenveLiaManager {
         return false
     }
 
-    private fun bindMoreGamesCta(
+    private fun onMoreGamesCtaClick(
         binding: MoreGamesPopupBinding,
         context: Context,
         moreGame: MoreGameHolder,
@@ -698,7 +698,7 @@ object FenveLiaManager {
             })
     }
 
-    private fun bindMoreGamesClose(
+    private fun onMoreGamesCloseClick(
         binding: MoreGamesPopupBinding,
         context: Context,
         moreGame: MoreGameHolder,
@@ -747,7 +747,7 @@ object FenveLiaManager {
 
             binding.tvAppUpdateCTA
                 .setOnClickListener { view: View ->
-                    bindAppUpdateCta(
+                    onAppUpdateCtaClick(
                         binding,
                         context,
                         rootView,
@@ -757,7 +757,7 @@ object FenveLiaManager {
 
             binding.ivAppUpdateClose
                 .setOnClickListener { view: View ->
-                    bindAppUpdateClose(
+                    onAppUpdateCloseClick(
                         binding,
                         context,
                         rootView,
@@ -777,7 +777,7 @@ object FenveLiaManager {
         }
     }
 
-    private fun bindAppUpdateCta(
+    private fun onAppUpdateCtaClick(
         binding: AppUpdatePopupBinding,
         context: Context,
         popupView: ViewGroup,
@@ -801,7 +801,7 @@ object FenveLiaManager {
             })
     }
 
-    private fun bindAppUpdateClose(
+    private fun onAppUpdateCloseClick(
         binding: AppUpdatePopupBinding,
         context: Context,
         popupView: ViewGroup,
@@ -823,14 +823,14 @@ object FenveLiaManager {
     }
 
     fun checkInAppUpdate(activity: Activity) {
-        val appVersion: Int = RemoteConfigHelper.inAppUpdateTargetedAppVersion
+        val targetedAppVersion: Int = RemoteConfigHelper.inAppUpdateTargetedAppVersion
         // Returns when the targeted version is 19 or lower.
-        if (19 >= appVersion) {
+        if (19 >= targetedAppVersion) {
             return
         }
         // The retry counter is keyed by target version, so raising the targeted version starts
         // again from 0 attempts.
-        val pref_key = "pref_inapp_update_retry_count_$appVersion"
+        val pref_key = "pref_inapp_update_retry_count_$targetedAppVersion"
         val retryCount = PreferenceStore.getInt(activity, pref_key, 0)
         if (retryCount >= RemoteConfigHelper.inAppUpdateRetryCount) {
             return

@@ -427,7 +427,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
         // the update check run once per activity instance.
         showPopupWithAds(firstResume)
         loadBannerAd()
-        setupInterstitial()
+        showInterstitialAd()
         firstResume = false
         onDataRefreshed()
         // The resume tab is hidden unless a saved game exists. The click handler checks again,
@@ -526,7 +526,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
     }
 
 
-    private fun setupInterstitial() {
+    private fun showInterstitialAd() {
         adManager.getInterstitialAd().show(
             this,
             binding.popupView
@@ -768,9 +768,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
 
         // timeLeft can exceed 24 hours only when the stored add time is later than the current
         // clock. Days are floored, so a timeLeft of 30h shows 1 day.
-        if (timeLeft > 24 * 60 * 60 * 1000L) {
+        if (timeLeft > twentyFourHoursMillis) {
             // More than 24 hours → show days left
-            val daysLeft = timeLeft / (24 * 60 * 60 * 1000L)
+            val daysLeft = timeLeft / twentyFourHoursMillis
             popupReward.tvRewardTimer.text = "$daysLeft ${resources.getString(R.string.days)}"
         } else {
             // Less than or equal 24 hours → show countdown
