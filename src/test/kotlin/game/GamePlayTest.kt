@@ -46,7 +46,7 @@ import java.util.concurrent.Executor
 class GamePlayTest {
     private val app get() = SelriVioApplication.instance
     private lateinit var activity: PuzzleGamePlayActivity
-    private val board get() = activity.popup as PuzzleBoard
+    private val board get() = activity.gameController as PuzzleBoard
 
     @Before
     fun clean() {
@@ -89,7 +89,7 @@ class GamePlayTest {
     private fun tap(tube: Int, wait: Long = 800) {
         val p = board.getTube(tube).startFPoint!!
         val x = p.x + BoardLayout.tubeWidth.toFloat() / 2
-        val y = p.y + BoardLayout.ballSize.toFloat() / 2
+        val y = p.y + BoardLayout.tubeHeight.toFloat() / 2
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(0, 0, action, x, y, 0)
             activity.binding.gameBoard.dispatchTouchEvent(event)
@@ -140,7 +140,7 @@ class GamePlayTest {
         val area = activity.binding.gameBoard
         val boxes = (0 until 17).map {
             val p = board.getTube(it).startFPoint!!
-            android.graphics.RectF(p.x, p.y, p.x + BoardLayout.tubeWidth.toFloat(), p.y + BoardLayout.ballSize.toFloat())
+            android.graphics.RectF(p.x, p.y, p.x + BoardLayout.tubeWidth.toFloat(), p.y + BoardLayout.tubeHeight.toFloat())
         }
         boxes.forEach { assertTrue("$it", it.left >= 0 && it.top >= 0 && it.right <= area.width && it.bottom <= area.height) }
         for (i in boxes.indices) for (j in i + 1 until boxes.size) assertFalse("$i/$j", android.graphics.RectF.intersects(boxes[i], boxes[j]))
@@ -176,7 +176,7 @@ class GamePlayTest {
         store(oneMove("e1", 1), puzzle("e2", 2, listOf(1, 1), listOf(1, 1), listOf()))
         LottieTask.EXECUTOR = Executor { it.run() } // the win animation is parsed at once
         open("e1")
-        val controller = activity.popup
+        val controller = activity.gameController
         pour(1, 0)
         assertEquals(GameResult.WON, board.result)
         PuzzleDao.getUserPuzzleData("e1").run {
@@ -193,7 +193,7 @@ class GamePlayTest {
         assertEquals("+" + bonus + " " + app.getString(R.string.ll_undo), ShadowToast.getTextOfLatestToast())
 
         idle(3500)
-        assertSame(controller, activity.popup)
+        assertSame(controller, activity.gameController)
         assertEquals("e2", board.puzzle.id)
         assertEquals(listOf(1, 1), codes(0))
         assertEquals(0, board.getMoveCount())

@@ -22,11 +22,11 @@ interface GameController {
     companion object {
         fun create(
             activity: Activity,
-            rootView: ActivityPuzzleBinding,
+            binding: ActivityPuzzleBinding,
             puzzle: Puzzle,
             pausedGame: PausedGame?
         ): GameController {
-            return PuzzleBoard(activity, rootView, puzzle, pausedGame)
+            return PuzzleBoard(activity, binding, puzzle, pausedGame)
         }
     }
 
@@ -38,7 +38,7 @@ interface GameController {
     /**
      * Id of the next puzzle, or null after the last one.
      */
-    fun serialize(): String?
+    val nextPuzzleId: String?
 
     /**
      * Get the tube at the given index.
@@ -48,7 +48,7 @@ interface GameController {
     /**
      * True when there is a pour in the move history to undo.
      */
-    fun hasWon(): Boolean
+    fun hasMoveToUndo(): Boolean
 
     /**
      * Get the number of moves made.
@@ -60,12 +60,12 @@ interface GameController {
     /**
      * True while the board has only the puzzle's own tubes, so an extra tube can still be added.
      */
-    fun canUndo(): Boolean
+    fun canAddTube(): Boolean
 
     /**
      * Add one empty tube to the board.
      */
-    fun restart()
+    fun addTube()
 
     /**
      * Handle user tube selection for pouring.
@@ -80,7 +80,7 @@ interface GameController {
     /**
      * Raise the tube at the given index as the pour source.
      */
-    fun setLevel(level: Int)
+    fun raiseTube(index: Int)
 
     /**
      * Get the difficulty level of the current puzzle.
@@ -90,7 +90,7 @@ interface GameController {
     /**
      * Undo the given move: its cells go back from the target to the source.
      */
-    fun applyMove(move: Move)
+    fun undoMove(move: Move)
 
     /**
      * Get the last move that was applied.
@@ -110,7 +110,7 @@ interface GameController {
     /**
      * Persist the current game state.
      */
-    fun savePausedGame(context: Context, updateState: Boolean = false)
+    fun savePausedGame(context: Context, restart: Boolean = false)
 
     /**
      * Get the game result.
@@ -130,12 +130,12 @@ interface GameController {
     /**
      * Animate a raised tube back down into place.
      */
-    fun animateFill(index: Int, callback: ActionCallback)
+    fun lowerTube(index: Int, callback: ActionCallback)
 
     /**
      * Number of the current puzzle within its level.
      */
-    val tubeCount: Int
+    val puzzleNumber: Int
 
     /**
      * Check if an animation is currently in progress.

@@ -26,13 +26,13 @@ import kotlin.jvm.internal.Ref
 
 class PuzzleBoard(
     val activity: Activity,
-    rootView: ActivityPuzzleBinding,
+    binding: ActivityPuzzleBinding,
     var puzzle: Puzzle,
     game: PausedGame?
 ) : GameController {
 
-    private val boardView = rootView.boardView
-    private val boardForegroundView = rootView.boardForgroundView
+    private val boardView = binding.boardView
+    private val boardForegroundView = binding.boardForgroundView
     private var liquidView: PourPathView? = null
     private var overlayView: View? = null
     private var scoreSaved = false
@@ -54,7 +54,7 @@ class PuzzleBoard(
     var animating = false
 
 
-    var nextPuzzleId: String? = null
+    override var nextPuzzleId: String? = null
     var previousPuzzleId: String? = null
 
     var gameResult = GameResult.IN_PROCESS
@@ -90,14 +90,14 @@ class PuzzleBoard(
         for (colors in data) {
             tubeId++
             val tubeColors = ArrayList<Color>()
-            for (it in colors) {
+            for (code in colors) {
                 // -1 marks an empty slot and produces no color.
-                if (it == -1) {
+                if (code == -1) {
                     continue
                 }
                 // Codes of 50 and above mark hidden colors
-                val color = if (it >= 50) Color(colorId, it - 50, true)
-                else Color(colorId, it, false)
+                val color = if (code >= 50) Color(colorId, code - 50, true)
+                else Color(colorId, code, false)
                 colorId++
 
                 tubeColors.add(color)
@@ -119,7 +119,7 @@ class PuzzleBoard(
 
     /**
      * tubeId is 1-based. Up to five tubes share one row. Six or more use two rows: the top one at
-     * rowHeight and the lower one ballSize + topMargin below it. With an odd count the extra tube
+     * rowHeight and the lower one tubeHeight + topMargin below it. With an odd count the extra tube
      * goes to the top row. Counts outside 2..17 all take the last branch, with nine per row.
      */
     private fun computeTubePosition(tubeId: Int, totalTube: Int): FPoint {
@@ -130,14 +130,14 @@ class PuzzleBoard(
             val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * totalTube))/ (totalTube + 1)
 
             val x = BoardLayout.tubeWidth * (tubeId-1) + horSpacing * tubeId
-            val y = (BoardLayout.height - BoardLayout.ballSize)/2
+            val y = (BoardLayout.height - BoardLayout.tubeHeight)/2
             FPoint(x.toFloat() , y.toFloat() )
         } else if(totalTube == 5) {
             // Padding at both edges and four gaps only between the five tubes, so the outer tubes
             // sit exactly at padding.
             val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * totalTube) - BoardLayout.padding*2)/4
             val x = BoardLayout.padding + ((BoardLayout.tubeWidth + horSpacing) * (tubeId-1))
-            val y = (BoardLayout.height - BoardLayout.ballSize)/2
+            val y = (BoardLayout.height - BoardLayout.tubeHeight)/2
             FPoint(x.toFloat() , y.toFloat())
         } else if(totalTube == 6) {
             val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 3))/ (3 + 1)
@@ -146,7 +146,7 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , BoardLayout.rowHeight.toFloat())
             } else {
                 val x = BoardLayout.tubeWidth * (tubeId-4) + horSpacing * (tubeId-3)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 7) {
@@ -157,7 +157,7 @@ class PuzzleBoard(
             } else {
                 val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 3))/ (3 + 1)
                 val x = BoardLayout.tubeWidth * (tubeId-5) + horSpacing * (tubeId-4)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 8) {
@@ -167,7 +167,7 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , BoardLayout.rowHeight.toFloat())
             } else {
                 val x = BoardLayout.tubeWidth * (tubeId-5) + horSpacing * (tubeId-4)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 9) {
@@ -179,7 +179,7 @@ class PuzzleBoard(
             } else {
                 val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 4))/ (4 + 1)
                 val x = BoardLayout.tubeWidth * (tubeId-6) + horSpacing * (tubeId-5)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 10) {
@@ -190,7 +190,7 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , y.toFloat())
             } else {
                 val x = BoardLayout.padding + ((BoardLayout.tubeWidth + horSpacing) * (tubeId-6))
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 11) {
@@ -202,7 +202,7 @@ class PuzzleBoard(
             } else {
                 val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 5))/ (5 + 1)
                 val x = BoardLayout.tubeWidth * (tubeId-7) + horSpacing * (tubeId-6)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 12) {
@@ -213,7 +213,7 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , y.toFloat())
             } else {
                 val x = BoardLayout.padding + ((BoardLayout.tubeWidth + horSpacing) * (tubeId-7))
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 13) {
@@ -225,7 +225,7 @@ class PuzzleBoard(
             } else {
                 val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 6))/ (6 + 1)
                 val x = BoardLayout.tubeWidth * (tubeId-8) + horSpacing * (tubeId-7)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 14) {
@@ -236,7 +236,7 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , y.toFloat())
             } else {
                 val x = BoardLayout.padding + ((BoardLayout.tubeWidth + horSpacing) * (tubeId-8))
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 15) {
@@ -248,7 +248,7 @@ class PuzzleBoard(
             } else {
                 val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 7))/ (7 + 1)
                 val x = BoardLayout.tubeWidth * (tubeId-9) + horSpacing * (tubeId-8)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 16) {
@@ -259,7 +259,7 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , y.toFloat())
             } else {
                 val x = BoardLayout.padding + ((BoardLayout.tubeWidth + horSpacing) * (tubeId-9))
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else if(totalTube == 17) {
@@ -271,7 +271,7 @@ class PuzzleBoard(
             } else {
                 val horSpacing = (BoardLayout.width - (BoardLayout.tubeWidth * 8))/ (8 + 1)
                 val x = BoardLayout.tubeWidth * (tubeId-10) + horSpacing * (tubeId-9)
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         } else {
@@ -282,20 +282,20 @@ class PuzzleBoard(
                 FPoint(x.toFloat() , y.toFloat())
             } else {
                 val x = BoardLayout.padding + ((BoardLayout.tubeWidth + horSpacing) * (tubeId-10))
-                val y = BoardLayout.rowHeight + BoardLayout.ballSize + BoardLayout.topMargin
+                val y = BoardLayout.rowHeight + BoardLayout.tubeHeight + BoardLayout.topMargin
                 FPoint(x.toFloat() , y.toFloat())
             }
         }
     }
 
     // Returns the index of the tube under the given point, or -1
-    private fun findTubeAt2(x: Float, y: Float): Int {
-        // The hit box extends tubeInset/2 beyond each side and spans ballSize down from the tube's
+    private fun tubeIndexAt(x: Float, y: Float): Int {
+        // The hit box extends tubeInset/2 beyond each side and spans tubeHeight down from the tube's
         // top. The first matching tube in list order wins.
         for ((index, tube) in tubes.withIndex()) {
             if (x >= tube.startFPoint!!.x - BoardLayout.tubeInset/2 && x <= tube.startFPoint!!.x +
                 BoardLayout.tubeWidth + BoardLayout.tubeInset/2 && y >= tube.startFPoint!!.y &&
-                y <= tube.startFPoint!!.y + BoardLayout.ballSize
+                y <= tube.startFPoint!!.y + BoardLayout.tubeHeight
             ) {
                 return index
             }
@@ -323,7 +323,7 @@ class PuzzleBoard(
         return if (animating || gameResult != GameResult.IN_PROCESS)
             -1
         else {
-            val tubeId = findTubeAt2(x, y)
+            val tubeId = tubeIndexAt(x, y)
             if (lockedTubes.contains(tubeId)) {
                 -1
             } else {
@@ -332,21 +332,22 @@ class PuzzleBoard(
         }
     }
 
-    override fun animateFill(id: Int, c: GameController.ActionCallback) {
-        // The tube stays locked until the slide ends; only the end callback unlocks it and runs c.
+    override fun lowerTube(id: Int, callback: GameController.ActionCallback) {
+        // The tube stays locked until the slide ends; only the end callback unlocks it and runs
+        // callback.
         lockedTubes.add(id)
         val tube = tubes[id]
         val startY = (tube.startFPoint!!.y + BoardLayout.gapSize).toFloat()
         val endY = tube.startFPoint!!.y
-        // Duration is 300 ms per ballSize of the gapSize drop, as the rise takes. For example, a
-        // drop of 2 * ballSize gives 600 ms.
+        // Duration is 300 ms per tubeHeight of the gapSize drop, as the rise takes. For example, a
+        // drop of 2 * tubeHeight gives 600 ms.
         tube.tubeContainerView!!.animate().y(endY).setListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
 
             override fun onAnimationEnd(animation: Animator) {
                 lockedTubes.remove(id)
-                c.run()
+                callback.run()
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -354,10 +355,10 @@ class PuzzleBoard(
 
             override fun onAnimationStart(animation: Animator) {
             }
-        }).setInterpolator(LinearInterpolator()).setDuration(((Math.abs(startY - endY)/ BoardLayout.ballSize) * 300).toLong()).start()
+        }).setInterpolator(LinearInterpolator()).setDuration(((Math.abs(startY - endY)/ BoardLayout.tubeHeight) * 300).toLong()).start()
     }
 
-    override fun animateMove(fromTubeId: Int, toTubeId: Int, runner: GameController.ActionCallback) {
+    override fun animateMove(fromTubeId: Int, toTubeId: Int, callback: GameController.ActionCallback) {
         // Both tubes stay locked until dispatchPourFrame releases them: the target as soon as the
         // colors land, the source after it swings back.
         lockedTubes.add(fromTubeId)
@@ -385,21 +386,21 @@ class PuzzleBoard(
             toTube.pushColor(fromTube.color(fromTube.colors.size-i-1))
         }
 
-        // The tilt is negative when the target's center x is below ballSize and positive
+        // The tilt is negative when the target's center x is below tubeHeight and positive
         // otherwise. Its size comes from how many colors the source keeps.
-        var pourAngle = if(toTube.tubeCenterX() < BoardLayout.ballSize) - BoardLayout.getSizeForCount(fromTube.colors.size - pourColorCount) else  BoardLayout.getSizeForCount(fromTube.colors.size - pourColorCount)
+        var pourEndAngle = if(toTube.tubeCenterX() < BoardLayout.tubeHeight) - BoardLayout.getTiltForCount(fromTube.colors.size - pourColorCount) else  BoardLayout.getTiltForCount(fromTube.colors.size - pourColorCount)
         // This is the tilt reached at the end of the lift, taken from the index of the source's
         // current top color.
-        var returnAngle = if(toTube.tubeCenterX() < BoardLayout.ballSize) - BoardLayout.getSizeForIndex(fromTube.colors.size-1) else BoardLayout.getSizeForIndex(fromTube.colors.size-1)
+        var pourStartAngle = if(toTube.tubeCenterX() < BoardLayout.tubeHeight) - BoardLayout.getTiltForIndex(fromTube.colors.size-1) else BoardLayout.getTiltForIndex(fromTube.colors.size-1)
 
-        val frX = fromTube.startFPoint!!.x
+        val raisedX = fromTube.startFPoint!!.x
         // The source's raised position, gapSize above where it rests.
-        val frY = fromTube.startFPoint!!.y - BoardLayout.gapSize
+        val raisedY = fromTube.startFPoint!!.y - BoardLayout.gapSize
         // The spot beside the target: three quarters of a tube width to its right for a negative
         // tilt and to its left otherwise, slightly above its top.
-        val x = if(pourAngle < 0) toTube.startFPoint!!.x + BoardLayout.tubeWidth*3/4
+        val targetSideX = if(pourEndAngle < 0) toTube.startFPoint!!.x + BoardLayout.tubeWidth*3/4
         else toTube.startFPoint!!.x - BoardLayout.tubeWidth*3/4
-        val y = toTube.startFPoint!!.y - (BoardLayout.gapSize/4)
+        val targetSideY = toTube.startFPoint!!.y - (BoardLayout.gapSize/4)
 
         // The first 500 ms of the run are the lift, and each poured color adds 400 ms of tilt.
         // Example: two colors give 1300 ms, a lift fraction of 500/1300 ≈ 0.385 and a tilt span of
@@ -408,16 +409,15 @@ class PuzzleBoard(
         val rotationSpan = 1 - rotationStartFrac
         val anim = ValueAnimator.ofFloat(0f, 1f)
         anim.duration = (pourColorCount * 400 + 500).toLong()
-        // x/y reach dispatchPourFrame as restX/restY, and frX/frY as pourX/pourY. returnAngle is
-        // the tilt at the end of the lift and pourAngle the final tilt.
+        // pourStartAngle is the tilt at the end of the lift and pourEndAngle the final tilt.
         anim.addUpdateListener(
             PourAnimationListener(
                 downTurnState, rotationStartFrac, fromTube,
-                x.toDouble(), frX.toFloat(),
-                y.toDouble(), frY.toDouble(),
-                returnAngle.toDouble(), rotationSpan, pourAngle.toDouble(),
+                targetSideX, raisedX,
+                targetSideY, raisedY,
+                pourStartAngle, rotationSpan, pourEndAngle,
                 toTube, pourColorCount, isColorDropStarted, this,
-                fromTubeId, toTubeId, anim, runner
+                fromTubeId, toTubeId, anim, callback
             )
         )
         anim.addListener(object : Animator.AnimatorListener {
@@ -440,7 +440,7 @@ class PuzzleBoard(
                 // Checked only after a pour, so the celebration and its sound fire once per
                 // completed tube.
                 if (toTube.isHomogenous() && toTube.isFull()) {
-                    toTube.addCelebration(inflateOverlay(), boardForegroundView, BoardLayout.tubeWidth, BoardLayout.ballSize)
+                    toTube.addCelebration(inflateOverlay(), boardForegroundView, BoardLayout.tubeWidth, BoardLayout.tubeHeight)
                     SoundPlayer.playSoundIfEnabled(activity, SoundType.TUBE_FILL)
                 }
                 if(isSolved()) {
@@ -467,12 +467,12 @@ class PuzzleBoard(
         anim.start()
     }
 
-    override fun setLevel(tubeId: Int) {
+    override fun raiseTube(tubeId: Int) {
         // Blocks taps until the tube has finished rising by gapSize.
         animating = true
         val tube = tubes[tubeId]
         val y = tube.startFPoint!!.y - BoardLayout.gapSize
-        // Duration is 300 ms per ballSize of remaining travel, so half a ballSize takes 150 ms.
+        // Duration is 300 ms per tubeHeight of remaining travel, so half a tubeHeight takes 150 ms.
         tube.tubeContainerView!!.animate().y(y.toFloat()).setListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
@@ -486,7 +486,7 @@ class PuzzleBoard(
 
             override fun onAnimationStart(animation: Animator) {
             }
-        }).setInterpolator(LinearInterpolator()).setDuration(((Math.abs(y-tube.tubeContainerView!!.y)/ BoardLayout.ballSize) * 300).toLong()).start()
+        }).setInterpolator(LinearInterpolator()).setDuration(((Math.abs(y-tube.tubeContainerView!!.y)/ BoardLayout.tubeHeight) * 300).toLong()).start()
     }
 
     private fun inflateOverlay(): View {
@@ -498,7 +498,7 @@ class PuzzleBoard(
         return overlayView!!
     }
 
-    override fun applyMove(move: Move) {
+    override fun undoMove(move: Move) {
         val fromTube = getTube(move.fromTube)
         val toTube = getTube(move.toTube)
         // Undo pops colorCount cells off the target back onto the source. The target must hold at
@@ -515,20 +515,13 @@ class PuzzleBoard(
     }
 
     override fun getLastMove(): Move? {
-        return if (moveHistory.size > 0) {
-            val mv = ListUtils.last(moveHistory)
-            mv
-        } else null
+        return if (moveHistory.size > 0) ListUtils.last(moveHistory) else null
     }
 
-    override val tubeCount get() = puzzleNum
+    override val puzzleNumber get() = puzzleNum
 
     override val difficulty: DifficultyLevel
         get() = DifficultyLevel.valueOf(puzzle.difficultyLevelId)
-
-    override fun serialize(): String? {
-        return nextPuzzleId
-    }
 
     override fun loadPuzzle(puzzle: Puzzle) {
         // Invalidates fade callbacks from the previous board before the new one starts fading in.
@@ -571,7 +564,7 @@ class PuzzleBoard(
         }).start()
     }
 
-    override fun restart() {
+    override fun addTube() {
         boardView.animate().alpha(0f).setDuration(300).setListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
                 }
@@ -625,15 +618,15 @@ class PuzzleBoard(
         boardForegroundView.removeAllViews()
     }
 
-    override fun canUndo(): Boolean {
-        // Turns false once restart has appended a tube beyond the puzzle's own count.
+    override fun canAddTube(): Boolean {
+        // Turns false once addTube has appended a tube beyond the puzzle's own count.
         return puzzle.data.size == tubes.size
     }
 
-    override fun savePausedGame(context: Context, completed: Boolean) {
-        // A completed game stores only the puzzle id with empty data, so the next init starts that
+    override fun savePausedGame(context: Context, restart: Boolean) {
+        // A restart stores only the puzzle id with empty data, so the next init starts that
         // puzzle from its original layout.
-        if(completed) {
+        if(restart) {
             PreferenceStore.savePausedGame(
                 context,
                 PausedGame(puzzle.id!!, ArrayList(), ArrayList<ArrayList<Int>>())
@@ -643,10 +636,10 @@ class PuzzleBoard(
             if(gameResult.isGameFinished()) {
                 // A finished board stores the next puzzle id with empty data, or clears the paused
                 // game when there is none.
-                val serval = serialize()
-                if(serval != null && serval.isNotEmpty()) {
+                val nextId = nextPuzzleId
+                if(nextId != null && nextId.isNotEmpty()) {
                     PreferenceStore.savePausedGame(context, PausedGame(
-                        serval,
+                        nextId,
                         ArrayList(),
                         ArrayList<ArrayList<Int>>()
                     ))
@@ -693,7 +686,7 @@ class PuzzleBoard(
         return selectedTube
     }
 
-    override fun hasWon(): Boolean {
+    override fun hasMoveToUndo(): Boolean {
         return moveHistory.size > 0
     }
 
@@ -713,10 +706,10 @@ class PuzzleBoard(
                     }
                     else -> data.loseCount = data.loseCount + 1
                 }
-                val gameState = serialize()
-                if (gameState != null) {
-                    // Unlocks the puzzle whose id serialize returns.
-                    PuzzleDao.unlockPuzzle(gameState)
+                val nextId = nextPuzzleId
+                if (nextId != null) {
+                    // Unlocks the next puzzle.
+                    PuzzleDao.unlockPuzzle(nextId)
                 }
                 data.upSyncPending = true
                 PuzzleDao.saveUserPuzzleData(null, data)
@@ -732,17 +725,17 @@ class PuzzleBoard(
         // Moves and tilts the source tube over the target while pouring, then brings it back once the colors are moved
         internal fun dispatchPourFrame(
             downTurnState: Ref.IntRef,
-            pourEndFrac: Double,
+            liftEndFrac: Double,
             from: Tube,
-            restX: Double,
-            pourX: Float,
-            restY: Double,
-            pourY: Double,
+            targetSideX: Double,
+            raisedX: Float,
+            targetSideY: Double,
+            raisedY: Double,
             pourStartAngle: Double,
-            pourAngleSpan: Double,
+            tiltSpan: Double,
             pourEndAngle: Double,
             to: Tube,
-            colors: Int,
+            colorCount: Int,
             colorDrop: Ref.BooleanRef,
             puzzleBoard: PuzzleBoard,
             fromId: Int,
@@ -755,38 +748,38 @@ class PuzzleBoard(
             // (done); each step runs once.
             if (downTurnState.element == -1) {
                 val rotation: Double
-                // Lift phase: the source moves from pourX/pourY to restX/restY while tilting from
-                // 0 to pourStartAngle.
-                if (va.animatedFraction <= pourEndFrac) {
-                    val lift = va.animatedFraction / pourEndFrac
-                    from.tubeContainerView!!.x = (restX - (restX - pourX) * (1 - lift)).toFloat()
-                    from.tubeContainerView!!.y = (restY - (restY - pourY) * (1 - lift)).toFloat()
-                    rotation = pourStartAngle * (1 * lift)
+                // Lift phase: the source moves from raisedX/raisedY to targetSideX/targetSideY while
+                // tilting from 0 to pourStartAngle.
+                if (va.animatedFraction <= liftEndFrac) {
+                    val lift = va.animatedFraction / liftEndFrac
+                    from.tubeContainerView!!.x = (targetSideX - (targetSideX - raisedX) * (1 - lift)).toFloat()
+                    from.tubeContainerView!!.y = (targetSideY - (targetSideY - raisedY) * (1 - lift)).toFloat()
+                    rotation = pourStartAngle * lift
                 } else {
-                    from.tubeContainerView!!.x = restX.toFloat()
-                    from.tubeContainerView!!.y = restY.toFloat()
+                    from.tubeContainerView!!.x = targetSideX.toFloat()
+                    from.tubeContainerView!!.y = targetSideY.toFloat()
                     // Tilt phase: held beside the target, the angle runs linearly from
                     // pourStartAngle to pourEndAngle over the rest of the run.
                     rotation = pourStartAngle +
-                            (va.animatedFraction - pourEndFrac) / pourAngleSpan *
+                            (va.animatedFraction - liftEndFrac) / tiltSpan *
                             (pourEndAngle - pourStartAngle)
                 }
                 val rotationF = rotation.toFloat()
                 // The pivot is the left edge for a negative tilt and the right edge otherwise.
                 // pivotY grows with the fraction, up to upperGap.
-                if (pourEndAngle < 0) from.tubeContainerView!!.pivotX = 0.toFloat()
+                if (pourEndAngle < 0) from.tubeContainerView!!.pivotX = 0f
                 else from.tubeContainerView!!.pivotX =
                     BoardLayout.tubeWidth.toFloat()
                 from.tubeContainerView!!.pivotY = (BoardLayout.upperGap * va.animatedFraction).toFloat()
                 from.tubeContainerView!!.rotation = rotationF
-                if (va.animatedFraction <= pourEndFrac) {
+                if (va.animatedFraction <= liftEndFrac) {
                     from.renderColorsWithWaveAnimation()
-                    to.renderColorsWithFraction(0f, colors)
+                    to.renderColorsWithFraction(0f, colorCount)
                 } else {
                     // colorDrop makes the sound and the stream path start once, on the first tilt
                     // frame.
                     if (!colorDrop.element) {
-                        when (colors) {
+                        when (colorCount) {
                             1 -> SoundPlayer.playSoundIfEnabled(
                                 puzzleBoard.activity,
                                 SoundType.WATER_DROP_ONE
@@ -804,13 +797,13 @@ class PuzzleBoard(
                                 SoundType.WATER_DROP_THREE
                             )
                         }
-                        // The stream runs straight down from the target's top to ballSize - rimGap
+                        // The stream runs straight down from the target's top to tubeHeight - rimGap
                         // below it, a quarter width in from the side the source pours from.
-                        val gapY = to.startFPoint!!.y + BoardLayout.ballSize - BoardLayout.rimGap
+                        val gapY = to.startFPoint!!.y + BoardLayout.tubeHeight - BoardLayout.rimGap
                         val gapX = if (pourEndAngle >= 0) {
-                            to.startFPoint!!.x + BoardLayout.tubeWidth / 4.toDouble()
+                            to.startFPoint!!.x + BoardLayout.tubeWidth / 4
                         } else {
-                            to.startFPoint!!.x + BoardLayout.tubeWidth * 3 / 4.toDouble()
+                            to.startFPoint!!.x + BoardLayout.tubeWidth * 3 / 4
                         }
                         puzzleBoard.liquidView?.setPath(
                             from.topColor()!!,
@@ -824,24 +817,24 @@ class PuzzleBoard(
                     // pourStartAngle and 1 at pourEndAngle.
                     to.renderColorsWithFractionAndWaveAnimation(
                         ((Math.abs(rotationF) - Math.abs(pourStartAngle)) / (Math.abs(pourEndAngle) -
-                                Math.abs(pourStartAngle))).toFloat(), colors
+                                Math.abs(pourStartAngle))).toFloat(), colorCount
                     )
                 }
                 // ValueAnimator's final frame reports exactly 1, which switches to the finish step
                 // within the same frame.
-                if (va.animatedFraction == 1.toFloat() && downTurnState.element == -1) {
+                if (va.animatedFraction == 1f && downTurnState.element == -1) {
                     downTurnState.element = 1
                 }
             }
             if (downTurnState.element == 1) {
                 // The poured cells leave the source only now, after being copied into the target
                 // when the move started.
-                for (i in 0 until colors) {
+                for (i in 0 until colorCount) {
                     from.popColor()
                 }
                 downTurnState.element = 2
 
-                val move = Move(fromId, toId, colors)
+                val move = Move(fromId, toId, colorCount)
                 puzzleBoard.moveHistory.add(move)
                 puzzleBoard.moveCount++
                 // The target is free again; the source stays locked until it has swung back.
@@ -860,27 +853,20 @@ class PuzzleBoard(
                 val angle = from.tubeContainerView!!.rotation
 
                 returnAnim.duration = 400
-                returnAnim.addUpdateListener { vans ->
-                    val state = downTurnState
-                    val tube = from
-                    val thisAngle = angle
-                    val metaX = pourX
-                    val restX = restX
-                    val restY = restY
-                    val listener = listener
-                    val fraction = vans!!.animatedFraction
-                    tube.tubeContainerView!!.rotation = thisAngle * (1 - fraction)
-                    // Over 400 ms, after a 100 ms delay, the tube swings from restX back to pourX
-                    // and drops to its unraised startFPoint.y while its tilt returns to 0.
-                    tube.tubeContainerView!!.x = (metaX + (restX - metaX) * (1 - fraction)).toFloat()
-                    tube.tubeContainerView!!.y = (tube.startFPoint!!.y + (restY - tube.startFPoint!!.y) * (1 - fraction)).toFloat()
-                    tube.renderColorsWithWaveAnimation()
+                returnAnim.addUpdateListener { animation ->
+                    val fraction = animation.animatedFraction
+                    from.tubeContainerView!!.rotation = angle * (1 - fraction)
+                    // Over 400 ms, after a 100 ms delay, the tube swings from targetSideX back to
+                    // raisedX and drops to its unraised startFPoint.y while its tilt returns to 0.
+                    from.tubeContainerView!!.x = (raisedX + (targetSideX - raisedX) * (1 - fraction)).toFloat()
+                    from.tubeContainerView!!.y = (from.startFPoint!!.y + (targetSideY - from.startFPoint!!.y) * (1 - fraction)).toFloat()
+                    from.renderColorsWithWaveAnimation()
                     // The state 2 check ensures the source is unlocked and the callback runs only
                     // once.
-                    if (vans.animatedFraction == 1.toFloat() && state.element == 2) {
-                        state.element = 3
+                    if (animation.animatedFraction == 1f && downTurnState.element == 2) {
+                        downTurnState.element = 3
                         puzzleBoard.lockedTubes.remove(fromId)
-                        tube.renderColors()
+                        from.renderColors()
                         listener.run()
                     }
                 }

@@ -30,7 +30,7 @@ class Tube(var id: Int, val colors: ArrayList<Color>) {
      */
     fun addTubeWithView(view: ViewGroup, boardView: ViewGroup) {
         view.layoutParams = view.layoutParams.apply {
-            this.height = BoardLayout.ballSize.toInt()
+            this.height = BoardLayout.tubeHeight.toInt()
             this.width = BoardLayout.tubeWidth.toInt()
         }
         view.x = startFPoint!!.x

@@ -20,13 +20,13 @@ abstract class BaseGameActivity : BaseActivity() {
     lateinit var binding: ActivityPuzzleBinding
     var popupBinding: PopupBinding? = null
         private set
-    var popup: GameController? = null
-    var nextLevel: Int = -1
+    var gameController: GameController? = null
+    var pendingAction: Int = -1
         private set
 
-    abstract fun navigateToNextLevel(nextLevel: Int)
+    abstract fun handleAction(action: Int)
 
-    abstract fun onGameFinishReady()
+    abstract fun loadGameWhenBoardReady()
 
     fun hidePopup(isFadeOutAnimationEnabled: Boolean = true) {
         ViewUtils.hideView(binding.popupContainer, isFadeOutAnimationEnabled)
@@ -64,7 +64,7 @@ abstract class BaseGameActivity : BaseActivity() {
         binding.popupContainer.setOnClickListener { }
         // Deferred by 100 ms and posted on a view, so the subclass hook runs after onCreate has
         // returned and the content view is set.
-        binding.contentContainer.postDelayed({ onGameFinishReady() }, 100)
+        binding.contentContainer.postDelayed({ loadGameWhenBoardReady() }, 100)
     }
 
     fun initPopupBinding() {
@@ -79,10 +79,10 @@ abstract class BaseGameActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    fun showGameFinishAd(nextLevel: Int) {
+    fun showGameFinishAd(actionAfterAd: Int) {
         // Stored in a field because both listeners read it when the ad closes. A later call made
-        // before then changes the level they navigate to.
-        this.nextLevel = nextLevel
+        // before then changes the action they run.
+        pendingAction = actionAfterAd
         if (adManager.isInterstitialReady()) {
             adManager.setAdClosedListener(object : AdClosedListener {
                 override fun onAdClosed() {
@@ -93,19 +93,19 @@ abstract class BaseGameActivity : BaseActivity() {
                         "PREF_CAN_RELOAD_INTERSTITIAL_AD",
                         true
                     )
-                    navigateToNextLevel(this@BaseGameActivity.nextLevel)
+                    handleAction(pendingAction)
                 }
             })
             adManager.showInterstitialAd(this)
         } else {
             // When no interstitial is ready, the no-network view is shown instead. Both paths end
-            // in navigateToNextLevel.
+            // in handleAction.
             adManager.showNoNetworkAd(
                 this@BaseGameActivity,
                 binding.noNetworkAdView,
                 object : DismissListener {
                     override fun onDismiss() {
-                        navigateToNextLevel(this@BaseGameActivity.nextLevel)
+                        handleAction(pendingAction)
                     }
                 },
                 "GameFinish"

@@ -42,7 +42,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     fun scheduleWinDialog() {
         // A move only schedules the win sequence when it leaves the game finished. The 500 ms
         // delay lets the last pour settle first.
-        if (popup!!.result.isGameFinished()) {
+        if (gameController!!.result.isGameFinished()) {
             Handler().postDelayed({ this.onGameWon() }, 500L)
         }
     }
@@ -50,19 +50,19 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     override fun onBackPressed() {
         // Back is ignored while an ad or the loading panel is showing, or before a controller
         // exists.
-        if (isAdVisible() || binding.loadingPanel.visibility == View.VISIBLE || popup == null) {
+        if (isAdVisible() || binding.loadingPanel.visibility == View.VISIBLE || gameController == null) {
             return
         }
 
         // On a finished game the state is saved before leaving. Action 2 goes through the finish
         // ad when an overlay is open; action 1 just closes the screen.
-        if (popup!!.result.isGameFinished()) {
-            popup!!.savePausedGame(this)
+        if (gameController!!.result.isGameFinished()) {
+            gameController!!.savePausedGame(this)
 
             if (binding.popupContainer.visibility == View.VISIBLE) {
-                navigateToNextLevel(action = 2)
+                handleAction(action = 2)
             } else {
-                navigateToNextLevel(1)
+                handleAction(1)
             }
         } else {
             // On a game in progress, back first closes an open overlay. Otherwise it goes to
@@ -70,7 +70,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             if (binding.popupContainer.visibility == View.VISIBLE) {
                 hidePopup()
             } else {
-                navigateToNextLevel(5)
+                handleAction(5)
             }
         }
     }
@@ -185,7 +185,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
         currentPuzzleId = intent.getStringExtra(EXTRA_PUZZLE_ID)
         // The forced first puzzle is offered only until this preference is set in
-        // onGameFinishReady.
+        // loadGameWhenBoardReady.
         showFirstHint = !PreferenceStore.getBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
     }
 
@@ -193,60 +193,60 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     private fun handleBoardTouch(event: MotionEvent): Boolean {
         // Touches are consumed but ignored while there is no controller or a pour is still
         // animating, so a tap can't start a second move mid-animation.
-        if (popup == null || popup!!.isAnimating) {
+        if (gameController == null || gameController!!.isAnimating) {
             return true
         }
 
         // Only ACTION_UP acts, so one tap is one selection step. getSelectedTube() is the raised
         // tube's index, with -1 meaning nothing is selected.
         if (event.action == MotionEvent.ACTION_UP) {
-            if (popup!!.getSelectedTube() == -1) {
+            if (gameController!!.getSelectedTube() == -1) {
                 // findTubeAt returns -1 for a tap outside every tube, so a miss leaves nothing
                 // selected.
-                popup!!.selectTube(popup!!.findTubeAt(event.x, event.y))
+                gameController!!.selectTube(gameController!!.findTubeAt(event.x, event.y))
                 // Only a non-empty tube can be a source. Tapping an empty tube, or missing every
                 // tube, clears the selection.
-                if (popup!!.getSelectedTube() != -1 && popup!!.getTube(popup!!.getSelectedTube()).isNotEmpty()) {
-                    val sourceTube = popup!!.getSelectedTube()
-                    popup!!.setLevel(sourceTube)
+                if (gameController!!.getSelectedTube() != -1 && gameController!!.getTube(gameController!!.getSelectedTube()).isNotEmpty()) {
+                    val sourceTube = gameController!!.getSelectedTube()
+                    gameController!!.raiseTube(sourceTube)
                     return true
                 } else {
-                    popup!!.selectTube(-1)
+                    gameController!!.selectTube(-1)
                 }
             } else {
-                val tubeIndex = popup!!.findTubeAt(event.x, event.y)
+                val tubeIndex = gameController!!.findTubeAt(event.x, event.y)
                 if (tubeIndex != -1) {
-                    // Tapping the selected tube again drops it back with animateFill and clears
+                    // Tapping the selected tube again drops it back with lowerTube and clears
                     // the selection, without pouring.
-                    if (tubeIndex == popup!!.getSelectedTube()) {
-                        popup!!.animateFill(popup!!.getSelectedTube(), object : GameController.ActionCallback {
+                    if (tubeIndex == gameController!!.getSelectedTube()) {
+                        gameController!!.lowerTube(gameController!!.getSelectedTube(), object : GameController.ActionCallback {
                             override fun run() {}
                         })
-                        popup!!.selectTube(-1)
+                        gameController!!.selectTube(-1)
                     } else {
                         val destinationTube = tubeIndex
-                        val sourceTube = popup!!.getSelectedTube()
+                        val sourceTube = gameController!!.getSelectedTube()
                         // The pour is refused when the destination is non-empty and either full or
                         // topped with a different colour. In that case the tapped tube becomes the
                         // new selection. An empty destination always accepts the pour.
-                        if (!popup!!.getTube(destinationTube).isEmpty() &&
-                            (popup!!.getTube(destinationTube).isNotFull() && popup!!.getTube(
+                        if (!gameController!!.getTube(destinationTube).isEmpty() &&
+                            (gameController!!.getTube(destinationTube).isNotFull() && gameController!!.getTube(
                                 destinationTube
-                            ).topColor()!!.code != popup!!.getTube(sourceTube)
+                            ).topColor()!!.code != gameController!!.getTube(sourceTube)
                                 .topColor()!!.code ||
-                                    !popup!!.getTube(destinationTube).isNotFull())
+                                    !gameController!!.getTube(destinationTube).isNotFull())
                         ) {
-                            popup!!.animateFill(popup!!.getSelectedTube(), object : GameController.ActionCallback {
+                            gameController!!.lowerTube(gameController!!.getSelectedTube(), object : GameController.ActionCallback {
                                 override fun run() {}
                             })
-                            popup!!.selectTube(tubeIndex)
-                            popup!!.setLevel(popup!!.getSelectedTube())
+                            gameController!!.selectTube(tubeIndex)
+                            gameController!!.raiseTube(gameController!!.getSelectedTube())
                             return true
                         }
 
                         // Only a real pour checks for a win, through the callback once the
                         // animation ends.
-                        popup!!.animateMove(
+                        gameController!!.animateMove(
                             sourceTube,
                             destinationTube,
                             object : GameController.ActionCallback {
@@ -279,14 +279,14 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             ClickDebouncer.debounce(popupBinding!!.tvQuitCTA, this, object : Callback {
                 override fun call(vararg params: Any?) {
                     hidePopup()
-                    // Saved with the extra true flag before action 3 runs the finish ad with 4.
-                    popup!!.savePausedGame(this@PuzzleGamePlayActivity, true)
+                    // Saved as a restart before action 3 runs the finish ad with 4.
+                    gameController!!.savePausedGame(this@PuzzleGamePlayActivity, true)
 
                     AnalyticsLogger.logEvent(
                         "PuzzleRestarted",
                         "GamePlayScreen",
                         DifficultyLevel.selectedLevel().description(),
-                        popup!!.tubeCount.toString()
+                        gameController!!.puzzleNumber.toString()
                     )
 
                     // FIRSTTIME_SINGLEPLAYER_RESULT makes FirstPuzzleResult fire once per install,
@@ -300,7 +300,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                             "FirstPuzzleResult",
                             "GamePlayScreen",
                             DifficultyLevel.selectedLevel()
-                                .description() + "_" + popup!!.tubeCount,
+                                .description() + "_" + gameController!!.puzzleNumber,
                             "Restarted"
                         )
                         AnalyticsLogger.setFlag(
@@ -309,7 +309,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                             true
                         )
                     }
-                    navigateToNextLevel(3)
+                    handleAction(3)
                 }
             })
         }
@@ -335,26 +335,26 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
     private fun undoLastMove() {
 
-        // Undo only proceeds when the game isn't finished, hasWon() reports a move to undo,
+        // Undo only proceeds when the game isn't finished, hasMoveToUndo() reports a move to undo,
         // nothing is animating and no tube is locked.
-        if (popup!!.result.isGameFinished() || !popup!!.hasWon() || popup!!.isAnimating || !popup!!.lockedTubes.isEmpty()) {
+        if (gameController!!.result.isGameFinished() || !gameController!!.hasMoveToUndo() || gameController!!.isAnimating || !gameController!!.lockedTubes.isEmpty()) {
             return
         }
 
-        val lastMove = popup!!.getLastMove()
+        val lastMove = gameController!!.getLastMove()
         if (lastMove != null) {
             // Any raised tube is dropped back and the selection cleared before the move is
             // reversed, so no stale selection points at changed tubes.
-            if (popup!!.getSelectedTube() != -1) {
-                popup!!.animateFill(popup!!.getSelectedTube(), object : GameController.ActionCallback {
+            if (gameController!!.getSelectedTube() != -1) {
+                gameController!!.lowerTube(gameController!!.getSelectedTube(), object : GameController.ActionCallback {
                     override fun run() {}
                 })
-                popup!!.selectTube(-1)
+                gameController!!.selectTube(-1)
             } else {
-                popup!!.selectTube(-1)
+                gameController!!.selectTube(-1)
             }
 
-            popup!!.applyMove(lastMove)
+            gameController!!.undoMove(lastMove)
             // A point is consumed only when there was a move to undo.
             PuzzleManager.consumeUndoPoint(this)
             refreshCounters()
@@ -391,13 +391,13 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                 object : Callback {
                     override fun call(vararg params: Any?) {
                         hidePopup()
-                        popup!!.savePausedGame(this@PuzzleGamePlayActivity)
+                        gameController!!.savePausedGame(this@PuzzleGamePlayActivity)
 
                         AnalyticsLogger.logEvent(
                             "GameLeftInMiddle",
                             "GamePlayScreen",
-                            popup!!.difficulty.description(),
-                            popup!!.tubeCount.toString()
+                            gameController!!.difficulty.description(),
+                            gameController!!.puzzleNumber.toString()
                         )
 
                         if (!AnalyticsLogger.hasFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
@@ -405,7 +405,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
                                 DifficultyLevel.selectedLevel()
-                                    .description() + "_" + popup!!.tubeCount,
+                                    .description() + "_" + gameController!!.puzzleNumber,
                                 "GameLeftInMiddle"
                             )
                             AnalyticsLogger.setFlag(
@@ -414,7 +414,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                                 true
                             )
                         }
-                        navigateToNextLevel(2)
+                        handleAction(2)
                     }
                 })
         }
@@ -463,13 +463,13 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     }
 
     private fun useHint() {
-        // The selection is cleared before restart() so no index refers to the old layout.
-        if (popup!!.getSelectedTube() != -1) {
-            popup!!.selectTube(-1)
+        // The selection is cleared before addTube() so no index refers to the old layout.
+        if (gameController!!.getSelectedTube() != -1) {
+            gameController!!.selectTube(-1)
         }
-        popup!!.restart()
-        // The add-tube button and hint counters are hidden after one use. onGameFinishReady shows
-        // them again for a puzzle where canUndo() is true.
+        gameController!!.addTube()
+        // The add-tube button and hint counters are hidden after one use. loadGameWhenBoardReady shows
+        // them again for a puzzle where canAddTube() is true.
         binding.ivTubeAdd.visibility = View.GONE
         binding.tubeAddCount.visibility = View.GONE
         binding.hintCountText.visibility = View.GONE
@@ -478,7 +478,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
         refreshCounters()
     }
 
-    override fun onGameFinishReady() {
+    override fun loadGameWhenBoardReady() {
         // Until the board is laid out its height is 0, so this re-posts itself every 50 ms until
         // layout has happened.
         if (binding.gameBoard.height > 0) {
@@ -539,23 +539,23 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             }
 
             val puzzle = PuzzleDao.getPuzzle(currentPuzzleId!!)
-            DifficultyLevel.setDisplayLevel(DifficultyLevel.Companion.valueOf(puzzle.difficultyLevelId))
+            DifficultyLevel.setDisplayLevel(DifficultyLevel.valueOf(puzzle.difficultyLevelId))
             if (restoreSavedGame) {
-                popup = GameController.create(this, binding, puzzle, savedGame)
+                gameController = GameController.create(this, binding, puzzle, savedGame)
             } else {
-                popup!!.loadPuzzle(puzzle)
+                gameController!!.loadPuzzle(puzzle)
             }
 
             // The first-puzzle override is spent once any puzzle has loaded.
             showFirstHint = false
             PreferenceStore.putBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN", true)
 
-            binding.levelNameText.text = popup!!.difficulty.levelName().toString()
+            binding.levelNameText.text = gameController!!.difficulty.levelName().toString()
             val levelStringText = getString(R.string.puzzle_level_text)
-            binding.levelText.text = "$levelStringText ${popup!!.tubeCount}"
+            binding.levelText.text = "$levelStringText ${gameController!!.puzzleNumber}"
             refreshCounters()
 
-            if (!popup!!.canUndo()) {
+            if (!gameController!!.canAddTube()) {
                 binding.ivTubeAdd.visibility = View.GONE
                 binding.tubeAddCount.visibility = View.GONE
                 binding.hintCountText.visibility = View.GONE
@@ -567,7 +567,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                 binding.ivHint.visibility = View.VISIBLE
             }
         } else {
-            binding.gameBoard.postDelayed({ onGameFinishReady() }, 50L)
+            binding.gameBoard.postDelayed({ loadGameWhenBoardReady() }, 50L)
         }
     }
 
@@ -585,20 +585,20 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
         binding.winAnimation.postDelayed({
             binding.winAnimation.visibility = View.GONE
-            // The value from serialize() becomes currentPuzzleId, which onGameFinishReady loads on
+            // The next puzzle's id becomes currentPuzzleId, which loadGameWhenBoardReady loads on
             // action 4.
-            currentPuzzleId = popup!!.serialize()
+            currentPuzzleId = gameController!!.nextPuzzleId
             AnalyticsLogger.logEvent(
                 "GamePuzzleWon",
                 "GamePlayScreen",
                 DifficultyLevel.selectedLevel().description(),
-                DifficultyLevel.selectedLevel().description() + "_" + popup!!.tubeCount
+                DifficultyLevel.selectedLevel().description() + "_" + gameController!!.puzzleNumber
             )
             if (!AnalyticsLogger.hasFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
                 AnalyticsLogger.logEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    DifficultyLevel.selectedLevel().description() + "_" + popup!!.tubeCount,
+                    DifficultyLevel.selectedLevel().description() + "_" + gameController!!.puzzleNumber,
                     "GamePuzzleWon"
                 )
                 AnalyticsLogger.setFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
@@ -606,15 +606,15 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
 
             // With no next level and no id there is no further puzzle, so the screen exits: action
             // 2 when an ad is due, otherwise action 1.
-            if (popup!!.difficulty.nextLevel() == null && currentPuzzleId == null) {
+            if (gameController!!.difficulty.nextLevel() == null && currentPuzzleId == null) {
                 if (winStreak == RemoteConfigHelper.getPuzzleCountForAd(
                         DifficultyLevel.selectedLevel()
                     )
                 ) {
                     winStreak = 0
-                    navigateToNextLevel(2)
+                    handleAction(2)
                 } else {
-                    navigateToNextLevel(1)
+                    handleAction(1)
                 }
             } else {
                 // winStreak counts wins up to the remote-config count, then resets, and that win
@@ -625,10 +625,10 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                     )
                 ) {
                     winStreak = 0
-                    navigateToNextLevel(3)
+                    handleAction(3)
                 } else {
                     winStreak++
-                    navigateToNextLevel(4)
+                    handleAction(4)
                 }
             }
         }, 2000L)
@@ -641,7 +641,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             return
         }
 
-        if (popup!!.difficulty == DifficultyLevel.EASY && popup!!.result == GameResult.WON) {
+        if (gameController!!.difficulty == DifficultyLevel.EASY && gameController!!.result == GameResult.WON) {
             AnalyticsLogger.logEvent(
                 "EasyWinUndoRewardPointsAdded",
                 "GamePlayScreen",
@@ -652,7 +652,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             return
         }
 
-        if (popup!!.difficulty == DifficultyLevel.MEDIUM && popup!!.result == GameResult.WON) {
+        if (gameController!!.difficulty == DifficultyLevel.MEDIUM && gameController!!.result == GameResult.WON) {
             AnalyticsLogger.logEvent(
                 "MediumWinUndoRewardPointsAdded",
                 "GamePlayScreen",
@@ -663,7 +663,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             return
         }
 
-        if (popup!!.difficulty == DifficultyLevel.HARD && popup!!.result == GameResult.WON) {
+        if (gameController!!.difficulty == DifficultyLevel.HARD && gameController!!.result == GameResult.WON) {
             AnalyticsLogger.logEvent(
                 "HardWinUndoRewardPointsAdded",
                 "GamePlayScreen",
@@ -674,7 +674,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             return
         }
 
-        if (popup!!.difficulty == DifficultyLevel.EXPERT && popup!!.result == GameResult.WON) {
+        if (gameController!!.difficulty == DifficultyLevel.EXPERT && gameController!!.result == GameResult.WON) {
             AnalyticsLogger.logEvent(
                 "ExpertWinUndoRewardPointsAdded",
                 "GamePlayScreen",
@@ -702,7 +702,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
      * interstitial and loads the next puzzle in place, and 5 handles back. Any exception is logged
      * and swallowed.
      */
-    override fun navigateToNextLevel(action: Int) {
+    override fun handleAction(action: Int) {
 
         try {
             when (action) {
@@ -713,14 +713,14 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
                 2 -> showGameFinishAd(1)
                 3 -> showGameFinishAd(4)
                 4 -> {
-                    // Makes onGameFinishReady reuse the current controller instead of restoring a
+                    // Makes loadGameWhenBoardReady reuse the current controller instead of restoring a
                     // saved game or forcing the first puzzle.
                     restoreSavedGame = false
                     adManager.showInterstitialAd(this)
-                    onGameFinishReady()
+                    loadGameWhenBoardReady()
                 }
-                5 -> if (popup!!.result.isGameFinished()) {
-                    navigateToNextLevel(2)
+                5 -> if (gameController!!.result.isGameFinished()) {
+                    handleAction(2)
                 } else {
                     showQuitPopup()
                 }
@@ -881,7 +881,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
     companion object {
         private val EXTRA_PUZZLE_ID = "EXTRA_PUZZLE_ID"
         /**
-         * Callers use these getters to build the intent extras that onCreate and onGameFinishReady
+         * Callers use these getters to build the intent extras that onCreate and loadGameWhenBoardReady
          * read.
          */
         val extraPuzzleIdKey: String

@@ -62,13 +62,13 @@ class ColorsView : View {
         }
 
         // The clip spans x from tubeInset to tubeInset + tubeInnerWidth and y from upperGap to
-        // ballSize - rimGap. Paths that overshoot, such as the wave, are cut off here.
+        // tubeHeight - rimGap. Paths that overshoot, such as the wave, are cut off here.
         clipPath.addRoundRect(
             RectF(
                 BoardLayout.tubeInset.toFloat(),
                 BoardLayout.upperGap.toFloat(),
                 (BoardLayout.tubeInset + BoardLayout.tubeInnerWidth).toFloat(),
-                (BoardLayout.ballSize - BoardLayout.rimGap).toFloat()
+                (BoardLayout.tubeHeight - BoardLayout.rimGap).toFloat()
             ),
             radii,
             Path.Direction.CW
