@@ -8,7 +8,7 @@ abstract class BaseSuppressor {
 	/**
 	 * Subclasses may override this to supply a different strategy.
 	 */
-	open fun createStrategy(): Random = java.util.Random().asKotlinRandom()
+	open fun defaultPlatformRandom(): Random = java.util.Random().asKotlinRandom()
 
 	/**
 	 * Does nothing when the reflective lookup found no matching method.

@@ -66,7 +66,7 @@ class AdManagerTest {
         override fun onDismiss() { count++ }
     }
 
-    // Job 14: watching an ad from Home's rewards popup adds undo and tube points.
+    // Watching an ad from Home's rewards popup adds undo and tube points.
     @Test
     fun homeWatchAdShowsLoaderThenAddsUndoAndTubePoints() {
         val home = home().get()
@@ -85,7 +85,7 @@ class AdManagerTest {
         assertTrue(AdManager.isRewardedAdLoaded)
     }
 
-    // Job 22: coming back to the foreground shows the overlay and the app-open ad.
+    // Coming back to the foreground shows the overlay and the app-open ad.
     @Test
     fun appOpenAdShowsOverTheOverlayOnForeground() {
         // Android creates the manifest's providers at process start; Robolectric waits for a
@@ -108,7 +108,7 @@ class AdManagerTest {
         assertEquals(1, AdStandIn.showCount)
     }
 
-    // Job 23: Home's banner loads in its container, an interstitial shows on a later resume, the
+    // Home's banner loads in its container, an interstitial shows on a later resume, the
     // banner is released on destroy.
     @Test
     fun homeBannerAndResumeInterstitial() {

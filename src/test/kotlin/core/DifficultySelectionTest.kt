@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 4: level buttons, the 4-column grid, unlock/solved state, scroll to the first unsolved, taps. */
+/** Level buttons, the 4-column grid, unlock/solved state, scroll to the first unsolved, taps. */
 @RunWith(RobolectricTestRunner::class)
 class DifficultySelectionTest {
 

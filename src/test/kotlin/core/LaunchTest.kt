@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceStore
 import java.time.Duration
 
-/** Job 1: a new install starts from the Application and the splash, and ends on Home with puzzles stored. */
+/** A new install starts from the Application and the splash, and ends on Home with puzzles stored. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import prefs.PreferenceStore
 import java.util.Calendar
 
-/** Job 24: screens opened from a notification or deep link log it; CHASE_BACK extras, check and task stack. */
+/** Screens opened from a notification or deep link log it; CHASE_BACK extras, check and task stack. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -21,7 +21,7 @@ import prefs.PreferenceStore
 import puzzle.sync.PuzzleManager
 import java.util.Calendar
 
-/** Job 26: puzzles reach SQLite from the database stand-in, page by page. */
+/** Puzzles reach SQLite from the database stand-in, page by page. */
 @RunWith(RobolectricTestRunner::class)
 class PuzzleSyncTest {
     private val context get() = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
-/** Job 25: typed getters over the Remote Config stand-in, and the icon download after a fetch. */
+/** Typed getters over the Remote Config stand-in, and the icon download after a fetch. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigHelperTest {
     private val remote = FirebaseRemoteConfig.getInstance()

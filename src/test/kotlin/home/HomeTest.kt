@@ -149,7 +149,6 @@ class HomeTest {
         override fun call(vararg params: Any?) = FenveLiaManager.dismissPopupView(popup, true)
     }
 
-    // Job 2
     @Test
     fun homeShowsCountersGrantsDailyUndoOnceADayUpToTheCapAndAsksNotifications() {
         PreferenceStore.putInt(app, "PREF_UNDO_POINTS", 3)
@@ -177,11 +176,10 @@ class HomeTest {
         assertEquals("8", text(R.id.tvUndoCount))
     }
 
-    // Job 3 and Home's resume tab
     @Test
     fun playOpensTheFirstEasyGameThenDifficultySelectionAndResumeNeedsASavedGame() {
         launch()
-        DifficultyLevel.setDisplayLevel(DifficultyLevel.HARD)
+        DifficultyLevel.setSelectedLevel(DifficultyLevel.HARD)
         click(R.id.tvTab1)
         assertEquals(PuzzleGamePlayActivity::class.java.name, started()!!.component!!.className)
         assertEquals(DifficultyLevel.EASY, DifficultyLevel.selectedLevel())
@@ -199,7 +197,6 @@ class HomeTest {
         assertTrue(resume.getBooleanExtra(PuzzleGamePlayActivity.extraResumeGameKey, false))
     }
 
-    // Job 13
     @Test
     fun settingsPopupTogglesSoundOpensPrivacyPolicyAndCloses() {
         launch()
@@ -222,7 +219,6 @@ class HomeTest {
         assertTrue(closed())
     }
 
-    // Job 14, with the reward countdown text
     @Test
     fun rewardsPopupShowsConfigAmountsCountdownAndWatchAdAddsPoints() {
         remote("home_video_undo_reward_points", 3)
@@ -259,7 +255,6 @@ class HomeTest {
         assertTrue(popup.getChildAt(0) is IAMView)
     }
 
-    // Job 15
     @Test
     fun shopOpensTheUnpaidStorePopupAndBackClosesIt() {
         launch()
@@ -272,7 +267,6 @@ class HomeTest {
         assertFalse(activity.isFinishing)
     }
 
-    // Jobs 16 and 19
     @Test
     fun shareSendsTheShareTextAndMoreGamesOpensTheDeveloperPage() {
         launch()
@@ -286,7 +280,6 @@ class HomeTest {
         assertTrue(dev.dataString!!.contains("/store/apps/dev?id="))
     }
 
-    // Job 17
     @Test
     fun ratePopupRatesAndTakesFeedbackIntoTheDatabase() {
         launch()
@@ -316,7 +309,6 @@ class HomeTest {
         assertTrue(closed())
     }
 
-    // Job 18
     @Test
     fun resumeShowsOnePopupAtATimeInPriorityOrder() {
         launch(keepPopup = true)
@@ -422,7 +414,6 @@ class HomeTest {
         assertTrue(started()!!.dataString!!.contains("id=com.one.game"))
     }
 
-    // Job 20
     @Test
     fun forcedUpdatePopupTakesThePlaceOfPlayAndSettings() {
         remote("min_supported_app_version_map", """{"2":20}""")
@@ -447,7 +438,6 @@ class HomeTest {
         assertEquals(AppUpdateSection.PLAY_WITH_FRIENDS, AppUpdateSection.valueOf(3))
     }
 
-    // Job 21
     @Test
     fun backTwiceExitsAndATapInBetweenDisarmsIt() {
         launch()

@@ -53,7 +53,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Job 29: the shared helpers do what their names and comments say. */
+/** The shared helpers do what their names and comments say. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     private val context get() = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import javax.imageio.ImageIO
 
-/** Job 28: images downloaded over HTTP (OkHttp), saved to the files dir and read back round. */
+/** Images downloaded over HTTP (OkHttp), saved to the files dir and read back round. */
 @RunWith(RobolectricTestRunner::class)
 class ImagesTest {
     private lateinit var server: HttpServer

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceStore
 
-/** Job 27: the market SDK's fetchServerTime goes through InAppMarketManager to server_time. */
+/** The market SDK's fetchServerTime goes through InAppMarketManager to server_time. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTimeTest {
 

@@ -86,7 +86,6 @@ class DifficultyPuzzleAdapter(
             source = "DifficultySelectionScreen",
             label = "${difficultyLevel.puzzlePrefix()}${position + 1}"
         )
-        val context = context
         val intent = Intent(context, PuzzleGamePlayActivity::class.java).apply {
             putExtra(PuzzleGamePlayActivity.extraPuzzleIdKey, puzzle.id)
         }

@@ -8,7 +8,7 @@ internal class CloseableStore {
     private val keyedCloseables: MutableMap<String, AutoCloseable> = mutableMapOf()
     private val closeables: MutableSet<AutoCloseable> = mutableSetOf()
 
-    private fun closeSilently(closeable: AutoCloseable?) {
+    private fun closeWithRuntimeException(closeable: AutoCloseable?) {
         if (closeable == null) return
         try {
             closeable.close()
@@ -24,12 +24,12 @@ internal class CloseableStore {
      */
     fun addCloseable(key: String, closeable: AutoCloseable) {
         if (closed) {
-            closeSilently(closeable)
+            closeWithRuntimeException(closeable)
             return
         }
         val oldCloseable: AutoCloseable?
         synchronized(lock) { oldCloseable = keyedCloseables.put(key, closeable) }
-        closeSilently(oldCloseable)
+        closeWithRuntimeException(oldCloseable)
     }
 
     /**
@@ -40,8 +40,8 @@ internal class CloseableStore {
         if (closed) return
         closed = true
         synchronized(lock) {
-            keyedCloseables.forEach { (_, value) -> closeSilently(value) }
-            closeables.forEach { closeSilently(it) }
+            keyedCloseables.forEach { (_, value) -> closeWithRuntimeException(value) }
+            closeables.forEach { closeWithRuntimeException(it) }
             closeables.clear()
         }
     }

@@ -6,6 +6,5 @@ import kotlin.reflect.KClass
  * Returns null for classes without a qualified name, such as local or anonymous classes.
  */
 fun <T : Any> KClass<T>.keyOf(): String? {
-    val canonicalName = this.qualifiedName
-    return canonicalName
+    return this.qualifiedName
 }

@@ -105,7 +105,7 @@ class SelriVioApplication: Application(), LifecycleObserver {
     fun onMoveToForeground() {
         // Skips the app-open ad when no activity is registered or the registered one has ads
         // disabled.
-        if (activity != null && (activity as BaseActivity).adsEnabled) {
+        if (activity != null && activity!!.adsEnabled) {
             activity?.showAdView()
             AdManager.showAppOpenAd(activity!!)
         }

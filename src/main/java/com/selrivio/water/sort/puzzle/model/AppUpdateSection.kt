@@ -15,7 +15,7 @@ enum class AppUpdateSection(private val id: Int) {
         private val sections = HashMap<Int, AppUpdateSection>()
 
         init {
-            for (section in AppUpdateSection.entries.toTypedArray()) {
+            for (section in AppUpdateSection.entries) {
                 sections[section.id] = section
             }
         }

@@ -100,7 +100,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
         private val levels = hashMapOf<Int, DifficultyLevel>()
 
         init {
-            entries.toTypedArray().forEach {
+            entries.forEach {
                 levels[it.id] = it
             }
         }
@@ -136,7 +136,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
          * Stores the numeric id rather than the name, so renaming an entry keeps saved choices,
          * but changing an id does not.
          */
-        fun setDisplayLevel(level: DifficultyLevel) =
+        fun setSelectedLevel(level: DifficultyLevel) =
             PreferenceStore.putInt(
                 SelriVioApplication.instance,
                 "PREF_DIFFICULTY_LEVEL",

@@ -23,7 +23,7 @@ enum class FirebasePushNotificationType(
             try {
                 return Gson().fromJson(
                     json, ChaseBackPushNotificationData::class.java
-                ) as PushNotificationData
+                )
             } catch (e: Exception) {
                 Logger.logException(FirebasePushNotification::class.java.simpleName, e)
             }
@@ -86,7 +86,7 @@ enum class FirebasePushNotificationType(
         private val types = hashMapOf<Int, FirebasePushNotificationType>()
 
         init {
-            entries.toTypedArray().forEach {
+            entries.forEach {
                 types[it.id] = it
             }
         }

@@ -190,7 +190,7 @@ class Tube(var id: Int, val colors: ArrayList<Color>) {
 
     fun tubeCenterX(): Float {
         // Example: x = 100 and tubeWidth = 40 give 120.
-        return (startFPoint!!.x.toFloat() + BoardLayout.tubeWidth / 2).toFloat()
+        return (startFPoint!!.x + BoardLayout.tubeWidth / 2).toFloat()
     }
 
     companion object {

@@ -45,22 +45,22 @@ class UserPuzzleData() {
      * modification time keep the larger value, and upSyncPending stays true if either side is
      * true.
      */
-    fun consume(ch: UserPuzzleData) {
-        if (winCount < ch.winCount) {
-            winCount = ch.winCount
+    fun consume(other: UserPuzzleData) {
+        if (winCount < other.winCount) {
+            winCount = other.winCount
         }
 
-        if (loseCount < ch.loseCount) {
-            loseCount = ch.loseCount
+        if (loseCount < other.loseCount) {
+            loseCount = other.loseCount
         }
 
         // 0 means no best move record yet
-        if (ch.bestMoveRecord != 0 && (bestMoveRecord == 0 || bestMoveRecord > ch.bestMoveRecord)) {
-            bestMoveRecord = ch.bestMoveRecord
+        if (other.bestMoveRecord != 0 && (bestMoveRecord == 0 || bestMoveRecord > other.bestMoveRecord)) {
+            bestMoveRecord = other.bestMoveRecord
         }
-        if (lastModificationTime < ch.lastModificationTime) {
-            lastModificationTime = ch.lastModificationTime
+        if (lastModificationTime < other.lastModificationTime) {
+            lastModificationTime = other.lastModificationTime
         }
-        upSyncPending = upSyncPending || ch.upSyncPending
+        upSyncPending = upSyncPending || other.upSyncPending
     }
 }

@@ -80,7 +80,6 @@ abstract class BaseActivity : AppCompatActivity() {
         // The launcher screen shows no ads.
         adsEnabled = this !is LauncherActivity
 
-        val intent = intent
         if (intent.hasExtra("notification_id")) {
             // -1 covers both an explicit -1 and a value that is not an int; either is logged as a
             // deep link click.

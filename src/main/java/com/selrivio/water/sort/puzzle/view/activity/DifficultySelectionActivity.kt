@@ -176,7 +176,7 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
      */
     private fun selectLevel(difficulty: DifficultyLevel) {
         selectedLevel = difficulty
-        DifficultyLevel.setDisplayLevel(selectedLevel)
+        DifficultyLevel.setSelectedLevel(selectedLevel)
         when (difficulty) {
             DifficultyLevel.EASY -> {
                 binding.easyButton.setBackgroundResource(R.drawable.ic_selected_green)

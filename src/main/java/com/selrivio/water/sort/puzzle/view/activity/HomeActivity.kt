@@ -166,7 +166,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener,
                     // EASY and skips difficulty selection. The level is set before starting the
                     // activity so the game screen reads it.
                     if (!PreferenceStore.getBoolean(this@HomeActivity, "PREF_IS_FIRST_GAME_HINT_SHOWN")) {
-                        DifficultyLevel.setDisplayLevel(DifficultyLevel.EASY)
+                        DifficultyLevel.setSelectedLevel(DifficultyLevel.EASY)
                         AnalyticsLogger.logEvent(
                             "FirstTimePlayButtonClicked",
                             "HomeScreen",

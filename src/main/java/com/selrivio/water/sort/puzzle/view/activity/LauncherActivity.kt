@@ -108,7 +108,7 @@ class LauncherActivity : BaseActivity() {
                     finish()
                 }
             }
-            (countDownTimer as CountDownTimer).start()
+            countDownTimer!!.start()
         }
     }
 }

@@ -539,7 +539,7 @@ class PuzzleGamePlayActivity : BaseGameActivity() {
             }
 
             val puzzle = PuzzleDao.getPuzzle(currentPuzzleId!!)
-            DifficultyLevel.setDisplayLevel(DifficultyLevel.valueOf(puzzle.difficultyLevelId))
+            DifficultyLevel.setSelectedLevel(DifficultyLevel.valueOf(puzzle.difficultyLevelId))
             if (restoreSavedGame) {
                 gameController = GameController.create(this, binding, puzzle, savedGame)
             } else {

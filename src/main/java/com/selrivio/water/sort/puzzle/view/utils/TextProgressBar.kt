@@ -29,7 +29,6 @@ class TextProgressBar(context: Context, attrs: AttributeSet) :
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val bounds = Rect()
-        val context = context
         textPaint!!.textSize = context.resources.getDimension(R.dimen.loading_text_sp_size)
         textPaint!!.typeface = FontUtils.loadBoldTypeface(context)
         textPaint!!.getTextBounds(text, 0, text!!.length, bounds)
